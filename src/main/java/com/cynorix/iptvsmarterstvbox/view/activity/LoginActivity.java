@@ -69,24 +69,26 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
     public static boolean isRegistering = false;
     public static boolean isLoggedIn = false;
     public static boolean isAutoLoginEnabled = true;
-    @BindView
+    @BindView(R.id.activity_login)
     LinearLayout activityLogin;
-    @BindView
+    @BindView(R.id.iv_logo)
     ImageView yourLogioTV;
-    @BindView
+    @BindView(R.id.cb_remember_me)
     CheckBox cbRememberMe;
-    @BindView
+    @BindView(R.id.bt_submit)
     Button loginBT;
-    @BindView
+    @BindView(R.id.view_log)
     TextView viewLog;
-    @BindView
+    @BindView(R.id.tv_login)
     TextView loginTV;
-    @BindView
-    EditText emailIdET, etName;
-    @BindView
+    @BindView(R.id.et_username)
+    EditText emailIdET;
+    @BindView(R.id.et_name)
+    EditText etName;
+    @BindView(R.id.et_server_url)
     EditText serverURLET;
     String multiUserName;
-    @BindView
+    @BindView(R.id.et_password)
     EditText passwordET;
     String savedUsername = "";
     String savedServerUrl = "";
@@ -606,9 +608,9 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
     public void showAccountError(String expDate) {
         hideLoading();
         if (!expDate.equals(""))
-            UrlUtils.showError(context, expDate);
+            UrlUtils.showToast(context, expDate);
         else
-            UrlUtils.showError(context, "Your Account is invalid or expired !");
+            UrlUtils.showToast(context, "Your Account is invalid or expired !");
     }
 
 
@@ -620,7 +622,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
     @Override
     public void showMessage(String message) {
         if (context != null && !message.isEmpty()) {
-            UrlUtils.showError(context, message);
+            UrlUtils.showToast(context, message);
         }
     }
 
@@ -771,7 +773,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
         UrlUtils.refreshState(context);
     }
 
-    @OnClick
+    @OnClick({R.id.bt_submit, R.id.view_log})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.bt_submit:

@@ -1,0 +1,28 @@
+package com.cynorix.iptvsmarterstvbox.miscelleneious.common;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+public class UrlUtils {
+
+    /** Applies the language saved in prefs "selected_language"; with none saved the locale stays. */
+    public static void refreshState(Context context) {
+        String language = context.getSharedPreferences("selected_language", Context.MODE_PRIVATE)
+                .getString("selected_language", "");
+        if (language.isEmpty()) {
+            return;
+        }
+        Resources res = context.getResources();
+        Configuration config = res.getConfiguration();
+        config.setLocale(new Locale(language));
+        res.updateConfiguration(config, res.getDisplayMetrics());
+    }
+
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,6 @@
+package com.cynorix.iptvsmarterstvbox.view.activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class NewDashboardActivity extends AppCompatActivity {
+}
