@@ -1,6 +1,11 @@
 package com.cynorix.iptvsmarterstvbox;
 
+import android.content.Context;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PortalServer;
 
 import java.util.concurrent.Callable;
 
@@ -9,6 +14,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the main looper until what the app does off it has come back. */
 public class TestSupport {
+    private static PortalServer portal;
+
+    public static PortalServer portal() throws Exception {
+        if (portal == null) {
+            portal = new PortalServer();
+        }
+        return portal;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The prefs a successful login at the portal stand-in writes. */
+    public static void saveLogin(String username, String password) throws Exception {
+        app().getSharedPreferences("loginPrefs", 0).edit().putString("username", username)
+                .putString("password", password).putString("serverUrl", "127.0.0.1")
+                .putString("serverPort", String.valueOf(portal().port())).commit();
+        app().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "ts").commit();
+        app().getSharedPreferences("timeFormat", 0).edit().putString("timeFormat", "HH:mm").commit();
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {

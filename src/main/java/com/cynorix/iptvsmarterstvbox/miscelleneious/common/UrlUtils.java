@@ -1,9 +1,14 @@
 package com.cynorix.iptvsmarterstvbox.miscelleneious.common;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.widget.Toast;
+
+import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
+import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase2;
+import com.cynorix.iptvsmarterstvbox.view.activity.ImportStreamsActivity;
 
 import java.util.Locale;
 
@@ -24,5 +29,17 @@ public class UrlUtils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Drops the channels and reads them from the portal again. */
+    public static void reloadChannels(Context context) {
+        new StreamDatabase2(context).clearStreams();
+        context.startActivity(new Intent(context, ImportStreamsActivity.class));
+    }
+
+    /** Drops the guide and reads it from the portal again. */
+    public static void reloadGuide(Context context) {
+        new StreamDatabase(context).getWritableDatabase().delete("epg", null, null);
+        context.startActivity(new Intent(context, ImportStreamsActivity.class));
     }
 }

@@ -16,7 +16,7 @@ public class StreamDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE server_url (url TEXT)");
-        db.execSQL("CREATE TABLE categories (category_id TEXT, category_name TEXT, type TEXT)");
+        db.execSQL("CREATE TABLE categories (category_id TEXT, category_name TEXT)");
         db.execSQL("CREATE TABLE streams (num TEXT, name TEXT, stream_id TEXT, category_id TEXT,"
                 + " category_name TEXT, epg_channel_id TEXT, logo TEXT, extension TEXT, type TEXT)");
         db.execSQL("CREATE TABLE epg (channel_id TEXT, start TEXT, stop TEXT, title TEXT)");

@@ -1,12 +1,12 @@
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.cynorix.iptvsmarterstvbox.TestSupport;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppState;
 import com.cynorix.iptvsmarterstvbox.model.database.MultiUserDatabase;
 import com.cynorix.iptvsmarterstvbox.network.RequestManager;
@@ -19,12 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.LicenceServer;
 import stubs.PortalServer;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,23 +40,18 @@ public class LoginActivityTest {
     @BeforeClass
     public static void startServers() throws Exception {
         licence = new LicenceServer();
-        portal = new PortalServer();
+        portal = TestSupport.portal();
         System.setProperty("licence.url", licence.url());
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopLicence() {
         licence.stop();
-        portal.stop();
     }
 
     @After
     public void resetState() {
         AppState.isMultiUser = false;
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static LoginActivity start() {
