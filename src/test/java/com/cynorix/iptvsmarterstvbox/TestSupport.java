@@ -3,6 +3,8 @@ package com.cynorix.iptvsmarterstvbox;
 import android.content.Context;
 import android.os.Looper;
 
+import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.PortalServer;
@@ -34,6 +36,18 @@ public class TestSupport {
                 .putString("serverPort", String.valueOf(portal().port())).commit();
         app().getSharedPreferences("allowedFormat", 0).edit().putString("allowedFormat", "ts").commit();
         app().getSharedPreferences("timeFormat", 0).edit().putString("timeFormat", "HH:mm").commit();
+    }
+
+    /** A row as the import writes it. */
+    public static void addStream(String type, String num, String name, String streamId, String categoryId,
+                                 String categoryName, String epgChannelId, String extension) {
+        new StreamDatabase(app()).getWritableDatabase().execSQL("INSERT INTO streams (num, name, stream_id,"
+                + " category_id, category_name, epg_channel_id, logo, extension, type) VALUES (?, ?, ?, ?, ?, ?, '', ?, ?)",
+                new Object[]{num, name, streamId, categoryId, categoryName, epgChannelId, extension, type});
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -27,6 +27,11 @@ public class UrlUtils {
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
+    /** The stream URL base as given, ending in "/". */
+    public static String formatUrl(String base) {
+        return base.endsWith("/") ? base : base + "/";
+    }
+
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }

@@ -1,9 +1,14 @@
 package com.cynorix.iptvsmarterstvbox.model.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import com.cynorix.iptvsmarterstvbox.model.LiveStream;
+
+import java.util.ArrayList;
 
 /** The app's one SQLite file: the portal's categories, streams and guide, and what the user keeps. */
 public class StreamDatabase extends SQLiteOpenHelper {
@@ -47,5 +52,30 @@ public class StreamDatabase extends SQLiteOpenHelper {
         db.delete("categories", null, null);
         db.delete("epg", null, null);
         db.delete("server_url", null, null);
+    }
+
+    /** Streams of a type ("live", "movie") in channel order: catId "0" all, "-2" those with no category. */
+    public ArrayList<LiveStream> getStreamsByCategory(String catId, String type) {
+        if (catId.equals("0")) {
+            return streams("type = ?", type);
+        }
+        return streams("type = ? AND category_id = ?", type, catId.equals("-2") ? "" : catId);
+    }
+
+    ArrayList<LiveStream> streams(String where, String... args) {
+        ArrayList<LiveStream> list = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT num, name, stream_id, category_id, category_name,"
+                + " epg_channel_id, logo, extension FROM streams WHERE " + where + " ORDER BY CAST(num AS INTEGER)", args);
+        while (c.moveToNext()) {
+            list.add(new LiveStream(c.getString(0), c.getString(1), c.getString(2), c.getString(3),
+                    c.getString(4), c.getString(5), c.getString(6), c.getString(7)));
+        }
+        c.close();
+        return list;
+    }
+
+    /** How many categories are locked. */
+    public int getLockCount() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "locks", "lock_status = ?", new String[]{"1"});
     }
 }

@@ -35,6 +35,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.titanium.tv.R;
 
 /**
@@ -137,7 +138,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         activity.getWindow().setAttributes(layoutParams);
     }
 
-    private void showStatus(String text) {
+    public void showStatus(String text) {
         overlay.findView(R.id.sfView).hide();
         overlay.findView(R.id.app_video_status).show6();
         overlay.findView(R.id.app_video_status_text).setText6(text);
@@ -229,7 +230,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                         seekEditor.apply();
 
                         // Reload with same values
-                        UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
+                        UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         play(currentStreamPrefix, currentStreamId, currentStreamExtension, currentKeepPaused);
                     }
                 }, 3000);
@@ -567,7 +568,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            com.a.b.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
 

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
@@ -49,7 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
     private static SharedPreferences timeFormatPrefs;
 
     VlcPlayer2 vlcPlayer;
@@ -450,12 +451,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     public boolean checkStoragePermission() {
@@ -485,7 +486,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadMovieList() {
-        int count = dbHelper.getFilterCount();
+        int count = dbHelper.getLockCount();
         movieList = dbHelper.getStreamsByCategory("0", "movie");
         if (count <= 0 || movieList == null) {
             playlist = movieList;
@@ -511,7 +512,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(appContext).a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(this);
+            new FileChooserDialog.Builder(appContext).initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(this);
         }
     }
 
@@ -1074,14 +1075,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 showNoChannelFound();
             } else {
                 playVideoAt(playlist, videoNumber);
+                startPlayback();
             }
-            startPlayback();
         }
     }
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long time = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
             seekTimeEditor = seekTimePrefs.edit();
