@@ -46,6 +46,15 @@ public class TestSupport {
                 new Object[]{num, name, streamId, categoryId, categoryName, epgChannelId, extension, type});
     }
 
+    /** A guide programme as the import writes it, its times in minutes from now. */
+    public static void addProgramme(String channelId, int startMinutes, int endMinutes, String title) {
+        java.text.SimpleDateFormat xmltv = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z");
+        long now = System.currentTimeMillis();
+        new StreamDatabase(app()).getWritableDatabase().execSQL("INSERT INTO epg (channel_id, start, stop, title)"
+                + " VALUES (?, ?, ?, ?)", new Object[]{channelId, xmltv.format(now + startMinutes * 60000L),
+                xmltv.format(now + endMinutes * 60000L), title});
+    }
+
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }

@@ -10,6 +10,8 @@ import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase2;
 import com.cynorix.iptvsmarterstvbox.view.activity.ImportStreamsActivity;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class UrlUtils {
@@ -30,6 +32,25 @@ public class UrlUtils {
     /** The stream URL base as given, ending in "/". */
     public static String formatUrl(String base) {
         return base.endsWith("/") ? base : base + "/";
+    }
+
+    /** An XMLTV time ("yyyyMMddHHmmss Z") in epoch milliseconds; 0 when it can't be read. */
+    public static Long toEpochMillis(String time) {
+        try {
+            return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(time).getTime();
+        } catch (ParseException e) {
+            return 0L;
+        }
+    }
+
+    public static boolean isAiring(Long start, Long end, Context context) {
+        long now = System.currentTimeMillis();
+        return start <= now && now < end;
+    }
+
+    /** How much of the programme has run, in percent (0..100). */
+    public static int airingProgress(Long start, Long end, Context context) {
+        return (int) ((System.currentTimeMillis() - start) * 100 / (end - start));
     }
 
     public static void showToast(Context context, String message) {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
+import com.cynorix.iptvsmarterstvbox.model.epg.EpgEntry;
 
 import java.util.ArrayList;
 
@@ -77,5 +78,38 @@ public class StreamDatabase extends SQLiteOpenHelper {
     /** How many categories are locked. */
     public int getLockCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "locks", "lock_status = ?", new String[]{"1"});
+    }
+
+    /** Streams of a type whose number is the typed digits as a number ("007" finds 7). */
+    public ArrayList<LiveStream> getStreamsByNumber(String digits, String type) {
+        return streams("type = ? AND CAST(num AS INTEGER) = CAST(? AS INTEGER)", type, digits);
+    }
+
+    /** The stream with this id in this category, or null. */
+    public LiveStream getStreamByCategoryAndId(String catId, String streamId) {
+        ArrayList<LiveStream> found = streams("category_id = ? AND stream_id = ?", catId, streamId);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The channel's guide programmes by start time. */
+    public ArrayList<EpgEntry> getEpgEntries(String epgChannelId) {
+        ArrayList<EpgEntry> list = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT start, stop, title FROM epg WHERE channel_id = ? ORDER BY start",
+                new String[]{epgChannelId});
+        while (c.moveToNext()) {
+            list.add(new EpgEntry(c.getString(0), c.getString(1), c.getString(2)));
+        }
+        c.close();
+        return list;
+    }
+
+    public ArrayList<CategoryRecord> getLockStatuses() {
+        ArrayList<CategoryRecord> list = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT category_id, lock_status FROM locks", null);
+        while (c.moveToNext()) {
+            list.add(new CategoryRecord(c.getString(0), c.getString(1)));
+        }
+        c.close();
+        return list;
     }
 }

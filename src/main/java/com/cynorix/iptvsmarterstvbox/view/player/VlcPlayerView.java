@@ -839,7 +839,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
                         seekTimeEditor.apply();
 
-                        UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
+                        UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
                         initPlayer(currentBase, currentId, currentExtension, currentPause);
                     }
                 }, 3000);
@@ -934,7 +934,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     public void onSurfacesDestroyed(IVLCVout arg0) {
     }
 
-    private void showStatus(String status) {
+    public void showStatus(String status) {
         // sfView stays hidden until initPlayer shows it again.
         viewBinder.findView(R.id.sfView).hide();
         viewBinder.findView(R.id.app_video_status).show4();

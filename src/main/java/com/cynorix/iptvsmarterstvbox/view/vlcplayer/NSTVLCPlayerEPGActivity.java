@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.FavouriteEntry;
@@ -51,13 +51,14 @@ import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamRepository;
 import com.cynorix.iptvsmarterstvbox.model.epg.EpgEntry;
 import com.cynorix.iptvsmarterstvbox.view.player.VlcPlayerView;
+import com.squareup.picasso.Picasso;
 import com.titanium.tv.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback
 {
     RelativeLayout settingsLayout, skyLayout;
     public RelativeLayout middleLayout;
@@ -247,7 +248,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             String chNumber = streams.get(index).getNum();
             int videoId = Integer.parseInt(streams.get(index).getStreamId());
             final String epgChannelID = streams.get(index).getEpgChannelId();
-            final String epgChannelLogo = streams.get(index).getStreamIcon();
+            final String epgChannelLogo = streams.get(index).getLogo();
 
             vlcPlayer.setSavedPosition(index);
 
@@ -300,12 +301,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -924,7 +925,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String videoId = channelMatch.get(0).getStreamId();
                             String videoTitle = channelMatch.get(0).getName();
                             String epgCID = channelMatch.get(0).getEpgChannelId();
-                            String epgCLG = channelMatch.get(0).getStreamIcon();
+                            String epgCLG = channelMatch.get(0).getLogo();
                             vlcPlayer.showStatus(searchQuery + " - " + videoTitle);
                             vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(videoId), allowedFormat, preferHardwareDecode);
                             vlcPlayer.retryCount = 0;
@@ -1101,7 +1102,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             videoSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateCurrentProgram(currentStreams.get(index).getEpgChannelId(), currentStreams.get(index).getStreamIcon());
+                                    updateCurrentProgram(currentStreams.get(index).getEpgChannelId(), currentStreams.get(index).getLogo());
                                 }
                             }, 300);
                             currentVideoId = Integer.parseInt(currentStreams.get(index).getStreamId());
@@ -1162,7 +1163,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             videoSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateCurrentProgram(currentStreams.get(index).getEpgChannelId(), currentStreams.get(index).getStreamIcon());
+                                    updateCurrentProgram(currentStreams.get(index).getEpgChannelId(), currentStreams.get(index).getLogo());
                                 }
                             }, 300);
                             currentVideoId = Integer.parseInt(currentStreams.get(index).getStreamId());
@@ -1223,10 +1224,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void openFilePicker() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerEPGActivity.this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(NSTVLCPlayerEPGActivity.this);
         }
     }
 
@@ -1364,7 +1365,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             ArrayList<FavouriteEntry> favourites = streamRepository.getFavourites("live");
             ArrayList<LiveStream> tempStreams = new ArrayList<LiveStream>();
             for (FavouriteEntry entry : favourites) {
-                LiveStream stream = new StreamDatabase(context).findStream(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
+                LiveStream stream = new StreamDatabase(context).getStreamByCategoryAndId(entry.getCategoryId(), String.valueOf(entry.getStreamId()));
                 if (stream != null) {
                     tempStreams.add(stream);
                 }
@@ -1408,22 +1409,22 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             epgPrefs.getString("selectedEPGShift", "");
             if (epgChannelID != null && !epgChannelID.equals("")) {
                 ArrayList<EpgEntry> epgList;
-                epgList = streamDb.getEpgByChannelId(epgChannelID);
+                epgList = streamDb.getEpgEntries(epgChannelID);
 
                 if (epgList != null) {
                     for (int i = 0; i < epgList.size(); i++) {
 
                         String startStrTime = epgList.get(i).getStart();
-                        String stopStrTime = epgList.get(i).getStop();
+                        String stopStrTime = epgList.get(i).getEnd();
 
                         String epgTitle = epgList.get(i).getTitle();
 
-                        Long startLongTime = UrlUtils.parseTime(startStrTime);
-                        Long stopLongTime = UrlUtils.parseTime(stopStrTime);
+                        Long startLongTime = UrlUtils.toEpochMillis(startStrTime);
+                        Long stopLongTime = UrlUtils.toEpochMillis(stopStrTime);
 
-                        if (UrlUtils.isNowBetween(startLongTime, stopLongTime, this)) {
+                        if (UrlUtils.isAiring(startLongTime, stopLongTime, this)) {
 
-                            int percentageCovered = UrlUtils.getProgressPercent(startLongTime, stopLongTime, this);
+                            int percentageCovered = UrlUtils.airingProgress(startLongTime, stopLongTime, this);
 
                             if (percentageCovered != 0) {
                                 int percentageRemaining = 100 - percentageCovered;
@@ -1433,17 +1434,17 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                     progressBar.setProgress(percentageRemaining);
                                     currentProgramText.setText("Now: " + epgTitle);
                                     currentTimeText.setText(timeFormat.format(startLongTime) + " - " + timeFormat.format(stopLongTime));
-                                    if (channelLogoUrl != null && !channelLogoUrl.equals("")) r.a(context).a(channelLogoUrl).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                    if (channelLogoUrl != null && !channelLogoUrl.equals("")) Picasso.with(context).load(channelLogoUrl).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                     if (i + 1 < epgList.size()) {
 
                                         String nextStartStrTime = epgList.get(i + 1).getStart();
-                                        String nextStopStrTime = epgList.get(i + 1).getStop();
+                                        String nextStopStrTime = epgList.get(i + 1).getEnd();
 
                                         String nextEpgTitle = epgList.get(i + 1).getTitle();
 
-                                        Long nextStartLongTime = UrlUtils.parseTime(nextStartStrTime);
-                                        Long nextStopLongTime = UrlUtils.parseTime(nextStopStrTime);
+                                        Long nextStartLongTime = UrlUtils.toEpochMillis(nextStartStrTime);
+                                        Long nextStopLongTime = UrlUtils.toEpochMillis(nextStopStrTime);
                                         nextTimeText.setText(timeFormat.format(nextStartLongTime) + " - " + timeFormat.format(nextStopLongTime));
                                         nextProgramText.setText("Next: " + nextEpgTitle);
                                     }
