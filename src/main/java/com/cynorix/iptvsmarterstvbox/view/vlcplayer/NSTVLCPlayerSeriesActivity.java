@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.utils.UrlUtils;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.DataManager;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
@@ -56,7 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     Handler switchHandler;
     Handler controlsHandler;
@@ -67,11 +67,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
 
     }
@@ -576,10 +576,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public void openFilePicker() {
         if (checkStoragePermission()) {
-            new a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -925,7 +925,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         getIntent().getStringExtra("VIDEO_TITLE");
         episodeList = DataManager.getInstance().getEpisodeList();
         seriesBaseUrl = "http://" + serverUrl + ":" + serverPort + "/series/" + username + "/" + password + "/";
-        streamUrl = UrlUtils.getFormattedUrl(seriesBaseUrl);
+        streamUrl = UrlUtils.formatUrl(seriesBaseUrl);
 
         seriesAdapter = new StreamDatabase(this);
 
@@ -1236,14 +1236,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             } else {
 
                 playEpisode(episodeList, openedStreamId);
+                restartPlayback();
             }
-            restartPlayback();
         }
     }
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long currentSeekTimeInMillisecond = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();

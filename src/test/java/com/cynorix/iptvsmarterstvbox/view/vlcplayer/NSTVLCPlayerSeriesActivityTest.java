@@ -1,0 +1,109 @@
+package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cynorix.iptvsmarterstvbox.model.DataManager;
+import com.cynorix.iptvsmarterstvbox.model.pojo.Episode;
+import com.titanium.tv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NSTVLCPlayerSeriesActivityTest {
+    private ActivityController<NSTVLCPlayerSeriesActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        saveLogin("demo", "demo");
+    }
+
+    @After
+    public void tearDown() {
+        DataManager.getInstance().setEpisodeList(null);
+    }
+
+    private static void handOverSeason() {
+        DataManager.getInstance().setEpisodeList(new ArrayList<>(Arrays.asList(new Episode("301", "Pilot", "mkv"),
+                new Episode("302", "Second Episode", "mp4"), new Episode("303", "Finale", "avi"))));
+    }
+
+    private NSTVLCPlayerSeriesActivity start(int openedStreamId) {
+        Intent intent = new Intent(app(), NSTVLCPlayerSeriesActivity.class).putExtra("OPENED_STREAM_ID", openedStreamId);
+        controller = Robolectric.buildActivity(NSTVLCPlayerSeriesActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private static String playing(NSTVLCPlayerSeriesActivity a) throws Exception {
+        return a.vlcPlayer.mediaPlayer.getMedia().getUri().toString();
+    }
+
+    private static String status(NSTVLCPlayerSeriesActivity a) {
+        return ((TextView) a.findViewById(R.id.app_video_status_text)).getText().toString();
+    }
+
+    private static void click(NSTVLCPlayerSeriesActivity a, int id) {
+        a.findViewById(id).performClick();
+        idleFor(0);
+    }
+
+    @Test
+    public void playsTheOpenedEpisode() throws Exception {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(302);
+        assertEquals(portal().url() + "/series/demo/demo/302.mp4", playing(a));
+        assertEquals("302 - Second Episode", status(a));
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheSeasonAndWrap() throws Exception {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(303);
+        click(a, R.id.exo_next);
+        assertEquals("301 - Pilot", status(a));
+        idleFor(1500);
+        assertEquals(portal().url() + "/series/demo/demo/301.mkv", playing(a));
+        click(a, R.id.exo_prev);
+        idleFor(1500);
+        assertEquals(portal().url() + "/series/demo/demo/303.avi", playing(a));
+        assertEquals("303 - Finale", status(a));
+    }
+
+    @Test
+    public void stopAndResumeComesBackAtTheSavedTime() throws Exception {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        a.vlcPlayer.mediaPlayer.setTime(42000);
+        controller.pause().stop().restart().resume();
+        idleFor(1000);
+        assertEquals(portal().url() + "/series/demo/demo/301.mkv", playing(a));
+        assertEquals(42000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void emptySeasonShowsNoChannelFound() {
+        DataManager.getInstance().setEpisodeList(new ArrayList<Episode>());
+        NSTVLCPlayerSeriesActivity a = start(301);
+        assertEquals(a.getString(R.string.no_channel_found), status(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
+        controller.pause().stop().destroy();
+    }
+}
