@@ -215,7 +215,7 @@ public class VideoPlayer implements IVLCVout.Callback
         this.activity.getWindow().setAttributes(attributes);
     }
 
-    private void showStatusText(String text) {
+    public void showStatusText(String text) {
 
         controls.findView(R.id.sfView).hide();
         controls.findView(R.id.app_video_status).show3();
@@ -318,7 +318,7 @@ public class VideoPlayer implements IVLCVout.Callback
                             seekEditor = seekPrefs.edit();
                             seekEditor.putString("currentSeekTime", String.valueOf(currentPosition));
                             seekEditor.apply();
-                            UrlUtils.showMessage(VideoPlayer.this.activity,VideoPlayer.this.activity.getResources().getString(R.string.play_back_error)+"("+retryCount+"/"+maxRetries+ ")");
+                            UrlUtils.showToast(VideoPlayer.this.activity,VideoPlayer.this.activity.getResources().getString(R.string.play_back_error)+"("+retryCount+"/"+maxRetries+ ")");
                             play(url, id, ext, pauseOnStart, durationMinutes);
                         }
                     }, 3000);

@@ -40,8 +40,9 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cynorix.iptvsmarterstvbox.data.database.StreamDatabase;
-import com.cynorix.iptvsmarterstvbox.data.database.StreamRepository;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
+import com.cynorix.iptvsmarterstvbox.model.database.StreamRepository;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.cynorix.iptvsmarterstvbox.view.player.VideoPlayer;
 import com.titanium.tv.R;
@@ -49,7 +50,7 @@ import com.titanium.tv.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public boolean controlsVisible = true;
     public long overlayDelayMs = 2500;
@@ -377,11 +378,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File folder) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
         dialog.getTag();
     }
 
@@ -422,10 +423,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public void showFolderChooser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(activityContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(activityContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -653,7 +654,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         String chkStartTime = getIntent().getStringExtra("STREAM_START_TIME");
         stopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
         timeshiftUrl = "http://" + serverUrl + ":" + serverPort + "/timeshift/" + username + "/" + password + "/" + stopTime + "/" + chkStartTime + "/";
-        streamUrl = UrlUtils.buildStreamUrl(timeshiftUrl);
+        streamUrl = UrlUtils.formatUrl(timeshiftUrl);
         dbHelper = new StreamDatabase(this);
         streamDbHelper = new StreamRepository(activityContext);
         mainHandler = new Handler();
