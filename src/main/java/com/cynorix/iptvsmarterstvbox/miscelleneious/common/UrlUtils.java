@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.widget.Toast;
 
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase2;
 import com.cynorix.iptvsmarterstvbox.view.activity.ImportStreamsActivity;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class UrlUtils {
@@ -46,5 +49,20 @@ public class UrlUtils {
     public static void reloadGuide(Context context) {
         new StreamDatabase(context).getWritableDatabase().delete("epg", null, null);
         context.startActivity(new Intent(context, ImportStreamsActivity.class));
+    }
+
+    /** Where recordings are kept; the live-TV recorder writes there too. */
+    private static File recordingsFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "TitaniumTV/Recordings");
+    }
+
+    /** The recorded files, by name (listFiles' order depends on the file system); no folder: none. */
+    public static File[] getRecordedFiles() {
+        File[] files = recordingsFolder().listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
     }
 }

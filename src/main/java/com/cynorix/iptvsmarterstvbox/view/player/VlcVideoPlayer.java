@@ -34,7 +34,7 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
 import com.app.errors.runtime.util.stack.trace.CrashLogger;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.utils.UrlUtils;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.titanium.tv.R;
 
 /**
@@ -345,7 +345,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     seekTimeEditor.apply();
                     // The message shows the attempt count, for example "(2/5)" on the second
                     // retry.
-                    UrlUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
+                    UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                     startPlayback(path, wasPaused);
 
                 }, 3000);

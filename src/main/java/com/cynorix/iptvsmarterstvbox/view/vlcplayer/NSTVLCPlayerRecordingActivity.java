@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
@@ -59,7 +60,7 @@ import java.util.List;
  * Controls hide 7 s after the last interaction. A popup picks audio and subtitle tracks and their
  * delays.
  */
-public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
     public Context context;
     public String currentPath;
     public View playButton, pauseButton, prevButton, nextButton, rewButton, ffwdButton, listButton, aspectRatioButton, subtitleButton, audioButton;
@@ -424,7 +425,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         if (channelList != null && channelList.size() > 0) {
             String fileTitle = channelList.get(index).getName();
             vlcPlayer.setSavedPosition(index);
-            vlcPlayer.playMedia(fileTitle);
+            vlcPlayer.setTitle(fileTitle);
             vlcPlayer.startPlayback(currentPath, loopEnabled);
             // This path sets pendingSeek to true, while the prev/next switches set it to false
             // after starting playback.
@@ -611,12 +612,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -701,10 +702,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // The browser opens only once read permission is already granted. It starts at the root of
         // external storage.
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -780,7 +781,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             // The position in ms is saved before the player is released, because reading it
             // afterwards is not possible through the same player.
             long recordingTime = vlcPlayer.mediaPlayer.getTime();
@@ -800,10 +801,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             vlcPlayer.enterImmersiveMode();
             if (fileList != null && fileList.size() != 0) {
                 playFile(fileList, currentIndex);
+                refreshPlayer();
             } else {
                 showNoChannel();
             }
-            refreshPlayer();
         }
     }
 
@@ -921,7 +922,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 String fileTitle = fileList.get(currentPosition).getName();
                                 currentIndex = currentPosition;
                                 currentPath = fileList.get(currentPosition).getAbsolutePath();
-                                vlcPlayer.playMedia(fileTitle);
+                                vlcPlayer.setTitle(fileTitle);
                                 // The title is sent right away, but playback of the new path
                                 // starts 1.5 s later. currentPath is read when the runnable runs,
                                 // so it is the path of the most recent choice.
@@ -960,7 +961,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 String fileTitle = fileList.get(currentPosition).getName();
                                 currentIndex = currentPosition;
                                 currentPath = fileList.get(currentPosition).getAbsolutePath();
-                                vlcPlayer.playMedia(fileTitle);
+                                vlcPlayer.setTitle(fileTitle);
                                 trackHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
