@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.cynorix.iptvsmarterstvbox.model.Category;
 import com.cynorix.iptvsmarterstvbox.model.LiveStream;
 import com.cynorix.iptvsmarterstvbox.model.epg.EpgEntry;
 
@@ -61,6 +62,28 @@ public class StreamDatabase extends SQLiteOpenHelper {
             return streams("type = ?", type);
         }
         return streams("type = ? AND category_id = ?", type, catId.equals("-2") ? "" : catId);
+    }
+
+    public int countStreams(String catId, String type) {
+        return getStreamsByCategory(catId, type).size();
+    }
+
+    public ArrayList<LiveStream> getStreamsById(int streamId) {
+        return streams("stream_id = ?", String.valueOf(streamId));
+    }
+
+    /** The live categories in the portal's order. */
+    public ArrayList<Category> getCategories() {
+        ArrayList<Category> list = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT category_id, category_name FROM categories ORDER BY rowid", null);
+        while (c.moveToNext()) {
+            Category category = new Category();
+            category.setId(c.getString(0));
+            category.setName(c.getString(1));
+            list.add(category);
+        }
+        c.close();
+        return list;
     }
 
     ArrayList<LiveStream> streams(String where, String... args) {

@@ -179,7 +179,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showStatus(String message) {
+    public void showStatus(String message) {
         // Show the status text
         overlays.findView(R.id.sfView).hide();
         overlays.findView(R.id.app_video_status).show2();

@@ -60,7 +60,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppState;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.cynorix.iptvsmarterstvbox.model.Category;
@@ -74,6 +74,7 @@ import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SettingsActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.ChannelListAdapter;
 import com.cynorix.iptvsmarterstvbox.view.player.VlcPlayer;
+import com.squareup.picasso.Picasso;
 import com.titanium.tv.R;
 
 import java.io.File;
@@ -83,7 +84,7 @@ import java.util.Calendar;
 
 public class NSTVLCPlayerSkyActivity extends
         AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback,View.OnClickListener ,com.afollestad.materialdialogs.b.a_2.b_2
+        SurfaceHolder.Callback,View.OnClickListener ,FileChooserDialog.FileCallback
 {
 
     private static SharedPreferences downloadStatusPrefs;
@@ -553,11 +554,11 @@ public class NSTVLCPlayerSkyActivity extends
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -815,7 +816,7 @@ public class NSTVLCPlayerSkyActivity extends
                                     currentProgramText.setText(context.getResources().getString(R.string.now) + event_title);
                                     currentTimeText.setText(timeFormatter.format(start_time) + " - " + timeFormatter.format(end_time));
                                     if (channelLogoUrl != null && !channelLogoUrl.equals("")) {
-                                        r.a(context).a(channelLogoUrl).a(80,55).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                        Picasso.with(context).load(channelLogoUrl).resize(80,55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if(Build.VERSION.SDK_INT >= 21){
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -902,7 +903,7 @@ public class NSTVLCPlayerSkyActivity extends
         getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
         streamBaseUrl = "http://" + defaultUrl + ":" + defaultPort + "/live"+"/"+username+"/"+password+"/";
-        streamUrl = UrlUtils.buildToken(streamBaseUrl);
+        streamUrl = UrlUtils.formatUrl(streamBaseUrl);
 
         database = new StreamDatabase(this);
         liveStreamStore = new StreamRepository(context);
@@ -1085,7 +1086,7 @@ public class NSTVLCPlayerSkyActivity extends
             }
         }
 
-        int favouriteCategoryCount = database.countFavouriteCategories();
+        int favouriteCategoryCount = database.getLockCount();
         favouriteCategoryIds = loadFavouriteCategoryIds();
 
         if (favouriteCategoryCount > 0 && categories != null) {
@@ -1171,11 +1172,11 @@ public class NSTVLCPlayerSkyActivity extends
     AppBarLayout appBarLayout;
 
     private ArrayList<String> loadFavouriteCategoryIds() {
-        categoryRecords = database.getCategoryRecords();
+        categoryRecords = database.getLockStatuses();
 
         if (categoryRecords != null) {
             for (CategoryRecord record : categoryRecords) {
-                if (record.getFavourite().equals("1")) {
+                if (record.getLockStatus().equals("1")) {
                     favouriteCategoryIds.add(record.getCategoryId());
                 }
             }
@@ -1195,7 +1196,7 @@ public class NSTVLCPlayerSkyActivity extends
     protected void onResume() {
         super.onResume();
 
-        UrlUtils.refreshUser(context);
+        UrlUtils.refreshState(context);
 
         resetSearch();
 
@@ -1339,8 +1340,8 @@ public class NSTVLCPlayerSkyActivity extends
             filteredStreams.clear();
         }
 
-        int favouriteCategoryCount = database.countFavouriteCategories();
-        liveStreams = database.getLiveStreams("0", "live");
+        int favouriteCategoryCount = database.getLockCount();
+        liveStreams = database.getStreamsByCategory("0", "live");
         if (favouriteCategoryCount > 0 && liveStreams != null) {
             if (favouriteCategoryIds != null) {
                 categoryFilteredStreams = filterChannelsByCategory(liveStreams, favouriteCategoryIds);
@@ -1772,7 +1773,7 @@ public class NSTVLCPlayerSkyActivity extends
         }
 
         if(database != null){
-            selectedStreams = database.getLiveStreams(selectedCategoryId, "live");
+            selectedStreams = database.getStreamsByCategory(selectedCategoryId, "live");
         }
 
         if (categoryTitle != null) {
@@ -1910,7 +1911,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     public void showSubtitleBrowser() {
         if(checkStoragePermission()){
-            new com.afollestad.materialdialogs.b.a_2.a_3(context).a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(NSTVLCPlayerSkyActivity.this);
+            new FileChooserDialog.Builder(context).initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(NSTVLCPlayerSkyActivity.this);
         }
     }
 
@@ -2601,7 +2602,7 @@ public class NSTVLCPlayerSkyActivity extends
 
                                 boolean isAllowedCategory = true;
 
-                                if (database.countFavouriteCategories() > 0 && liveStreams != null && favouriteCategoryIds != null) {
+                                if (database.getLockCount() > 0 && liveStreams != null && favouriteCategoryIds != null) {
                                     isAllowedCategory = !containsAllowedCategory(liveStreams, favouriteCategoryIds);
                                 }
 
