@@ -55,6 +55,16 @@ public class TestSupport {
                 xmltv.format(now + endMinutes * 60000L), title});
     }
 
+    /** A click as the user makes it; the main looper then runs what it posted (ButterKnife's debounce too). */
+    public static void click(android.app.Activity a, int id) {
+        a.findViewById(id).performClick();
+        idleFor(0);
+    }
+
+    public static String text(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }

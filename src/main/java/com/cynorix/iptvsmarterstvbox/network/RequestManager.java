@@ -76,11 +76,15 @@ public class RequestManager {
 
     public static String readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buf.write(chunk, 0, n);
-        }
+        copy(in, buf);
         in.close();
         return buf.toString("UTF-8");
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            out.write(chunk, 0, n);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase2;
+import com.cynorix.iptvsmarterstvbox.network.RequestManager;
 import com.cynorix.iptvsmarterstvbox.view.activity.ImportStreamsActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.LoginActivity;
 import com.titanium.tv.R;
@@ -152,10 +153,7 @@ public class UrlUtils {
                 folder.mkdirs();
                 try (InputStream in = new URL(baseUrl + streamId + "." + ext).openStream();
                      OutputStream out = new FileOutputStream(new File(folder, name + "." + ext))) {
-                    byte[] chunk = new byte[8192];
-                    for (int n; (n = in.read(chunk)) > 0; ) {
-                        out.write(chunk, 0, n);
-                    }
+                    RequestManager.copy(in, out);
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
                 }

@@ -3,7 +3,6 @@ package com.cynorix.iptvsmarterstvbox.view.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.cynorix.iptvsmarterstvbox.TestSupport;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.LicenceServer;
 import stubs.PortalServer;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,11 +60,6 @@ public class LoginActivityTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Class<?> waitForNextActivity(Activity a) throws Exception {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.titanium.tv.R;
 
@@ -15,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
@@ -38,15 +39,6 @@ public class NSTVLCPlayerArchiveActivityTest {
                 .putExtra("STREAM_START_TIME", "2026-12-16:20-00").putExtra("STREAM_STOP_TIME", "90");
         controller = Robolectric.buildActivity(NSTVLCPlayerArchiveActivity.class, intent).setup();
         return controller.get();
-    }
-
-    private static String text(NSTVLCPlayerArchiveActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(NSTVLCPlayerArchiveActivity a, int id) {
-        a.findViewById(id).performClick();
-        idleFor(0);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
 import com.titanium.tv.R;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addProgramme;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addStream;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
@@ -53,10 +53,6 @@ public class NSTVLCPlayerEPGActivityTest {
 
     private static String live(String streamId) throws Exception {
         return portal().url() + "/live/demo/demo/" + streamId + ".ts";
-    }
-
-    private static String text(NSTVLCPlayerEPGActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(NSTVLCPlayerEPGActivity a, int... keys) {

@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
@@ -59,12 +61,7 @@ public class NSTVLCPlayerRecordingActivityTest {
     }
 
     private static String title(NSTVLCPlayerRecordingActivity a) {
-        return ((TextView) a.findViewById(R.id.app_video_title)).getText().toString();
-    }
-
-    private static void click(NSTVLCPlayerRecordingActivity a, int id) {
-        a.findViewById(id).performClick();
-        idleFor(0);
+        return text(a, R.id.app_video_title);
     }
 
     @Test

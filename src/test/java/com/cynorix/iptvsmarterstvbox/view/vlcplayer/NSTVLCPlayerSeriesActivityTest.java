@@ -2,7 +2,6 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.model.DataManager;
 import com.cynorix.iptvsmarterstvbox.model.pojo.Episode;
@@ -19,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
@@ -56,12 +57,7 @@ public class NSTVLCPlayerSeriesActivityTest {
     }
 
     private static String status(NSTVLCPlayerSeriesActivity a) {
-        return ((TextView) a.findViewById(R.id.app_video_status_text)).getText().toString();
-    }
-
-    private static void click(NSTVLCPlayerSeriesActivity a, int id) {
-        a.findViewById(id).performClick();
-        idleFor(0);
+        return text(a, R.id.app_video_status_text);
     }
 
     @Test

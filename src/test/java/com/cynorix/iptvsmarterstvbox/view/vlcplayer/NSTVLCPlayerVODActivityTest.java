@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addStream;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
@@ -59,12 +61,7 @@ public class NSTVLCPlayerVODActivityTest {
     }
 
     private static String status(NSTVLCPlayerVODActivity a) {
-        return ((TextView) a.findViewById(R.id.app_video_status_text)).getText().toString();
-    }
-
-    private static void click(NSTVLCPlayerVODActivity a, int id) {
-        a.findViewById(id).performClick();
-        idleFor(0);
+        return text(a, R.id.app_video_status_text);
     }
 
     @Test
