@@ -1304,7 +1304,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 showNoChannels();
             }
         }
-        startPlayback();
+        if (currentStreams != null && currentStreams.size() != 0) startPlayback();
     }
 
     @Override

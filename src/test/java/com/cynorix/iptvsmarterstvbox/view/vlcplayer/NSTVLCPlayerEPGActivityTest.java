@@ -21,6 +21,7 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,13 @@ public class NSTVLCPlayerEPGActivityTest {
         a.findViewById(R.id.exo_next).performClick();
         idleFor(1500);
         assertEquals(live("103"), playing(a));
+    }
+
+    @Test
+    public void categoryWithNoChannelsSaysSoAndStaysOpen() {
+        NSTVLCPlayerEPGActivity a = start(99, 0);
+        assertEquals(a.getString(R.string.no_channel_found), text(a, R.id.app_video_status_text));
+        assertFalse(a.isFinishing());
     }
 
     @Test
