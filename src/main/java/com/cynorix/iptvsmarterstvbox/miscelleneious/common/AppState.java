@@ -5,6 +5,6 @@ public class AppState {
     public static boolean isMultiUser = false;
     public static boolean isAddingUser = false;
     public static boolean refreshNeeded = false;
-    public static boolean streamActive = false;
+    public static boolean streamActive = true;
     public static String portal = "";
 }

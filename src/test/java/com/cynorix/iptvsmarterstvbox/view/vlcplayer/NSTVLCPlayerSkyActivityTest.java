@@ -48,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NSTVLCPlayerSkyActivityTest {
+    /** The app's own start state, put back after each test that changed it. */
+    private static final boolean STREAM_ACTIVE_AT_START = AppState.streamActive;
     private NSTVLCPlayerSkyActivity a;
 
     @Before
@@ -71,7 +73,7 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @After
     public void tearDown() {
-        AppState.streamActive = false;
+        AppState.streamActive = STREAM_ACTIVE_AT_START;
     }
 
     private String playing() {
@@ -126,6 +128,14 @@ public class NSTVLCPlayerSkyActivityTest {
         assertEquals(4, list().getCount());
         assertEquals(live("101"), playing());
         assertEquals("1 - News One", text(R.id.app_video_status_text));
+    }
+
+    @Test
+    public void tappingTheVideoRightAfterOpeningGoesFullScreen() {
+        a.findViewById(R.id.app_video_box).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.ll_layout_to_hide_1).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_layout_to_hide_4).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.rl_toolbar).getVisibility());
     }
 
     @Test
