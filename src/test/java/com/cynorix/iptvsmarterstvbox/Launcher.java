@@ -43,11 +43,19 @@ public class Launcher {
             type(login, R.id.et_password, "password");
             type(login, R.id.et_server_url, "server");
             login.findViewById(R.id.bt_submit).performClick();
-            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                    || shadowOf(login).peekNextStartedActivity() != null);
-            Intent next = shadowOf(login).getNextStartedActivity();
-            System.out.println(next != null ? "Opens " + next.getComponent().getShortClassName()
-                    : "Toast: " + ShadowToast.getTextOfLatestToast());
+            CharSequence error = null;
+            for (int id : new int[]{R.id.et_name, R.id.et_username, R.id.et_password, R.id.et_server_url}) {
+                error = error != null ? error : ((EditText) login.findViewById(id)).getError();
+            }
+            if (error != null) {
+                System.out.println("Error: " + error);
+            } else {
+                TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                        || shadowOf(login).peekNextStartedActivity() != null);
+                Intent next = shadowOf(login).getNextStartedActivity();
+                System.out.println(next != null ? "Opens " + next.getComponent().getShortClassName()
+                        : "Toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
         licence.stop();
         portal.stop();
