@@ -806,6 +806,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                     serverUrlEditor.putString("serverUrlMAG", serverUrl);
                     serverUrlEditor.apply();
                     if (AppState.isMultiUser) {
+                        AppState.portal = serverUrl;
                         try {
                             loginApi.validateLogin(username, password);
                         } catch (Exception e) {

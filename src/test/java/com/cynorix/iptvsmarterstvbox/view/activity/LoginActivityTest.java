@@ -3,7 +3,9 @@ package com.cynorix.iptvsmarterstvbox.view.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cynorix.iptvsmarterstvbox.TestSupport;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppState;
@@ -97,35 +99,43 @@ public class LoginActivityTest {
         assertNull(RequestManager.params);
     }
 
-    private LoginActivity addUser(String username, String password) {
+    private LoginActivity addUser(String username, String password, String server) {
         AppState.isMultiUser = true;
         LoginActivity a = start();
         type(a, R.id.et_username, username);
         type(a, R.id.et_password, password);
-        type(a, R.id.et_server_url, portal.url());
+        type(a, R.id.et_server_url, server);
         click(a, R.id.bt_submit);
         return a;
     }
 
     @Test
     public void addingAPortalUserSavesTheLoginAndOpensTheUserList() throws Exception {
-        LoginActivity a = addUser("demo", "demo");
+        LoginActivity a = addUser("demo", "demo", portal.url());
         assertEquals(MultiUserActivity.class, waitForNextActivity(a));
         assertEquals(a.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
         SharedPreferences login = app().getSharedPreferences("loginPrefs", 0);
         assertEquals("demo", login.getString("username", ""));
         assertEquals("127.0.0.1", login.getString("serverUrl", ""));
         assertEquals(String.valueOf(portal.port()), login.getString("serverPort", ""));
-        assertTrue(new MultiUserDatabase(app()).userExists("Demo Portal", "demo", "demo", AppState.portal));
+        MultiUserDatabase users = new MultiUserDatabase(app());
+        assertTrue(users.userExists("Demo Portal", "demo", "demo", portal.url()));
+        PortalServer other = new PortalServer();
+        ShadowToast.reset();
+        LoginActivity b = addUser("demo", "demo", other.url());
+        assertEquals(MultiUserActivity.class, waitForNextActivity(b));
+        assertEquals(a.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(users.userExists("Demo Portal", "demo", "demo", other.url()));
+        other.stop();
     }
 
     @Test
     public void portalRefusalsShowTheirToasts() throws Exception {
-        addUser("demo", "wrong");
+        addUser("demo", "wrong", portal.url());
         waitForToast();
         assertEquals(app().getString(R.string.invalid_details), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        LoginActivity a = addUser("old", "old");
+        LoginActivity a = addUser("old", "old", portal.url());
         waitForToast();
         assertEquals(app().getString(R.string.invalid_status) + "Expired", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -150,10 +160,17 @@ public class LoginActivityTest {
     @Test
     public void viewLogOpensTheUserList() throws Exception {
         AppState.isMultiUser = true;
-        new MultiUserDatabase(app()).addUser("Home", "demo", "demo", "");
+        new MultiUserDatabase(app()).addUser("Home", "demo", "demo", "http://home");
+        new MultiUserDatabase(app()).addUser("Work", "demo", "demo", "http://work");
         LoginActivity a = start();
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.view_log).getVisibility());
         click(a, R.id.view_log);
-        assertEquals(MultiUserActivity.class, waitForNextActivity(a));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(MultiUserActivity.class.getName(), next.getComponent().getClassName());
+        MultiUserActivity users = Robolectric.buildActivity(MultiUserActivity.class, next).setup().get();
+        ListView list = (ListView) ((ViewGroup) users.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, list.getCount());
+        assertEquals("Home", list.getItemAtPosition(0));
+        assertEquals("Work", list.getItemAtPosition(1));
     }
 }
