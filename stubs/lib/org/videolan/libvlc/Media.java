@@ -17,6 +17,10 @@ public class Media {
         this(libVLC, Uri.fromFile(new java.io.File(path)));
     }
 
+    /** The player that it was set on keeps its own reference. */
+    public void release() {
+    }
+
     public Uri getUri() {
         return uri;
     }

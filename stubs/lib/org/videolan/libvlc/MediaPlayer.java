@@ -3,7 +3,8 @@
  * only the members this app calls. It fetches and decodes nothing. play() reports Buffering then
  * Playing on the main looper (EncounteredError with no media); time, position, delays and the
  * selected tracks are kept as set; scale and aspect ratio change nothing, as no video is drawn.
- * It has no tracks unless a test gives some with giveTracks.
+ * It has no tracks unless a test gives some with giveTracks, and reaches no end or error unless a
+ * test reports one. Once released it sends no event and, as the native player, refuses playback calls.
  */
 package org.videolan.libvlc;
 
@@ -62,7 +63,7 @@ public class MediaPlayer {
     private final IVLCVout vout = new Vout();
     private EventListener listener;
     private Media media;
-    private boolean playing;
+    private boolean playing, released;
     private long time, audioDelay, spuDelay;
     private float position;
     private int audioTrack = -1, spuTrack = -1;
@@ -75,6 +76,7 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        live();
         this.media = media;
     }
 
@@ -83,6 +85,7 @@ public class MediaPlayer {
     }
 
     public void play() {
+        live();
         if (media == null) {
             send(Event.EncounteredError);
             return;
@@ -93,19 +96,42 @@ public class MediaPlayer {
     }
 
     public void pause() {
+        live();
         playing = false;
     }
 
     public void stop() {
+        live();
         playing = false;
         send(Event.Stopped);
+    }
+
+    public void release() {
+        released = true;
+        playing = false;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /** For tests: the native player reports this event (EndReached at the media's end, EncounteredError). */
+    public void report(int type) {
+        playing = false;
+        send(type);
+    }
+
+    private void live() {
+        if (released) {
+            throw new IllegalStateException("can't get VLCObject instance");
+        }
     }
 
     private void send(final int type) {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener != null && !released) {
                     listener.onEvent((VLCEvent) new Event(type));
                 }
             }
@@ -113,22 +139,27 @@ public class MediaPlayer {
     }
 
     public boolean isPlaying() {
+        live();
         return playing;
     }
 
     public long getTime() {
+        live();
         return time;
     }
 
     public void setTime(long time) {
+        live();
         this.time = time;
     }
 
     public float getPosition() {
+        live();
         return position;
     }
 
     public void setPosition(float position) {
+        live();
         this.position = position;
     }
 
