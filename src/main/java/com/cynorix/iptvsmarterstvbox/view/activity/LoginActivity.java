@@ -571,6 +571,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            hideLoading();
+                            Toast.makeText(this, context.getResources().getString(R.string.could_not_connect), Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -581,6 +583,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                     }
                 } catch (Exception e) {
                     Log.e("Login check", e.getMessage());
+                    hideLoading();
+                    Toast.makeText(this, context.getResources().getString(R.string.could_not_connect), Toast.LENGTH_SHORT).show();
                 }
             }
         }

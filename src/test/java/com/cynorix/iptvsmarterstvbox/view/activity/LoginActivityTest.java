@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.LicenceServer;
@@ -172,5 +173,21 @@ public class LoginActivityTest {
         assertEquals(2, list.getCount());
         assertEquals("Home", list.getItemAtPosition(0));
         assertEquals("Work", list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void aLicenceReplyThatIsNotJsonEndsTheWaitWithItsToast() throws Exception {
+        System.setProperty("licence.url", portal.url() + "/xmltv.php?username=demo&password=demo");
+        try {
+            LoginActivity a = start();
+            type(a, R.id.et_username, "demo");
+            type(a, R.id.et_password, "demo");
+            click(a, R.id.bt_submit);
+            waitForToast();
+            assertEquals(a.getString(R.string.could_not_connect), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("licence.url", licence.url());
+        }
     }
 }
