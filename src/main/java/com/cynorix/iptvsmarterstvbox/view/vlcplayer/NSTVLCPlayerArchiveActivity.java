@@ -535,6 +535,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekOverlayHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs + 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -551,6 +552,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0f);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -575,6 +577,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekOverlayHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs - 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -591,6 +594,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     vlcPlayer.mediaPlayer.setPosition(0f);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

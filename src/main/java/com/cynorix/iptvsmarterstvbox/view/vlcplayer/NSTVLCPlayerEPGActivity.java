@@ -781,6 +781,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     protected void onDestroy()
     {
         super.onDestroy();
+        numberInputHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null)
         {
             vlcPlayer.releasePlayer();
@@ -926,6 +927,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String videoTitle = channelMatch.get(0).getName();
                             String epgCID = channelMatch.get(0).getEpgChannelId();
                             String epgCLG = channelMatch.get(0).getLogo();
+                            playingIndex = Integer.parseInt(channelMatch.get(0).getNum());
+                            vlcPlayer.setSavedPosition(findStreamIndex(currentStreams, playingIndex));
                             vlcPlayer.showStatus(searchQuery + " - " + videoTitle);
                             vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(videoId), allowedFormat, preferHardwareDecode);
                             vlcPlayer.retryCount = 0;
@@ -1082,6 +1085,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             final String streamName = currentStreams.get(index).getName();
                             String chNumber = currentStreams.get(index).getNum();
                             String videoId = currentStreams.get(index).getStreamId();
+                            playingIndex = Integer.parseInt(chNumber);
                             vlcPlayer.showStatus(chNumber + " - " + streamName);
                             SharedPreferences.Editor openWeasel = openedVideoPrefs.edit();
 
@@ -1137,11 +1141,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         channelChanging = true;
                         final int index = vlcPlayer.getSavedPosition();
 
-                        if (currentStreams != null && index <= currentStreams.size() - 1) {
+                        if (currentStreams != null && index >= 0 && index <= currentStreams.size() - 1) {
 
                             final String streamName = currentStreams.get(index).getName();
                             String chNumber = currentStreams.get(index).getNum();
                             String videoId = currentStreams.get(index).getStreamId();
+                            playingIndex = Integer.parseInt(chNumber);
                             vlcPlayer.showStatus(chNumber + " - " + streamName);
 
                             SharedPreferences.Editor openWeasel = openedVideoPrefs.edit();
@@ -1263,6 +1268,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     protected void onPause() {
         super.onPause();
         paused = true;
+        controlHandler.removeCallbacksAndMessages(null);
         cancelHideControls();
         showControls();
         scheduleHideControls();

@@ -781,6 +781,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     @Override
     protected void onStop() {
+        trackHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             // The position in ms is saved before the player is released, because reading it
             // afterwards is not possible through the same player.
@@ -916,9 +917,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         int currentPosition = vlcPlayer.getSavedPosition();
                         if (fileList != null) {
                             // The index comes from playPrevious or playNext, which wrap within
-                            // fileList. This check guards fileList.get against an index past the
-                            // end.
-                            if (currentPosition <= fileList.size() - 1) {
+                            // fileList (an empty list gives -1). This check guards fileList.get
+                            // against an index outside the list.
+                            if (currentPosition >= 0 && currentPosition <= fileList.size() - 1) {
                                 String fileTitle = fileList.get(currentPosition).getName();
                                 currentIndex = currentPosition;
                                 currentPath = fileList.get(currentPosition).getAbsolutePath();
@@ -988,6 +989,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
 
                         // Each press adds or subtracts 10 s to one running offset. Clearing
                         // seekHandler first means a single seek is applied 1 s after the last
@@ -1012,9 +1014,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
-                                // The overlay and the accumulated offset are cleared 3 s after the
-                                // seek. Until then, further presses keep adding to the same
-                                // offset.
+                                // The applied offset is cleared at once, so a press within the
+                                // next 3 s starts a new one; the overlay hides 3 s after the seek.
+                                seekOverlayOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1039,6 +1041,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     scheduleHideControls();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
 
                         seekOverlayOffset += 10000;
 
@@ -1052,6 +1055,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             @Override
                             public void run() {
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset);
+                                seekOverlayOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

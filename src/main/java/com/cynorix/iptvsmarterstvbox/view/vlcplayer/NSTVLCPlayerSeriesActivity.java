@@ -696,7 +696,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     selectPreviousEpisode();
                     pendingAdvance = true;
                     final int index = vlcPlayer.getPlaybackState();
-                    if (episodeList != null && index <= episodeList.size() - 1) {
+                    if (episodeList != null && index >= 0 && index <= episodeList.size() - 1) {
                         String streamDisplayName = episodeList.get(index).getTitle();
                         String streamId = episodeList.get(index).getId();
                         videoNumber = Integer.parseInt(streamId);
@@ -775,6 +775,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
                     seekHandler.removeCallbacksAndMessages(null);
+                    seekResetHandler.removeCallbacksAndMessages(null);
                     seekOffsetMs -= 10000;
                     if (seekOffsetMs > 0) {
                         seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -790,6 +791,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             } else {
                                 vlcPlayer.mediaPlayer.setTime(0);
                             }
+                            seekOffsetMs = 0;
                             seekResetHandler.removeCallbacksAndMessages(null);
                             seekResetHandler.postDelayed(new Runnable() {
                                 @Override
@@ -816,6 +818,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
                     seekHandler.removeCallbacksAndMessages(null);
+                    seekResetHandler.removeCallbacksAndMessages(null);
                     seekOffsetMs += 10000;
                     if (seekOffsetMs > 0) {
                         seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -828,6 +831,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         public void run() {
                             long newTime = vlcPlayer.mediaPlayer.getTime() + seekOffsetMs;
                             vlcPlayer.mediaPlayer.setTime(newTime);
+                            seekOffsetMs = 0;
                             seekResetHandler.removeCallbacksAndMessages(null);
                             seekResetHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1243,6 +1247,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
+        switchHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long currentSeekTimeInMillisecond = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);

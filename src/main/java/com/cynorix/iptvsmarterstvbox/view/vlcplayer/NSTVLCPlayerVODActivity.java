@@ -583,6 +583,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         // Repeated presses add up; the seek runs once they pause for a second
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset / 1000) + "s");
@@ -594,6 +595,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -705,7 +707,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         playPrevious();
                         trackChanging = true;
                         int playbackState = vlcPlayer.getPlaybackState();
-                        if (playlist != null && playbackState <= playlist.size() - 1) {
+                        if (playlist != null && playbackState >= 0 && playbackState <= playlist.size() - 1) {
                             String trackTitle = playlist.get(playbackState).getName();
                             String categoryValue = playlist.get(playbackState).getNum();
                             videoNumber = Integer.parseInt(categoryValue);
@@ -747,6 +749,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleControlsHide();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset / 1000) + "s");
@@ -762,6 +765,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1082,6 +1086,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
+        trackSwitchHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
             long time = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);

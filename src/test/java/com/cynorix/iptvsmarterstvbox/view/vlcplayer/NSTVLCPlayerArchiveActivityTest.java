@@ -96,4 +96,20 @@ public class NSTVLCPlayerArchiveActivityTest {
                 a.vlcPlayer.mediaPlayer.getMedia().getUri().toString());
         assertEquals(42000, a.vlcPlayer.mediaPlayer.getTime());
     }
+
+    @Test
+    public void fastForwardSoonAfterASeekMovesOnlyTheNewTenSeconds() {
+        NSTVLCPlayerArchiveActivity a = start();
+        a.vlcPlayer.mediaPlayer.setTime(60000);
+        idleFor(1000);
+        click(a, R.id.exo_ffwd);
+        idleFor(1000);
+        assertEquals(70f / 5400, a.vlcPlayer.mediaPlayer.getPosition(), 1e-6);
+        a.vlcPlayer.mediaPlayer.setTime(70000);
+        idleFor(1000);
+        click(a, R.id.exo_ffwd);
+        assertEquals("+10s", text(a, R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertEquals(80f / 5400, a.vlcPlayer.mediaPlayer.getPosition(), 1e-6);
+    }
 }

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addProgramme;
@@ -22,6 +24,7 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +133,45 @@ public class NSTVLCPlayerEPGActivityTest {
         type(a, KeyEvent.KEYCODE_3);
         assertEquals(a.getString(R.string.no_channel_found), text(a, R.id.app_channel_jumping_text));
         assertEquals(live("104"), playing(a));
+    }
+
+    @Test
+    public void channelChosenJustBeforeLeavingIsTheOneThatPlaysOnReturn() throws Exception {
+        Intent intent = new Intent(app(), NSTVLCPlayerEPGActivity.class)
+                .putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1);
+        ActivityController<NSTVLCPlayerEPGActivity> controller =
+                Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class, intent).setup();
+        NSTVLCPlayerEPGActivity a = controller.get();
+        idleFor(300);
+        MediaPlayer left = a.vlcPlayer.mediaPlayer;
+        a.findViewById(R.id.exo_next).performClick();
+        controller.pause().stop();
+        idleFor(2000);
+        assertSame(left, a.vlcPlayer.mediaPlayer);
+        controller.restart().resume();
+        assertEquals(live("102"), playing(a));
+        assertEquals("2 - News Two", text(a, R.id.app_video_status_text));
+    }
+
+    @Test
+    public void nextAfterATypedChannelGoesToTheChannelAfterIt() throws Exception {
+        NSTVLCPlayerEPGActivity a = start(0, 1);
+        type(a, KeyEvent.KEYCODE_3);
+        assertEquals(live("103"), playing(a));
+        a.findViewById(R.id.exo_next).performClick();
+        idleFor(1500);
+        assertEquals(live("104"), playing(a));
+        assertEquals("4 - Open Channel", text(a, R.id.app_video_status_text));
+    }
+
+    @Test
+    public void previousInAnEmptyCategoryKeepsTheTypedChannelPlaying() throws Exception {
+        NSTVLCPlayerEPGActivity a = start(99, 0);
+        type(a, KeyEvent.KEYCODE_1);
+        assertEquals(live("101"), playing(a));
+        a.findViewById(R.id.exo_prev).performClick();
+        idleFor(1500);
+        assertEquals(live("101"), playing(a));
+        assertEquals("1 - News One", text(a, R.id.app_video_status_text));
     }
 }

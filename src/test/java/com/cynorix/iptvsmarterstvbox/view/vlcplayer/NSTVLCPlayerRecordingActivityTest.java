@@ -110,4 +110,19 @@ public class NSTVLCPlayerRecordingActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void fastForwardSoonAfterASeekMovesOnlyTheNewTenSeconds() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        a.vlcPlayer.mediaPlayer.setTime(60000);
+        click(a, R.id.exo_ffwd);
+        idleFor(1000);
+        assertEquals(70000, a.vlcPlayer.mediaPlayer.getTime());
+        idleFor(500);
+        click(a, R.id.exo_ffwd);
+        assertEquals("+10s", text(a, R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +103,34 @@ public class NSTVLCPlayerSeriesActivityTest {
         assertEquals(a.getString(R.string.no_channel_found), status(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void rewindSoonAfterASeekMovesOnlyTheNewTenSeconds() {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        a.vlcPlayer.mediaPlayer.setTime(60000);
+        click(a, R.id.exo_rew);
+        idleFor(1000);
+        assertEquals(50000, a.vlcPlayer.mediaPlayer.getTime());
+        idleFor(500);
+        click(a, R.id.exo_rew);
+        assertEquals("-10s", text(a, R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertEquals(40000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void nextThenLeavingAtOnceStartsNothingAndTheNextEpisodePlaysOnReturn() throws Exception {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        MediaPlayer left = a.vlcPlayer.mediaPlayer;
+        click(a, R.id.exo_next);
+        controller.pause().stop();
+        idleFor(2000);
+        assertSame(left, a.vlcPlayer.mediaPlayer);
+        controller.restart().resume();
+        assertEquals(portal().url() + "/series/demo/demo/302.mp4", playing(a));
+        assertEquals("302 - Second Episode", status(a));
     }
 }

@@ -27,6 +27,7 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +150,34 @@ public class NSTVLCPlayerVODActivityTest {
         assertEquals(a.getString(R.string.no_channel_found), status(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fastForwardSoonAfterASeekMovesOnlyTheNewTenSeconds() {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        a.vlcPlayer.mediaPlayer.setTime(60000);
+        click(a, R.id.exo_ffwd);
+        idleFor(1000);
+        assertEquals(70000, a.vlcPlayer.mediaPlayer.getTime());
+        idleFor(500);
+        click(a, R.id.exo_ffwd);
+        assertEquals("+10s", text(a, R.id.tv_seek_overlay));
+        idleFor(1000);
+        assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void nextThenLeavingAtOnceStartsNothingAndTheNextMoviePlaysOnReturn() throws Exception {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        MediaPlayer left = a.vlcPlayer.mediaPlayer;
+        click(a, R.id.exo_next);
+        controller.pause().stop();
+        idleFor(2000);
+        assertSame(left, a.vlcPlayer.mediaPlayer);
+        controller.restart().resume();
+        assertEquals(portal().url() + "/movie/demo/demo/202.mp4", playing(a));
+        assertEquals("2 - Second Movie", status(a));
     }
 }
