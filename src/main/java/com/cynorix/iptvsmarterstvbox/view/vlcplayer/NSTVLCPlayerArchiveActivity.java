@@ -612,6 +612,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleHideControls();
                 }
                 break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();

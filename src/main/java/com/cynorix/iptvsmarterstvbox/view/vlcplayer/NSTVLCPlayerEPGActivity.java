@@ -1191,6 +1191,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 }
                 break;
 
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();

@@ -1093,6 +1093,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     scheduleHideControls();
                 }
                 break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();

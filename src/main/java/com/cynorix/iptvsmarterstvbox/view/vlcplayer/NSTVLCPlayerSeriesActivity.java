@@ -846,6 +846,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
 
 
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (!(findViewById(R.id.controls).getVisibility() == View.VISIBLE)) {
                     cancelControlsHide();

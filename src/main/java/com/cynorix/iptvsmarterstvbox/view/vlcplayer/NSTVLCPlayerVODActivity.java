@@ -784,6 +784,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 showControls();
                 scheduleControlsHide();
                 return;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == 0) {
                     cancelControlsHide();
