@@ -182,6 +182,8 @@ public class NSTVLCPlayerSkyActivity extends
 
     Handler switchHandler, hideHandler, epgHandler,playHandler,numberHandler;
 
+    Thread clockThread;
+
     LinearLayout jumpLayout;
     TextView jumpText;
     String jumpChannelNumber;
@@ -988,7 +990,7 @@ public class NSTVLCPlayerSkyActivity extends
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
 
-        Thread clockThread = new Thread(new ClockUpdater());
+        clockThread = new Thread(new ClockUpdater());
         clockThread.start();
 
         timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
@@ -1124,6 +1126,7 @@ public class NSTVLCPlayerSkyActivity extends
             if(tempStreams != null && tempStreams.size() > 0){
                 selectedCategoryId = tempStreams.get(0).getCategoryId();
                 selectedCategoryName = tempStreams.get(0).getCategoryName();
+                channelPosition = indexOfChannel(database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(tempStreams.get(0).getNum()));
 
                 if(unusedCategories != null){
                     for (int i = 0; i < unusedCategories.size(); i++) {
@@ -1266,6 +1269,8 @@ public class NSTVLCPlayerSkyActivity extends
 
         playerController.setPaused(fullscreenMode);
 
+        switchHandler.removeCallbacksAndMessages(null);
+
         if (playerController != null) {
             playerController.releasePlayer();
         }
@@ -1281,6 +1286,9 @@ public class NSTVLCPlayerSkyActivity extends
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        clockThread.interrupt();
+        numberHandler.removeCallbacksAndMessages(null);
 
         if (playerController != null) {
             playerController.releasePlayer();
@@ -1465,11 +1473,11 @@ public class NSTVLCPlayerSkyActivity extends
                             final String epgChannelID = adapterStreams.get(position).getEpgChannelId();
                             final String channelLogoUrl = adapterStreams.get(position).getLogo();
 
-                            indexOfChannel(visibleStreams, channelNumber);
+                            final int channelIndex = indexOfChannel(visibleStreams, channelNumber);
 
                             if (currentStreamId != Integer.parseInt(adapterStreams.get(position).getStreamId())) {
 
-                                playerController.setPosition(position);
+                                playerController.setPosition(channelIndex);
                                 playerController.showStatus(adapterStreams.get(position).getNum()+" - "+adapterStreams.get(position).getName());
                                 currentStreamId = Integer.parseInt(adapterStreams.get(position).getStreamId());
                                 selectedCategoryId = adapterStreams.get(position).getCategoryId();
@@ -1491,7 +1499,7 @@ public class NSTVLCPlayerSkyActivity extends
                                     }
                                 }, 500);
 
-                                channelPosition = position;
+                                channelPosition = indexOfChannel(database.getStreamsByCategory(selectedCategoryId, "live"), channelNumber);
                                 playerController.cancelHideCallbacks();
                                 playerController.startPlayback(streamUrl, Integer.parseInt(adapterStreams.get(position).getStreamId()), allowedFormat, fullscreenMode);
                                 playerController.retryCount = 0;
@@ -1504,7 +1512,7 @@ public class NSTVLCPlayerSkyActivity extends
                                     playingEditor.apply();
                                 }
                                 if(positionEditor != null){
-                                    positionEditor.putString("currentlyPlayingVideoPosition",String.valueOf(position));
+                                    positionEditor.putString("currentlyPlayingVideoPosition",String.valueOf(channelIndex));
                                     positionEditor.apply();
                                 }
 
@@ -1615,7 +1623,8 @@ public class NSTVLCPlayerSkyActivity extends
                                             playerController.releasePlayer();
                                         }
                                         channelListView.setAdapter(null);
-                                        channelPosition = position;
+                                        channelPosition = indexOfChannel(selectedCategoryId.equals("0") || selectedCategoryId.equals("-1") ? visibleStreams
+                                                : database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(adapterStreams.get(position).getNum()));
 
                                         UrlUtils.launchPlayer(context,context.getResources().getString(R.string.mx_player),streamId,"live","", "", "", "", "", "", "");
                                         break;
@@ -1625,7 +1634,8 @@ public class NSTVLCPlayerSkyActivity extends
                                             playerController.releasePlayer();
                                         }
                                         channelListView.setAdapter(null);
-                                        channelPosition = position;
+                                        channelPosition = indexOfChannel(selectedCategoryId.equals("0") || selectedCategoryId.equals("-1") ? visibleStreams
+                                                : database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(adapterStreams.get(position).getNum()));
                                         UrlUtils.launchPlayer(context,context.getResources().getString(R.string.vlc_player), streamId,"live", "", "", "", "", "", "", "");
                                         break;
 
@@ -2283,7 +2293,7 @@ public class NSTVLCPlayerSkyActivity extends
 
                 final int position = playerController.getPosition();
 
-                if ((visibleStreams != null) && (position <= (visibleStreams.size() - 1))) {
+                if ((visibleStreams != null) && (position >= 0) && (position <= (visibleStreams.size() - 1))) {
 
                     final String name = visibleStreams.get(position).getName();
                     final String num = visibleStreams.get(position).getNum();
@@ -2803,7 +2813,7 @@ public class NSTVLCPlayerSkyActivity extends
                     playerController.mediaPlayer.play();
                     showPlayingState();
                     pauseButton.requestFocus();
-                } else {
+                } else if (playerController.mediaPlayer != null) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -252,5 +253,117 @@ public class NSTVLCPlayerSkyActivityTest {
         answerYes();
         assertEquals(0, db.getEpgEntries("news2.tv").size());
         assertEquals(ImportStreamsActivity.class, nextScreen());
+    }
+
+    @Test
+    public void playPauseKeyWithNoChannelToPlayLeavesTheNoChannelScreen() {
+        a = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", -1)).setup().get();
+        idleFor(1000);
+        a.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals(a.getString(R.string.no_channel_found), text(R.id.app_video_status_text));
+    }
+
+    @Test
+    public void aChannelClickedInTheAllListStillPlaysAfterLeavingAndComingBack() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
+        idleFor(1000);
+        clickChannel(2);
+        screen.pause().stop().restart().start().resume();
+        idleFor(1000);
+        assertEquals(live("103"), playing());
+        assertEquals("3 - Sport One", text(R.id.app_video_status_text));
+    }
+
+    @Test
+    public void theClockStopsWhenTheScreenIsClosed() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        idleFor(1000);
+        screen.pause().stop().destroy();
+        Thread.sleep(100);
+        idleFor(0);
+        TextView clock = screen.get().findViewById(R.id.time);
+        clock.setText("");
+        Thread.sleep(1200);
+        idleFor(0);
+        assertEquals("", clock.getText().toString());
+    }
+
+    @Test
+    public void opensOnTheChannelItWasStartedFor() throws Exception {
+        a = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class, new Intent(app(), NSTVLCPlayerSkyActivity.class)
+                .putExtra("OPENED_CAT_ID", 1).putExtra("OPENED_STREAM_ID", 102).putExtra("VIDEO_NUM", 2)).setup().get();
+        idleFor(1000);
+        assertEquals("News", text(R.id.tv_categories_view));
+        assertEquals(live("102"), playing());
+        assertEquals("2 - News Two", text(R.id.app_video_status_text));
+    }
+
+    @Test
+    public void channelUpAfterPickingASearchResultGoesToTheNextChannel() throws Exception {
+        ((EditText) a.findViewById(R.id.et_search)).setText("two");
+        waitFor(() -> list().getCount() == 1);
+        clickChannel(0);
+        assertEquals(live("102"), playing());
+        a.findViewById(R.id.app_video_box).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        idleFor(1500);
+        assertEquals(live("103"), playing());
+        assertEquals("3 - Sport One", text(R.id.app_video_status_text));
+    }
+
+    @Test
+    public void aSearchResultPlayedWithVlcPlaysAgainOnComingBack() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
+        idleFor(1000);
+        ((EditText) a.findViewById(R.id.et_search)).setText("sport");
+        waitFor(() -> list().getCount() == 1);
+        choose(longPress(0), R.id.nav_play_with_vlc);
+        screen.pause().stop().restart().start().resume();
+        idleFor(1000);
+        assertEquals(live("103"), playing());
+    }
+
+    @Test
+    public void channelDownOnTheEmptyFavouritesListKeepsTheChannelPlaying() throws Exception {
+        a.findViewById(R.id.btn_category_fwd).performClick();
+        assertEquals(0, list().getCount());
+        a.findViewById(R.id.app_video_box).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        idleFor(1500);
+        assertEquals(live("101"), playing());
+    }
+
+    @Test
+    public void aChannelSwitchStillPendingWhenTheScreenCloseStartsNothing() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
+        idleFor(1000);
+        a.findViewById(R.id.app_video_box).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        a.onKeyUp(KeyEvent.KEYCODE_3, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+        screen.pause().stop().destroy();
+        idleFor(3000);
+        assertEquals(live("101"), playing());
+    }
+
+    @Test
+    public void comingBackFromVlcAfterPickingAChannelPlaysFromThatChannelsCategory() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
+        idleFor(1000);
+        clickChannel(2);
+        choose(longPress(3), R.id.nav_play_with_vlc);
+        screen.pause().stop().restart().start().resume();
+        idleFor(1000);
+        assertEquals("Sports", text(R.id.tv_categories_view));
+        assertEquals(live("103"), playing());
     }
 }
