@@ -645,6 +645,7 @@ public class NSTVLCPlayerSkyActivity extends
 
             currentStreamId = streamId;
             currentStreamName = epgStreamName;
+            AppState.streamActive = true;
 
             playerController.showStatus(num+" - "+name);
 
@@ -1119,7 +1120,7 @@ public class NSTVLCPlayerSkyActivity extends
         {
             selectedCategoryId = "-2";
             selectedCategoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = 2;
+            categoryIndex = unusedCategories.size() - 1;
         } else // Initialize with Selected Category
         {
             ArrayList<LiveStream> tempStreams = database.getStreamsById(streamId);
@@ -1249,7 +1250,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     public void showNoChannels(){
 
-        AppState.streamActive = true;
+        AppState.streamActive = false;
 
         hideControls();
 
