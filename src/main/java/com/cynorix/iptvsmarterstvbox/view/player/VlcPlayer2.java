@@ -91,7 +91,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private int aspectRatio = 3;
     SharedPreferences loginPrefs;
     SharedPreferences.Editor loginEditor;
-    private Handler uiHandler, aspectHandler;
+    private Handler uiHandler, aspectHandler, retryHandler;
     private boolean fullscreenLocked;
 
     public VlcPlayer2(Activity activity, SurfaceView surfaceView, SurfaceHolder videoHolder, TextView timeText, SeekBar seekBar, SurfaceView subtitleView) {
@@ -103,6 +103,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         this.subtitleView = subtitleView;
         this.uiHandler = new Handler();
         this.aspectHandler = new Handler();
+        this.retryHandler = new Handler();
         this.overlay = new ViewWrapper(activity);
     }
 
@@ -146,14 +147,15 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
     /**
      * Builds the URL as prefix, id, ".", extension; e.g. prefix "p/", id 42, ext "mkv" gives
-     * "p/42.mkv". The stored aspect mode is applied before play(). Does nothing when libVlc is
-     * null.
+     * "p/42.mkv". The stored aspect mode is applied before play(), and again on the Vout event,
+     * once fill and fit screen can read the video track. Does nothing when libVlc is null.
      */
     private void playUrl(String streamPrefix, int streamId, String streamExtension) {
         if (libVlc != null) {
             final Media media = new Media(libVlc,
                     Uri.parse(streamPrefix + streamId + "." + streamExtension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             this.aspectRatio = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(this.aspectRatio, false);
@@ -215,7 +217,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 // Set before the delay. The progress loop then seeks back to the saved time, and
                 // the Playing event reapplies saved delays instead of choosing default tracks.
                 this.restoring = true;
-                uiHandler.postDelayed(new Runnable() {
+                this.seekRestored = false;
+                // On a handler of its own, so hiding the controls does not drop the retry;
+                // releasePlayer drops it when another stream starts or the screen stops.
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
                         // Increase retry count
                         retryCount = retryCount + 1;
@@ -345,7 +350,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     private void updatePlayPauseButton() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             // Update playback button states
             overlay.findView(R.id.exo_play).hide();
             overlay.findView(R.id.exo_pause).show6();
@@ -565,6 +570,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 playUrl(streamPrefix, streamId, streamExtension);
                 // The maximum stays 0 until the progress loop can estimate the duration.
                 seekBar.setMax(0);
+                durationKnown = false;
             }
 
         } catch (Exception e) {
@@ -595,10 +601,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                                 }
                                 // Duration estimate in seconds, from elapsed time over fractional
                                 // position. Example: 30 000 ms at position 0.05 gives 600 000 ms,
-                                // so the seek bar maximum becomes 600.
+                                // so the seek bar maximum becomes 600. A position of 0 (a live
+                                // stream, or the first seconds) gives no estimate yet.
                                 int length = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
 
-                                if (length != 0) {
+                                if (length != 0 && mediaPlayer.getPosition() > 0) {
                                     seekBar.setMax(length);
                                     durationKnown = true;
                                 }
@@ -615,7 +622,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                             }
 
                             long time = mediaPlayer.getTime();
-                            double temp = time / mediaPlayer.getPosition();
+                            double temp = mediaPlayer.getPosition() > 0 ? time / mediaPlayer.getPosition() : 0;
                             long length = (long) temp;
 
                             int elapsedMinutes = (int) (time / (60 * 1000));
@@ -644,7 +651,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 Log.v("NEW POS", "pos is : " + progress);
                 // Only seeks on user-made changes; progress 0 is ignored. Example: 150 of max 600
                 // seeks to position 0.25.
-                if (progress != 0 && bl) {
+                if (progress != 0 && bl && libVlc != null) {
                     float newPos = (float) progress / (float) seekBar.getMax();
                     mediaPlayer.setPosition(newPos);
                 }
@@ -790,8 +797,9 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
 
     /**
-     * Returns early when libVlc is null, so repeated calls do nothing. Stops playback and detaches
-     * the views before releasing LibVLC; mediaPlayer keeps its reference.
+     * Returns early when libVlc is null, so repeated calls do nothing. Stops playback, detaches
+     * the views and releases the MediaPlayer before LibVLC; mediaPlayer keeps its reference, which
+     * must not be used while libVlc is null. Also ends the progress loop and drops a pending retry.
      */
     public void releasePlayer() {
         if (libVlc == null)
@@ -800,8 +808,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
+        progressHandler.removeCallbacks(progressRunnable);
+        retryHandler.removeCallbacksAndMessages(null);
 
     }
 
@@ -894,9 +905,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 case MediaPlayer.Event.Stopped:
                     Log.d("NSTVlcPlayerVod", "stopped");
                     break;
-                // End of stream and decoder errors both go through the error path, so reaching the
-                // end also schedules a retry while retries remain.
+                // The end of the stream is the ended state; decoder errors go through the error
+                // path, which schedules a retry while retries remain.
                 case MediaPlayer.Event.EndReached:
+                    handleState(stateEnded);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     handleState(stateError);
                     break;
@@ -914,6 +927,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.Vout:
                     Log.d("NSTVlcPlayerVod", "vout changed");
+                    setAspectRatio(aspectRatio, false);
                     break;
                 case MediaPlayer.Event.ESDeleted:
                     Log.d("NSTVlcPlayerVod", "ESDeleted");

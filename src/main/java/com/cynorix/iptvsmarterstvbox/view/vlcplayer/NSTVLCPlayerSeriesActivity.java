@@ -176,7 +176,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @SuppressLint("ResourceType")
     private void showSubtitleAudioPopup(Context mContext) {
-        if (vlcPlayer == null || vlcPlayer.mediaPlayer == null || !vlcPlayer.mediaPlayer.isPlaying())
+        if (vlcPlayer == null || vlcPlayer.libVlc == null || !vlcPlayer.mediaPlayer.isPlaying())
             return;
         RadioGroup rgViewParent = findViewById(R.id.subtitle_radio_group);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -737,7 +737,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleControlsHide();
                 }
-                if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                if (vlcPlayer.libVlc != null && playButton != null) {
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
@@ -755,7 +755,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleControlsHide();
                 }
-                if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                if (vlcPlayer.libVlc != null && pauseButton != null) {
                     vlcPlayer.mediaPlayer.pause();
                     showPlayButton();
                     playButton.requestFocus();
@@ -773,7 +773,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleControlsHide();
                 }
-                if (vlcPlayer.mediaPlayer.isPlaying()) {
+                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     seekHandler.removeCallbacksAndMessages(null);
                     seekOffsetMs -= 10000;
                     if (seekOffsetMs > 0) {
@@ -785,9 +785,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     seekHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (vlcPlayer.mediaPlayer.getTime() + seekOffsetMs > 0) {
+                            if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.getTime() + seekOffsetMs > 0) {
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffsetMs);
-                            } else {
+                            } else if (vlcPlayer.libVlc != null) {
                                 vlcPlayer.mediaPlayer.setTime(0);
                             }
                             seekResetHandler.removeCallbacksAndMessages(null);
@@ -814,7 +814,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleControlsHide();
                 }
-                if (vlcPlayer.mediaPlayer.isPlaying()) {
+                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     seekHandler.removeCallbacksAndMessages(null);
                     seekOffsetMs += 10000;
                     if (seekOffsetMs > 0) {
@@ -826,8 +826,10 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     seekHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            long newTime = vlcPlayer.mediaPlayer.getTime() + seekOffsetMs;
-                            vlcPlayer.mediaPlayer.setTime(newTime);
+                            if (vlcPlayer.libVlc != null) {
+                                long newTime = vlcPlayer.mediaPlayer.getTime() + seekOffsetMs;
+                                vlcPlayer.mediaPlayer.setTime(newTime);
+                            }
                             seekResetHandler.removeCallbacksAndMessages(null);
                             seekResetHandler.postDelayed(new Runnable() {
                                 @Override
@@ -874,7 +876,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleControlsHide();
                 }
-                if (vlcPlayer.mediaPlayer.isPlaying())
+                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying())
                     vlcPlayer.cycleAspectRatio();
                 break;
 
@@ -1086,6 +1088,9 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
+                if (vlcPlayer.libVlc == null) {
+                    break;
+                }
                 if (isFirstDown && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
@@ -1107,7 +1112,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 if (isFirstDown) {
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
                         scheduleControlsHide();
@@ -1135,7 +1140,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (isFirstDown) {
-                    if (!vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
                         scheduleControlsHide();
@@ -1147,7 +1152,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (isFirstDown) {
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         cancelControlsHide();
                         showControls();
                         scheduleControlsHide();
@@ -1186,7 +1191,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1200,7 +1205,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1243,7 +1248,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             long currentSeekTimeInMillisecond = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();

@@ -170,7 +170,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @SuppressLint("ResourceType")
     private void showTrackPopup(Context context) {
-        if (!(vlcPlayer == null || vlcPlayer.mediaPlayer == null) && vlcPlayer.mediaPlayer.isPlaying()) {
+        if (!(vlcPlayer == null || vlcPlayer.libVlc == null) && vlcPlayer.mediaPlayer.isPlaying()) {
             RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
             assert inflater != null;
@@ -558,7 +558,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.cycleAspectRatio();
                         return;
                     }
@@ -580,7 +580,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         // Repeated presses add up; the seek runs once they pause for a second
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
@@ -593,7 +593,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         seekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                if (vlcPlayer.libVlc != null) {
+                                    vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
+                                }
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -665,7 +667,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (!(vlcPlayer.mediaPlayer == null || pauseButton == null)) {
+                    if (!(vlcPlayer.libVlc == null || pauseButton == null)) {
                         vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -682,7 +684,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (!(vlcPlayer.mediaPlayer == null || playButton == null)) {
+                    if (!(vlcPlayer.libVlc == null || playButton == null)) {
                         vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -745,7 +747,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
@@ -757,9 +759,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         seekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (vlcPlayer.mediaPlayer.getTime() + seekOffset > 0) {
+                                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.getTime() + seekOffset > 0) {
                                     vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffset);
-                                } else {
+                                } else if (vlcPlayer.libVlc != null) {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
                                 seekResetHandler.removeCallbacksAndMessages(null);
@@ -991,7 +993,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
-                if (vlcPlayer.mediaPlayer.isPlaying()) {
+                if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     pauseButton.requestFocus();
                     return true;
                 }
@@ -1000,6 +1002,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case 62:
             case 79:
             case 85:
+                if (vlcPlayer.libVlc == null) {
+                    return true;
+                }
                 if (notRepeat && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
@@ -1018,7 +1023,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return true;
             case 86:
             case 127:
-                if (notRepeat && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (notRepeat && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1042,7 +1047,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 findViewById(R.id.exo_ffwd).performClick();
                 return true;
             case 126:
-                if (notRepeat && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (notRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -1082,7 +1087,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             long time = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
             seekTimeEditor = seekTimePrefs.edit();

@@ -102,4 +102,51 @@ public class NSTVLCPlayerSeriesActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void leavingReleasesThePlayerAndEndsItsProgressLoop() {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        controller.pause().stop();
+        assertTrue(player.isReleased());
+        idleFor(3000);
+        controller.destroy();
+    }
+
+    @Test
+    public void aSecondRetryAlsoComesBackAtTheSavedTime() {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        a.vlcPlayer.mediaPlayer.setTime(40000);
+        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        assertEquals(40000, a.vlcPlayer.mediaPlayer.getTime());
+        a.vlcPlayer.mediaPlayer.setTime(80000);
+        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void afterTheLastFailedRetryTheKeysAndLeavingStillWork() throws Exception {
+        handOverSeason();
+        NSTVLCPlayerSeriesActivity a = start(301);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        a.vlcPlayer.retryCount = 5;
+        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(0);
+        assertEquals(a.getString(R.string.small_problem), status(a));
+        assertTrue(player.isReleased());
+        click(a, R.id.exo_play);
+        click(a, R.id.exo_play);
+        a.onKeyUp(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        idleFor(3000);
+        click(a, R.id.exo_next);
+        idleFor(1500);
+        assertEquals(portal().url() + "/series/demo/demo/302.mp4", playing(a));
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+    }
 }

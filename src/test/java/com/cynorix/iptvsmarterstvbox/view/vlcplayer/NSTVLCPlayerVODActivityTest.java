@@ -150,4 +150,66 @@ public class NSTVLCPlayerVODActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void theEndOfAMovieIsNotRetried() {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EndReached);
+        idleFor(4000);
+        assertTrue(player == a.vlcPlayer.mediaPlayer);
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anErrorIsRetriedEvenWhenTheControlsHideMeanwhile() {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        idleFor(7000);
+        View box = a.findViewById(R.id.app_video_box);
+        long now = android.os.SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_top_box).getVisibility());
+        idleFor(3000);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(3500);
+        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(player != a.vlcPlayer.mediaPlayer);
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void theSeekBarGetsTheLengthAgainAfterARetry() {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        a.vlcPlayer.mediaPlayer.setTime(30000);
+        a.vlcPlayer.mediaPlayer.setPosition(0.05f);
+        idleFor(1000);
+        assertEquals(600, seekBar.getMax());
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        a.vlcPlayer.mediaPlayer.setPosition(0.05f);
+        idleFor(1000);
+        assertEquals(30000, a.vlcPlayer.mediaPlayer.getTime());
+        assertEquals(600, seekBar.getMax());
+    }
+
+    @Test
+    public void aPositionOfZeroGivesNoLengthYet() {
+        addMovies();
+        NSTVLCPlayerVODActivity a = start(1);
+        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        a.vlcPlayer.mediaPlayer.setTime(30000);
+        idleFor(1000);
+        assertEquals(0, seekBar.getMax());
+        assertEquals("00:30 / 00:00", text(a, R.id.txtDisplay));
+        a.vlcPlayer.mediaPlayer.setPosition(0.05f);
+        idleFor(1000);
+        assertEquals(600, seekBar.getMax());
+        assertEquals("00:30 / 10:00", text(a, R.id.txtDisplay));
+    }
 }
