@@ -84,6 +84,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private boolean startPaused;
     private String mediaPath;
     private Handler aspectHandler;
+    private Handler retryHandler;
 
     private SharedPreferences audioTrackPrefs;
     private SharedPreferences.Editor audioTrackEditor;
@@ -196,6 +197,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         this.subtitlesView = subtitlesView;
         controlsHandler = new Handler();
          aspectHandler = new Handler();
+        retryHandler = new Handler();
         viewHelper = new ViewHelper(activity);
     }
 
@@ -287,9 +289,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         player.mediaPlayer.setSpuDelay(subdelayFromPref);
                     }
                     break;
-                // Reaching the end is handled the same way as an error, so it also goes through
-                // the retry path.
+                // Reaching the end is the ended state; only an error goes through the retry path.
                 case MediaPlayer.Event.EndReached:
+                    player.onStateChanged(player.STATE_ENDED);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     player.onStateChanged(player.STATE_ERROR);
                     break;
@@ -304,6 +307,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.SeekableChanged:
                     Log.e("NSTVlcPlayerVod", "seekable changed");
+                    break;
+                // The video output exists now, so fill and fit screen can read the video track.
+                case MediaPlayer.Event.Vout:
+                    player.applyAspectRatio(player.aspectRatioMode, false);
                     break;
             }
         }
@@ -331,9 +338,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 isRestoring = false;
             } else {
                 isRestoring = true;
-                // This runnable sits on controlsHandler. Any hideControlsImmediately call within
-                // the 3000 ms window removes it, and then no retry happens.
-                controlsHandler.postDelayed(() -> {
+                seekRestored = false;
+                // This runnable sits on retryHandler, so hiding the controls within the 3000 ms
+                // window does not remove it; releasePlayer does, for another stream or a stop.
+                retryHandler.postDelayed(() -> {
                     retryCount++;
 
                     hideStatus();
@@ -440,7 +448,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         viewHelper.findById(R.id.app_video_status_text).setText5(text);
     }
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             viewHelper.findById(R.id.exo_play).hide();
             viewHelper.findById(R.id.exo_pause).show5();
             viewHelper.findById(R.id.exo_pause).focus(); // Focus on pause when playing
@@ -658,6 +666,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 playMedia(videoPath);
                 // Keeps the seek bar empty until the progress loop works out a duration.
                 this.seekBar.setMax(0);
+                seekBarMaxSet = false;
             }
         } catch (Exception e) {
             CrashLogger.log(e);
@@ -689,9 +698,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         }
                         // Total length is derived as time / position. For example, 30000 ms at
                         // position 0.25 gives 120000 ms, which is 120 s. When this works out to 0,
-                        // the maximum is left unset and tried again on the next tick.
+                        // or the position is still 0, the maximum is left unset and tried again on
+                        // the next tick.
                         int duration = (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
-                        if (duration != 0) {
+                        if (duration != 0 && mediaPlayer.getPosition() > 0) {
                             seekBar.setMax(duration);
                             seekBarMaxSet = true;
                         }
@@ -708,7 +718,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         pendingSeek = false;
                     }
                     long currentDuration = mediaPlayer.getTime();
-                    long totalDuration = (long) (currentDuration / mediaPlayer.getPosition());
+                    long totalDuration = mediaPlayer.getPosition() > 0 ? (long) (currentDuration / mediaPlayer.getPosition()) : 0;
 
                     int currentMinutes = (int) (currentDuration / (60 * 1000));
                     int currentSeconds = (int) ((currentDuration / 1000) % 60);
@@ -735,7 +745,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 Log.v("NEW POS", "pos is : " + pos);
                 // Turns seconds back into a fraction, for example 30 of a 120 maximum gives 0.25.
                 // Only user changes seek, and position 0 is ignored.
-                if (pos != 0 && changed) mediaPlayer.setPosition((float) pos / seekBar.getMax());
+                if (pos != 0 && changed && libVlc != null) mediaPlayer.setPosition((float) pos / seekBar.getMax());
             }
 
             @Override
@@ -764,9 +774,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             Media media = new Media(libVlc, url);
             // Set the media to the media player
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-            // The aspect mode defaults to 3 (16:9). It is applied before play(), so modes 1 and 2
-            // may find no video track yet and change nothing.
+            // The aspect mode defaults to 3 (16:9). It is applied before play(), where modes 1 and
+            // 2 find no video track yet, and again on the Vout event.
             aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
             applyAspectRatio(aspectRatioMode, false);
             // Start playback
@@ -845,8 +856,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Removes every pending controlsHandler task, including the timed hides and any scheduled
-     * retry.
+     * Removes every pending controlsHandler task, including the timed hides.
      */
     public void hideControlsImmediately(){
 
@@ -902,8 +912,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Does nothing once libVlc is null, so repeated calls are harmless. Playback is stopped and
-     * the views are detached before the library is released.
+     * Does nothing once libVlc is null, so repeated calls are harmless. Playback is stopped, the
+     * views are detached and the MediaPlayer is released before the library; mediaPlayer keeps
+     * its reference, which must not be used while libVlc is null. The progress loop ends and a
+     * pending retry is dropped.
      */
     public void releasePlayer() {
         if (libVlc == null)
@@ -912,8 +924,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
+        progressHandler.removeCallbacks(progressRunnable);
+        retryHandler.removeCallbacksAndMessages(null);
 
 
     }

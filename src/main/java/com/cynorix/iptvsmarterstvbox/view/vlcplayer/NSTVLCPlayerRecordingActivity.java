@@ -134,7 +134,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         // The popup opens only while media is playing. Otherwise the subtitle button just keeps
         // the controls on screen.
         if (vlcPlayer != null) {
-            if (vlcPlayer.mediaPlayer != null) {
+            if (vlcPlayer.libVlc != null) {
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
 
 
@@ -781,7 +781,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             // The position in ms is saved before the player is released, because reading it
             // afterwards is not possible through the same player.
             long recordingTime = vlcPlayer.mediaPlayer.getTime();
@@ -873,7 +873,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                    if (vlcPlayer.libVlc != null && pauseButton != null) {
                         vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -889,7 +889,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                    if (vlcPlayer.libVlc != null && playButton != null) {
                         vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -986,7 +986,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
 
                         // Each press adds or subtracts 10 s to one running offset. Clearing
@@ -1007,9 +1007,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                             public void run() {
                                 // Rewind clamps the target at 0. With the time at 4000 ms and an
                                 // offset of -10000, it seeks to 0 rather than -6000.
-                                if ((vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset) > 0) {
+                                if (vlcPlayer.libVlc != null && (vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset) > 0) {
                                     vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset);
-                                } else {
+                                } else if (vlcPlayer.libVlc != null) {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
                                 // The overlay and the accumulated offset are cleared 3 s after the
@@ -1037,7 +1037,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
 
                         seekOverlayOffset += 10000;
@@ -1051,7 +1051,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         seekHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset);
+                                if (vlcPlayer.libVlc != null) {
+                                    vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOverlayOffset);
+                                }
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1080,7 +1082,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.toggleAspectRatio();
                     }
                 } else {
@@ -1180,7 +1182,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1204,6 +1206,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
+                if (vlcPlayer.libVlc == null) {
+                    return true;
+                }
                 // Playback starts only when firstDown is true and nothing is playing. Every other
                 // case, including a repeat count above 0, takes the pause branch.
                 if (firstDown && !vlcPlayer.mediaPlayer.isPlaying()) {
@@ -1230,7 +1235,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
                 // Stop and pause only pause, and only while playing. The key is consumed either
                 // way.
-                if (firstDown && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (firstDown && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1242,7 +1247,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                 return true;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
-                if (firstDown && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (firstDown && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();

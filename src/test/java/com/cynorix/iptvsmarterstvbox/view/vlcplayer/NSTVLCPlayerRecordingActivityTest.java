@@ -110,4 +110,110 @@ public class NSTVLCPlayerRecordingActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_status).getVisibility());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void theEndOfARecordingIsNotRetried() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(org.videolan.libvlc.MediaPlayer.Event.EndReached);
+        idleFor(4000);
+        assertTrue(player == a.vlcPlayer.mediaPlayer);
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anErrorIsRetriedEvenWhenTheControlsHideMeanwhile() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        idleFor(7000);
+        View box = a.findViewById(R.id.app_video_box);
+        long now = android.os.SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_top_box).getVisibility());
+        idleFor(3000);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3500);
+        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(player != a.vlcPlayer.mediaPlayer);
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndEndsItsProgressLoop() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        controller.pause().stop();
+        assertTrue(player.isReleased());
+        idleFor(3000);
+        controller.destroy();
+    }
+
+    @Test
+    public void aSecondRetryAlsoComesBackAtTheSavedTime() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        a.vlcPlayer.mediaPlayer.setTime(40000);
+        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        assertEquals(40000, a.vlcPlayer.mediaPlayer.getTime());
+        a.vlcPlayer.mediaPlayer.setTime(80000);
+        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    @Test
+    public void theSeekBarGetsTheLengthAgainAfterARetry() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        a.vlcPlayer.mediaPlayer.setTime(30000);
+        a.vlcPlayer.mediaPlayer.setPosition(0.25f);
+        idleFor(1000);
+        assertEquals(120, seekBar.getMax());
+        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(3000);
+        a.vlcPlayer.mediaPlayer.setPosition(0.25f);
+        idleFor(1000);
+        assertEquals(120, seekBar.getMax());
+    }
+
+    @Test
+    public void aPositionOfZeroGivesNoLengthYet() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        a.vlcPlayer.mediaPlayer.setTime(30000);
+        idleFor(1000);
+        assertEquals(0, seekBar.getMax());
+        assertEquals("00:30 / 00:00", text(a, R.id.txtDisplay));
+        a.vlcPlayer.mediaPlayer.setPosition(0.25f);
+        idleFor(1000);
+        assertEquals(120, seekBar.getMax());
+        assertEquals("00:30 / 02:00", text(a, R.id.txtDisplay));
+    }
+
+    @Test
+    public void afterTheLastFailedRetryTheKeysAndLeavingStillWork() throws Exception {
+        addRecordings();
+        NSTVLCPlayerRecordingActivity a = start(1, news);
+        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        a.vlcPlayer.retryCount = 5;
+        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        idleFor(0);
+        assertEquals(a.getString(R.string.small_problem), text(a, R.id.app_video_status_text));
+        assertTrue(player.isReleased());
+        click(a, R.id.exo_play);
+        click(a, R.id.exo_play);
+        a.onKeyUp(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        controller.pause().stop().restart().resume();
+        idleFor(1000);
+        assertEquals(Uri.fromFile(news).toString(), playing(a));
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
+    }
 }
