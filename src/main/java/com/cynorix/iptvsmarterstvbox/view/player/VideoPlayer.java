@@ -64,6 +64,7 @@ public class VideoPlayer implements IVLCVout.Callback
     private SharedPreferences seekPrefs;
     private SharedPreferences.Editor seekEditor;
     private Handler messageHandler;
+    private Handler retryHandler;
     public MediaPlayer mediaPlayer = null;
     private int lastState;
     private int statePlaying;
@@ -96,6 +97,7 @@ public class VideoPlayer implements IVLCVout.Callback
         this.timeTextShown = false;
 
         this.controlsHandler = new Handler();
+        this.retryHandler = new Handler();
         // Passed to showControls, whose auto-hide delay is its own fixed 5000 ms.
         this.controlsTimeoutMs = 7000;
         this.stateError = -1;
@@ -300,11 +302,10 @@ public class VideoPlayer implements IVLCVout.Callback
             }
 
             this.retrying = true;
-            // The retry is posted on controlsHandler, the same handler hideControlsNow clears with
-            // removeCallbacksAndMessages(null). Any hideControlsNow call during these 3 s,
-            // including the one inside hideLoadingAndStatus or a tap that hides the controls, also
-            // drops the pending retry.
-            this.controlsHandler.postDelayed(
+            this.seekApplied = false;
+            // The retry is posted on retryHandler, which only releasePlayer clears, so hiding the
+            // controls during these 3 s does not drop it; a new stream or leaving the screen does.
+            this.retryHandler.postDelayed(
                     new Runnable() {
                         public void run() {
                             VideoPlayer.this.retryCount++;
@@ -398,11 +399,11 @@ public class VideoPlayer implements IVLCVout.Callback
     }
 
     /**
-     * Needs a created mediaPlayer. Focus moves to the visible button so remote navigation lands on
-     * it.
+     * Needs a created mediaPlayer; once it is released (libVlc null) the play button shows. Focus
+     * moves to the visible button so remote navigation lands on it.
      */
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             controls.findView(R.id.exo_play).hide();
             controls.findView(R.id.exo_pause).show3();
             controls.findView(R.id.exo_pause).requestFocus();
@@ -619,6 +620,7 @@ public class VideoPlayer implements IVLCVout.Callback
                 playStream(url, id, ext);
                 // The range stays 0 until the progress loop learns the duration.
                 seekBar.setMax(0);
+                durationApplied = false;
             }
 
         } catch (Exception e) {
@@ -641,7 +643,7 @@ public class VideoPlayer implements IVLCVout.Callback
                 {
                     // After a retry the new player starts at time 0, so the saved position is
                     // applied on the first playing tick. seekApplied makes this happen at most
-                    // once.
+                    // once per retry.
                     if (seekApplied == false && mediaPlayer.getTime() == 0 && retrying)
                     {
                         seekPrefs = VideoPlayer.this.activity.getSharedPreferences("currentSeekTime", Activity.MODE_PRIVATE);
@@ -761,8 +763,8 @@ public class VideoPlayer implements IVLCVout.Callback
     }
 
     /**
-     * Clears every pending runnable on controlsHandler, not just the auto-hide. That includes a
-     * scheduled error retry.
+     * Clears every pending auto-hide on controlsHandler. A scheduled error retry is on
+     * retryHandler and stays.
      */
     public void hideControlsNow() {
         controls.findView(R.id.app_video_top_box).hide();
@@ -816,17 +818,21 @@ public class VideoPlayer implements IVLCVout.Callback
 
     /**
      * Returns immediately when no LibVLC instance exists, so play() can call it unconditionally.
-     * The order is stop, then detach the views, then release the library. mediaPlayer keeps its
-     * old reference, so the guard checks libVlc.
+     * The progress loop and a pending retry are removed first. The order is then stop, detach the
+     * views, release the player, then release the library. mediaPlayer keeps its old, released
+     * reference, so the guard checks libVlc.
      */
     public void releasePlayer() {
 
         if (libVlc == null)
             return;
+        progressHandler.removeCallbacks(progressRunnable);
+        retryHandler.removeCallbacksAndMessages(null);
         mediaPlayer.stop();
         final IVLCVout vout = mediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
 
@@ -1116,7 +1122,7 @@ public class VideoPlayer implements IVLCVout.Callback
                     break;
                 case MediaPlayer.Event.EndReached:
                     time = mediaPlayer.getTime();
-                    onStateChanged(stateError);
+                    onStateChanged(stateEnded);
                     break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(stateError);

@@ -112,6 +112,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int aspectIndex = 3;
     private boolean timeShown = false;
     private Handler hideHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     private OverlayViews overlays;
     private int hideDelayMs = 7000;
@@ -155,6 +156,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitleView = subTitleView;
         hideHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         overlays = new OverlayViews(activity);
     }
@@ -252,8 +254,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             retrying = true;
 
-            // Retry playback after a delay
-            hideHandler.postDelayed(new Runnable() {
+            // Retry playback after a delay, on a handler that hiding the controls does not clear
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     retryCount++;
@@ -377,7 +379,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             overlays.findView(R.id.exo_play).hide();
             overlays.findView(R.id.exo_pause).show2().requestFocus();
         } else {
@@ -683,8 +685,10 @@ public class VlcPlayer implements IVLCVout.Callback {
                     }
                     break;
 
-                // Both go through the retry path.
+                // The end goes to the ended state, an error through the retry path.
                 case MediaPlayer.Event.EndReached:
+                    onStateChanged(STATE_ENDED);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(STATE_ERROR);
                     break;
@@ -879,7 +883,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
     }
 
-    // Also cancels everything on hideHandler, including the 5 s auto-hide and a pending retry.
+    // Also cancels everything on hideHandler, that is every pending auto-hide.
     public void hideAllOverlays() {
         overlays.findView(R.id.app_video_top_box).hide();
         overlays.findView(R.id.controls).hide();
@@ -893,10 +897,12 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     }
 
-    // Order matters: stop, detach the vout, then release LibVLC. The libVlc null check makes
-    // repeated calls harmless.
+    // Order matters: drop a pending retry, stop, detach the vout, release the player, then release
+    // LibVLC. The libVlc null check makes repeated calls harmless; mediaPlayer keeps its released
+    // reference, so callers check libVlc.
     public void releasePlayer() {
         if (libVlc != null) {
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
 
             // Then detach and release VLCVout
@@ -904,6 +910,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             vout.removeCallback(this);
             vout.detachViews();
 
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -914,9 +921,11 @@ public class VlcPlayer implements IVLCVout.Callback {
         mediaPlayer.setAudioTrack(trackIndex);
     }
 
+    // Called before each channel switch, so it also drops the old channel's pending retry.
     public void cancelHideCallbacks() {
         if (hideHandler != null) {
             hideHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
 
         }
     }

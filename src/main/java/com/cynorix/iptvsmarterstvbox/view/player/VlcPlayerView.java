@@ -63,6 +63,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private View videoBox;
 
     private Handler delayHandler;
+    private Handler retryHandler;
     private int streamId;
     private String streamBase;
     private String streamExtension;
@@ -183,6 +184,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitleSurface = subtitleSurface;
         delayHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         viewBinder = new ViewBinder(activity);
     }
@@ -428,6 +430,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
                     }
                     break;
                 case 265:
+                    onStateChanged(STATE_ENDED);
+                    break;
                 case 266:
                     onStateChanged(STATE_ERROR);
                     break;
@@ -696,8 +700,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         viewBinder.findView(R.id.ll_seekbar_time).hide();
         controlsShown = false;
 
-        // delayHandler also carries the retry runnable posted in onStateChanged, so clearing all
-        // its callbacks here also cancels a pending retry as well as the 5000 ms auto-hide.
+        // Clears every pending auto-hide. The retry posted in onStateChanged is on retryHandler and
+        // stays.
         delayHandler.removeCallbacksAndMessages(null);
     }
 
@@ -791,13 +795,16 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     public void releasePlayer() {
-        // Only libVlc is cleared, and mediaPlayer keeps its old reference. The callback is removed
-        // and the views are detached before the engine is released.
+        // Only libVlc is cleared, and mediaPlayer keeps its old, released reference. A pending
+        // retry is dropped, and the callback is removed and the views are detached before the
+        // player and the engine are released.
         if (libVlc != null) {
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -825,7 +832,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             } else {
                 // Retry playback after a delay, keeping the current position
                 retrying = true;
-                delayHandler.postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -912,10 +919,10 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
     /**
      * Focus moves to whichever button is visible, so D-pad navigation lands on it. This needs
-     * mediaPlayer to be non-null.
+     * mediaPlayer to be non-null; once it is released (libVlc null) the play button shows.
      */
     private void updatePlayPauseButton() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             viewBinder.findView(R.id.exo_play).hide();
             viewBinder.findView(R.id.exo_pause).show4();
             viewBinder.findView(R.id.exo_pause).requestFocus();

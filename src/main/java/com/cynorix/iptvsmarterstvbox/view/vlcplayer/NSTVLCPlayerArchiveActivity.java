@@ -134,7 +134,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @SuppressLint("ResourceType")
     private void showTrackPopup(Context context) {
-        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+        if (vlcPlayer != null && vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
 
             RadioGroup subtitleTrackRL = findViewById(R.id.subtitle_radio_group);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -469,7 +469,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer == null || pauseButton == null) {
+                    if (vlcPlayer.mediaPlayer == null || vlcPlayer.libVlc == null || pauseButton == null) {
                         return;
                     }
                     vlcPlayer.mediaPlayer.pause();
@@ -486,7 +486,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer == null || playButton == null) {
+                    if (vlcPlayer.mediaPlayer == null || vlcPlayer.libVlc == null || playButton == null) {
                         return;
                     }
                     vlcPlayer.mediaPlayer.play();
@@ -513,7 +513,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         vlcPlayer.cycleAspectRatio();
                     }
                 } else {
@@ -533,7 +533,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekOverlayHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs + 10000;
                         if (seekOffsetMs > 0) {
@@ -546,9 +546,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                             @Override
                             public void run() {
                                 int seekTo = (vlcPlayer.seekBar.getProgress()) + ((seekOffsetMs / 1000));
-                                if (seekTo > 0) {
+                                if (vlcPlayer.libVlc != null && seekTo > 0) {
                                     vlcPlayer.mediaPlayer.setPosition(((float) seekTo / (float) vlcPlayer.seekBar.getMax()));
-                                } else {
+                                } else if (vlcPlayer.libVlc != null) {
                                     vlcPlayer.mediaPlayer.setPosition(0f);
                                 }
                                 seekResetHandler.removeCallbacksAndMessages(null);
@@ -573,7 +573,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         seekOverlayHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs - 10000;
                         if (seekOffsetMs > 0) {
@@ -586,9 +586,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                             @Override
                             public void run() {
                                 int seekTo = (vlcPlayer.seekBar.getProgress()) + ((seekOffsetMs / 1000));
-                                if (seekTo > 0) {
+                                if (vlcPlayer.libVlc != null && seekTo > 0) {
                                     vlcPlayer.mediaPlayer.setPosition(((float) seekTo / (float) vlcPlayer.seekBar.getMax()));
-                                } else {
+                                } else if (vlcPlayer.libVlc != null) {
                                     vlcPlayer.mediaPlayer.setPosition(0f);
                                 }
                                 seekResetHandler.removeCallbacksAndMessages(null);
@@ -800,7 +800,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) {
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -810,14 +810,14 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isFirstRepeatUp && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstRepeatUp && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.libVlc != null) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -828,7 +828,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 return true;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isFirstRepeatUp && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstRepeatUp && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -852,7 +852,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 findViewById(R.id.exo_ffwd).performClick();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isFirstRepeatUp && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstRepeatUp && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -893,7 +893,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @Override
     protected void onStop() {
-        if (vlcPlayer != null) {
+        if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             long current = vlcPlayer.mediaPlayer.getTime();
             seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
             seekTimeEditor = seekTimePrefs.edit();

@@ -313,7 +313,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private void showSubtitleMenu(Context context) {
 
         if (vlcPlayer != null) {
-            if (vlcPlayer.mediaPlayer != null) {
+            if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null) {
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
                     RadioButton radioButton;
                     RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
@@ -970,7 +970,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) pauseButton.requestFocus();
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) pauseButton.requestFocus();
                     else playButton.requestFocus();
                 }
 
@@ -979,14 +979,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
-                if (isFirstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.libVlc != null) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1000,7 +1000,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isFirstPress && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1012,7 +1012,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_MEDIA_PLAY:
 
 
-                if (isFirstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1037,7 +1037,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null && playButton != null) {
                         vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -1053,7 +1053,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null && pauseButton != null) {
                         vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -1204,7 +1204,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) vlcPlayer.toggleAspectRatio();
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) vlcPlayer.toggleAspectRatio();
                 } else {
                     cancelHideControls();
                     showControls();
@@ -1266,7 +1266,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelHideControls();
         showControls();
         scheduleHideControls();
-        if (vlcPlayer.mediaPlayer != null) {
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null) {
             if (pauseButton != null) {
                 vlcPlayer.mediaPlayer.pause();
                 showPlayButton();

@@ -242,7 +242,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     @SuppressLint("ResourceType")
     private void showTrackPopup(Context context) {
-        if((playerController != null) && (playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())){
+        if((playerController != null) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())){
             RadioGroup subtitleRadioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1967,7 +1967,7 @@ public class NSTVLCPlayerSkyActivity extends
         hideControlsOverlayTop();
         scheduleHideControls();
 
-            if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
             pauseButton.requestFocus();
 
         } else {
@@ -2130,7 +2130,7 @@ public class NSTVLCPlayerSkyActivity extends
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
-                    if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                    if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                         playerController.cycleAspectRatio();
                     }
                 } else {
@@ -2173,7 +2173,7 @@ public class NSTVLCPlayerSkyActivity extends
             cancelHideControls();
             hideControlsOverlayTop();
             scheduleHideControls();
-            if ((playerController.mediaPlayer != null) && (playButton != null)) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playButton != null)) {
                 playerController.mediaPlayer.play();
                 showPlayingState();
                 pauseButton.requestFocus();
@@ -2190,7 +2190,7 @@ public class NSTVLCPlayerSkyActivity extends
             cancelHideControls();
             hideControlsOverlayTop();
             scheduleHideControls();
-            if ((playerController.mediaPlayer != null) && (pauseButton != null)) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (pauseButton != null)) {
                 playerController.mediaPlayer.pause();
                 showPausedState();
                 playButton.requestFocus();
@@ -2751,7 +2751,7 @@ public class NSTVLCPlayerSkyActivity extends
                         cancelHideControls();
                         hideControlsOverlayTop();
                         scheduleHideControls();
-                        if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                        if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                             pauseButton.requestFocus();
                         } else {
                             playButton.requestFocus();
@@ -2769,7 +2769,7 @@ public class NSTVLCPlayerSkyActivity extends
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2781,7 +2781,7 @@ public class NSTVLCPlayerSkyActivity extends
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (!playerController.mediaPlayer.isPlaying())) {
+                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2795,7 +2795,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if( (flag_up) && (playerController.mediaPlayer != null) && (!playerController.mediaPlayer.isPlaying()) ){
+                if( (flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying()) ){
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2803,7 +2803,7 @@ public class NSTVLCPlayerSkyActivity extends
                     playerController.mediaPlayer.play();
                     showPlayingState();
                     pauseButton.requestFocus();
-                } else {
+                } else if (playerController.libVlc != null) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();

@@ -2,6 +2,7 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
@@ -21,6 +24,9 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +101,64 @@ public class NSTVLCPlayerArchiveActivityTest {
         assertEquals(portal().url() + "/timeshift/demo/demo/90/2026-12-16:20-00/101.ts",
                 a.vlcPlayer.mediaPlayer.getMedia().getUri().toString());
         assertEquals(42000, a.vlcPlayer.mediaPlayer.getTime());
+    }
+
+    /** A tap on the video, as the finger gives it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void theEndOfTheProgrammeIsNotRetriedAsAnError() {
+        NSTVLCPlayerArchiveActivity a = start();
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EndReached);
+        idleFor(4000);
+        assertSame(player, a.vlcPlayer.mediaPlayer);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anErrorWhileTheTappedControlsAreUpIsStillRetried() {
+        NSTVLCPlayerArchiveActivity a = start();
+        idleFor(7000);
+        tap(a.findViewById(R.id.app_video_box));
+        idleFor(4500);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(3500);
+        assertNotSame(player, a.vlcPlayer.mediaPlayer);
+        assertEquals(a.getString(R.string.play_back_error) + "(1/5)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondRetryAlsoContinuesAtTheSavedTimeWithTheProgrammeLength() {
+        NSTVLCPlayerArchiveActivity a = start();
+        a.vlcPlayer.mediaPlayer.setTime(42000);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
+        idleFor(5000);
+        assertEquals(42000, a.vlcPlayer.mediaPlayer.getTime());
+        a.vlcPlayer.mediaPlayer.setTime(60000);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
+        idleFor(5000);
+        assertEquals(60000, a.vlcPlayer.mediaPlayer.getTime());
+        assertEquals(5400, ((SeekBar) a.findViewById(R.id.vlcSeekbar)).getMax());
+    }
+
+    @Test
+    public void afterTheLastFailedRetryThePlayerIsReleasedAndTheScreenStillAnswers() {
+        NSTVLCPlayerArchiveActivity a = start();
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        a.vlcPlayer.retryCount = 5;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(2000);
+        assertTrue(player.isReleased());
+        assertEquals(a.getString(R.string.small_problem), text(a, R.id.app_video_status_text));
+        tap(a.findViewById(R.id.app_video_box));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        click(a, R.id.exo_play);
+        controller.pause().stop().restart().resume();
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
     }
 }

@@ -2,6 +2,8 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.cynorix.iptvsmarterstvbox.model.database.StreamDatabase;
@@ -12,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addProgramme;
@@ -22,6 +27,9 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +138,52 @@ public class NSTVLCPlayerEPGActivityTest {
         type(a, KeyEvent.KEYCODE_3);
         assertEquals(a.getString(R.string.no_channel_found), text(a, R.id.app_channel_jumping_text));
         assertEquals(live("104"), playing(a));
+    }
+
+    /** A tap on the video, as the finger gives it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void theEndOfAStreamIsNotRetriedAsAnError() {
+        NSTVLCPlayerEPGActivity a = start(0, 2);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EndReached);
+        idleFor(4000);
+        assertSame(player, a.vlcPlayer.mediaPlayer);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anErrorWhileTheTappedControlsAreUpIsStillRetried() {
+        NSTVLCPlayerEPGActivity a = start(0, 2);
+        idleFor(7000);
+        tap(a.findViewById(R.id.app_video_box));
+        idleFor(4500);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(3500);
+        assertNotSame(player, a.vlcPlayer.mediaPlayer);
+        assertEquals(a.getString(R.string.play_back_error) + "(1/5)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterTheLastFailedRetryThePlayerIsReleasedAndTheScreenStillAnswers() throws Exception {
+        ActivityController<NSTVLCPlayerEPGActivity> controller = Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class,
+                new Intent(app(), NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 2)).setup();
+        NSTVLCPlayerEPGActivity a = controller.get();
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        a.vlcPlayer.retryCount = 5;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(0);
+        assertTrue(player.isReleased());
+        assertEquals(a.getString(R.string.small_problem), text(a, R.id.app_video_status_text));
+        tap(a.findViewById(R.id.app_video_box));
+        type(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        controller.pause().stop().restart().resume();
+        assertEquals(live("102"), playing(a));
+        assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +45,9 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,5 +257,49 @@ public class NSTVLCPlayerSkyActivityTest {
         answerYes();
         assertEquals(0, db.getEpgEntries("news2.tv").size());
         assertEquals(ImportStreamsActivity.class, nextScreen());
+    }
+
+    /** A tap on the video, as the finger gives it. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void theEndOfAStreamIsNotRetriedAsAnError() {
+        MediaPlayer player = a.playerController.mediaPlayer;
+        player.report(MediaPlayer.Event.EndReached);
+        idleFor(4000);
+        assertSame(player, a.playerController.mediaPlayer);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anErrorWhileTheTappedControlsAreUpIsStillRetried() {
+        a.findViewById(R.id.app_video_box).performClick();
+        idleFor(7000);
+        tap(a.findViewById(R.id.app_video_box));
+        idleFor(4500);
+        MediaPlayer player = a.playerController.mediaPlayer;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(3500);
+        assertNotSame(player, a.playerController.mediaPlayer);
+        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterTheLastFailedRetryThePlayerIsReleasedAndAnotherChannelStillPlays() throws Exception {
+        MediaPlayer player = a.playerController.mediaPlayer;
+        a.playerController.retryCount = 5;
+        player.report(MediaPlayer.Event.EncounteredError);
+        idleFor(0);
+        assertTrue(player.isReleased());
+        assertEquals(a.getString(R.string.small_problem), text(R.id.app_video_status_text));
+        a.findViewById(R.id.app_video_box).performClick();
+        tap(a.findViewById(R.id.app_video_box));
+        tap(a.findViewById(R.id.app_video_box));
+        a.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        clickChannel(1);
+        assertEquals(live("102"), playing());
     }
 }
