@@ -98,7 +98,7 @@ public class VideoPlayer implements IVLCVout.Callback
 
         this.controlsHandler = new Handler();
         this.retryHandler = new Handler();
-        // Passed to showControls, whose auto-hide delay is its own fixed 5000 ms.
+        // Passed to showControls as its auto-hide delay.
         this.controlsTimeoutMs = 7000;
         this.stateError = -1;
         this.stateIdle = 0;
@@ -231,6 +231,7 @@ public class VideoPlayer implements IVLCVout.Callback
             media = new Media(libVlc, Uri.parse(url + id + "." + ext));
 
             this.mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = this.activity.getSharedPreferences("loginPrefs", Activity.MODE_PRIVATE);
             this.aspectMode = loginPrefs.getInt("aspect_ratio", 3);
             setAspectRatio(this.aspectMode, false);
@@ -428,8 +429,7 @@ public class VideoPlayer implements IVLCVout.Callback
     }
 
     /**
-     * Each call posts another auto-hide after a fixed 5000 ms, whatever timeoutms is.
-     * hideControlsNow removes all of them.
+     * Each call posts another auto-hide after timeoutms. hideControlsNow removes all of them.
      */
     public void showControls(int timeoutms) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
@@ -447,7 +447,7 @@ public class VideoPlayer implements IVLCVout.Callback
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);//hide after 5 sec
+        }, timeoutms);
         updatePlayPauseButtons();
     }
 

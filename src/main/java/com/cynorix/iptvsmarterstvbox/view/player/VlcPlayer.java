@@ -194,6 +194,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (libVlc != null) {
             Media media = new Media(libVlc, Uri.parse(url + index + "." + extension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // Applied before play(). Fill and Fit Screen need a current video track and return
             // unchanged while there is none.
@@ -364,7 +365,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         listView.setFocusable(true);
         listView.requestFocus();
         layout_categories_view.setVisibility(View.VISIBLE);
-        // Auto-hide runs 5000 ms after the call.
+        // Auto-hide runs putTimeoutDelayMs after the call.
         hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -372,7 +373,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 hideAllOverlays();
 
             }
-        }, 5000);
+        }, putTimeoutDelayMs);
         // Called last so focus ends on play/pause rather than the channel list. Requires
         // mediaPlayer to be non-null.
         updatePlayPauseButtons();

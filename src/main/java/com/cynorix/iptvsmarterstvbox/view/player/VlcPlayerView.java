@@ -502,13 +502,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
             viewBinder.findView(R.id.app_video_fullscreen).show4();
         }
 
-        // The controls hide after a fixed 5000 ms through delayHandler.
+        // The controls hide after delay ms through delayHandler.
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsImmediately();
             }
-        }, 5000);
+        }, delay);
 
         updatePlayPauseButton();
     }
@@ -751,6 +751,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             // own separator. For example, id 42 and extension "mkv" append "42.mkv".
             Media media = new Media(libVlc, Uri.parse(base + id + "." + extension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
             // The aspect mode is applied before play(). If no video track exists yet, modes 1 and
             // 2 leave the player unchanged.
