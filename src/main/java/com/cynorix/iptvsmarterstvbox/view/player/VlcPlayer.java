@@ -112,6 +112,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int aspectIndex = 3;
     private boolean timeShown = false;
     private Handler hideHandler;
+    private Handler retryHandler;
     private Handler aspectHandler;
     private OverlayViews overlays;
     private int hideDelayMs = 7000;
@@ -155,6 +156,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         this.activity = activity;
         this.subtitleView = subTitleView;
         hideHandler = new Handler();
+        retryHandler = new Handler();
         aspectHandler = new Handler();
         overlays = new OverlayViews(activity);
     }
@@ -192,6 +194,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (libVlc != null) {
             Media media = new Media(libVlc, Uri.parse(url + index + "." + extension));
             mediaPlayer.setMedia(media);
+            media.release();
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // Applied before play(). Fill and Fit Screen need a current video track and return
             // unchanged while there is none.
@@ -252,8 +255,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             retrying = true;
 
-            // Retry playback after a delay
-            hideHandler.postDelayed(new Runnable() {
+            // Retry playback after a delay, on a handler that hiding the controls does not clear
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     retryCount++;
@@ -362,7 +365,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         listView.setFocusable(true);
         listView.requestFocus();
         layout_categories_view.setVisibility(View.VISIBLE);
-        // Auto-hide runs 5000 ms after the call.
+        // Auto-hide runs putTimeoutDelayMs after the call.
         hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -370,14 +373,14 @@ public class VlcPlayer implements IVLCVout.Callback {
                 hideAllOverlays();
 
             }
-        }, 5000);
+        }, putTimeoutDelayMs);
         // Called last so focus ends on play/pause rather than the channel list. Requires
         // mediaPlayer to be non-null.
         updatePlayPauseButtons();
     }
 
     private void updatePlayPauseButtons() {
-        if (mediaPlayer.isPlaying()) {
+        if (libVlc != null && mediaPlayer.isPlaying()) {
             overlays.findView(R.id.exo_play).hide();
             overlays.findView(R.id.exo_pause).show2().requestFocus();
         } else {
@@ -683,8 +686,10 @@ public class VlcPlayer implements IVLCVout.Callback {
                     }
                     break;
 
-                // Both go through the retry path.
+                // The end goes to the ended state, an error through the retry path.
                 case MediaPlayer.Event.EndReached:
+                    onStateChanged(STATE_ENDED);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(STATE_ERROR);
                     break;
@@ -879,7 +884,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
     }
 
-    // Also cancels everything on hideHandler, including the 5 s auto-hide and a pending retry.
+    // Also cancels everything on hideHandler, that is every pending auto-hide.
     public void hideAllOverlays() {
         overlays.findView(R.id.app_video_top_box).hide();
         overlays.findView(R.id.controls).hide();
@@ -893,10 +898,12 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     }
 
-    // Order matters: stop, detach the vout, then release LibVLC. The libVlc null check makes
-    // repeated calls harmless.
+    // Order matters: drop a pending retry, stop, detach the vout, release the player, then release
+    // LibVLC. The libVlc null check makes repeated calls harmless; mediaPlayer keeps its released
+    // reference, so callers check libVlc.
     public void releasePlayer() {
         if (libVlc != null) {
+            retryHandler.removeCallbacksAndMessages(null);
             mediaPlayer.stop();
 
             // Then detach and release VLCVout
@@ -904,6 +911,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             vout.removeCallback(this);
             vout.detachViews();
 
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -914,9 +922,11 @@ public class VlcPlayer implements IVLCVout.Callback {
         mediaPlayer.setAudioTrack(trackIndex);
     }
 
+    // Called before each channel switch, so it also drops the old channel's pending retry.
     public void cancelHideCallbacks() {
         if (hideHandler != null) {
             hideHandler.removeCallbacksAndMessages(null);
+            retryHandler.removeCallbacksAndMessages(null);
 
         }
     }

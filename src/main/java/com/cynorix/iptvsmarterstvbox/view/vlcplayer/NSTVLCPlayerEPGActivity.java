@@ -313,7 +313,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private void showSubtitleMenu(Context context) {
 
         if (vlcPlayer != null) {
-            if (vlcPlayer.mediaPlayer != null) {
+            if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null) {
                 if (vlcPlayer.mediaPlayer.isPlaying()) {
                     RadioButton radioButton;
                     RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
@@ -973,7 +973,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) pauseButton.requestFocus();
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) pauseButton.requestFocus();
                     else playButton.requestFocus();
                 }
 
@@ -982,14 +982,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
-                if (isFirstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.libVlc != null) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1003,7 +1003,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isFirstPress && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1015,7 +1015,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_MEDIA_PLAY:
 
 
-                if (isFirstPress && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1040,7 +1040,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && playButton != null) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null && playButton != null) {
                         vlcPlayer.mediaPlayer.play();
                         showPauseButton();
                         pauseButton.requestFocus();
@@ -1056,7 +1056,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer != null && pauseButton != null) {
+                    if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null && pauseButton != null) {
                         vlcPlayer.mediaPlayer.pause();
                         showPlayButton();
                         playButton.requestFocus();
@@ -1210,7 +1210,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (vlcPlayer.mediaPlayer.isPlaying()) vlcPlayer.toggleAspectRatio();
+                    if (vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) vlcPlayer.toggleAspectRatio();
                 } else {
                     cancelHideControls();
                     showControls();
@@ -1273,7 +1273,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelHideControls();
         showControls();
         scheduleHideControls();
-        if (vlcPlayer.mediaPlayer != null) {
+        if (vlcPlayer.mediaPlayer != null && vlcPlayer.libVlc != null) {
             if (pauseButton != null) {
                 vlcPlayer.mediaPlayer.pause();
                 showPlayButton();

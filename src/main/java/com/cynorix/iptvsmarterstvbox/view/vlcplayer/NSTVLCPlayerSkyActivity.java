@@ -244,7 +244,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     @SuppressLint("ResourceType")
     private void showTrackPopup(Context context) {
-        if((playerController != null) && (playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())){
+        if((playerController != null) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())){
             RadioGroup subtitleRadioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1978,7 +1978,7 @@ public class NSTVLCPlayerSkyActivity extends
         hideControlsOverlayTop();
         scheduleHideControls();
 
-            if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
             pauseButton.requestFocus();
 
         } else {
@@ -2141,7 +2141,7 @@ public class NSTVLCPlayerSkyActivity extends
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
-                    if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                    if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                         playerController.cycleAspectRatio();
                     }
                 } else {
@@ -2184,7 +2184,7 @@ public class NSTVLCPlayerSkyActivity extends
             cancelHideControls();
             hideControlsOverlayTop();
             scheduleHideControls();
-            if ((playerController.mediaPlayer != null) && (playButton != null)) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playButton != null)) {
                 playerController.mediaPlayer.play();
                 showPlayingState();
                 pauseButton.requestFocus();
@@ -2201,7 +2201,7 @@ public class NSTVLCPlayerSkyActivity extends
             cancelHideControls();
             hideControlsOverlayTop();
             scheduleHideControls();
-            if ((playerController.mediaPlayer != null) && (pauseButton != null)) {
+            if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (pauseButton != null)) {
                 playerController.mediaPlayer.pause();
                 showPausedState();
                 playButton.requestFocus();
@@ -2762,7 +2762,7 @@ public class NSTVLCPlayerSkyActivity extends
                         cancelHideControls();
                         hideControlsOverlayTop();
                         scheduleHideControls();
-                        if ((playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                        if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                             pauseButton.requestFocus();
                         } else {
                             playButton.requestFocus();
@@ -2780,7 +2780,7 @@ public class NSTVLCPlayerSkyActivity extends
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.mediaPlayer.isPlaying())) {
+                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2792,7 +2792,7 @@ public class NSTVLCPlayerSkyActivity extends
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (!playerController.mediaPlayer.isPlaying())) {
+                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2806,7 +2806,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if( (flag_up) && (playerController.mediaPlayer != null) && (!playerController.mediaPlayer.isPlaying()) ){
+                if( (flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying()) ){
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
@@ -2814,7 +2814,7 @@ public class NSTVLCPlayerSkyActivity extends
                     playerController.mediaPlayer.play();
                     showPlayingState();
                     pauseButton.requestFocus();
-                } else if (playerController.mediaPlayer != null) {
+                } else if (playerController.libVlc != null) {
                     cancelHideControls();
                     hideControlsOverlayTop();
                     scheduleHideControls();
