@@ -2233,6 +2233,8 @@ public class NSTVLCPlayerSkyActivity extends
                     final String num = visibleStreams.get(position).getNum();
 
                     playerController.showStatus(num+" - "+name);
+                    channelPosition = indexOfChannel(selectedCategoryId.equals("0") || selectedCategoryId.equals("-1") ? visibleStreams
+                            : database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(num));
 
                     playerController.cancelHideCallbacks();
                     switchHandler.postDelayed(new Runnable() { // Start Playback on Channel Switch after 1.5 seconds delay
@@ -2300,6 +2302,8 @@ public class NSTVLCPlayerSkyActivity extends
                     final String num = visibleStreams.get(position).getNum();
 
                     playerController.showStatus(num+" - "+name);
+                    channelPosition = indexOfChannel(selectedCategoryId.equals("0") || selectedCategoryId.equals("-1") ? visibleStreams
+                            : database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(num));
 
                     playerController.cancelHideCallbacks();
                     switchHandler.postDelayed(new Runnable() { // Start Playback on Channel Switch after 1.5 seconds delay

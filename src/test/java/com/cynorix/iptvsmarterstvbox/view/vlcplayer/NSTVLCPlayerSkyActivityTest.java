@@ -415,4 +415,20 @@ public class NSTVLCPlayerSkyActivityTest {
         clickChannel(1);
         assertEquals(live("102"), playing());
     }
+
+    @Test
+    public void theChannelReachedWithChannelUpPlaysAgainOnComingBack() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
+        idleFor(1000);
+        a.findViewById(R.id.app_video_box).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        idleFor(1500);
+        assertEquals(live("102"), playing());
+        screen.pause().stop().restart().start().resume();
+        idleFor(1000);
+        assertEquals(live("102"), playing());
+        assertEquals("2 - News Two", text(R.id.app_video_status_text));
+    }
 }
