@@ -61,6 +61,12 @@ public class TestSupport {
         idleFor(0);
     }
 
+    /** A tap on a view, as the finger gives it. */
+    public static void tap(android.view.View view) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     public static String text(android.app.Activity a, int id) {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }

@@ -2,7 +2,6 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -18,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.tap;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
@@ -117,12 +117,6 @@ public class NSTVLCPlayerArchiveActivityTest {
         assertEquals("+10s", text(a, R.id.tv_seek_overlay));
         idleFor(1000);
         assertEquals(80f / 5400, a.vlcPlayer.mediaPlayer.getPosition(), 1e-6);
-    }
-
-    /** A tap on the video, as the finger gives it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test

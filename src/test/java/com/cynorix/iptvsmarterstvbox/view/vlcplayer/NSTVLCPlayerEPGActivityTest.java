@@ -2,7 +2,6 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -18,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
+import static com.cynorix.iptvsmarterstvbox.TestSupport.tap;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addProgramme;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addStream;
@@ -178,12 +178,6 @@ public class NSTVLCPlayerEPGActivityTest {
         idleFor(1500);
         assertEquals(live("101"), playing(a));
         assertEquals("1 - News One", text(a, R.id.app_video_status_text));
-    }
-
-    /** A tap on the video, as the finger gives it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.titanium.tv.R;
@@ -14,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.tap;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
@@ -130,11 +135,11 @@ public class NSTVLCPlayerRecordingActivityTest {
     public void theEndOfARecordingIsNotRetried() throws Exception {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
-        player.report(org.videolan.libvlc.MediaPlayer.Event.EndReached);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EndReached);
         idleFor(4000);
         assertTrue(player == a.vlcPlayer.mediaPlayer);
-        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -143,15 +148,13 @@ public class NSTVLCPlayerRecordingActivityTest {
         NSTVLCPlayerRecordingActivity a = start(1, news);
         idleFor(7000);
         View box = a.findViewById(R.id.app_video_box);
-        long now = android.os.SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(box);
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_top_box).getVisibility());
         idleFor(3000);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
-        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        player.report(MediaPlayer.Event.EncounteredError);
         idleFor(3500);
-        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", ShadowToast.getTextOfLatestToast());
         assertTrue(player != a.vlcPlayer.mediaPlayer);
         assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
     }
@@ -160,7 +163,7 @@ public class NSTVLCPlayerRecordingActivityTest {
     public void leavingReleasesThePlayerAndEndsItsProgressLoop() throws Exception {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
         controller.pause().stop();
         assertTrue(player.isReleased());
         idleFor(3000);
@@ -172,11 +175,11 @@ public class NSTVLCPlayerRecordingActivityTest {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
         a.vlcPlayer.mediaPlayer.setTime(40000);
-        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
         idleFor(3000);
         assertEquals(40000, a.vlcPlayer.mediaPlayer.getTime());
         a.vlcPlayer.mediaPlayer.setTime(80000);
-        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
         idleFor(3000);
         assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
     }
@@ -185,12 +188,12 @@ public class NSTVLCPlayerRecordingActivityTest {
     public void theSeekBarGetsTheLengthAgainAfterARetry() throws Exception {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
-        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
         a.vlcPlayer.mediaPlayer.setTime(30000);
         a.vlcPlayer.mediaPlayer.setPosition(0.25f);
         idleFor(1000);
         assertEquals(120, seekBar.getMax());
-        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
         idleFor(3000);
         a.vlcPlayer.mediaPlayer.setPosition(0.25f);
         idleFor(1000);
@@ -201,7 +204,7 @@ public class NSTVLCPlayerRecordingActivityTest {
     public void aPositionOfZeroGivesNoLengthYet() throws Exception {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
-        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
         a.vlcPlayer.mediaPlayer.setTime(30000);
         idleFor(1000);
         assertEquals(0, seekBar.getMax());
@@ -216,16 +219,16 @@ public class NSTVLCPlayerRecordingActivityTest {
     public void afterTheLastFailedRetryTheKeysAndLeavingStillWork() throws Exception {
         addRecordings();
         NSTVLCPlayerRecordingActivity a = start(1, news);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
         a.vlcPlayer.retryCount = 5;
-        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        player.report(MediaPlayer.Event.EncounteredError);
         idleFor(0);
         assertEquals(a.getString(R.string.small_problem), text(a, R.id.app_video_status_text));
         assertTrue(player.isReleased());
         click(a, R.id.exo_play);
         click(a, R.id.exo_play);
-        a.onKeyUp(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        a.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         controller.pause().stop().restart().resume();
         idleFor(1000);
         assertEquals(Uri.fromFile(news).toString(), playing(a));

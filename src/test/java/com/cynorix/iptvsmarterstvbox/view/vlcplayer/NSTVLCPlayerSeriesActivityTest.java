@@ -1,6 +1,7 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.cynorix.iptvsmarterstvbox.model.DataManager;
@@ -138,7 +139,7 @@ public class NSTVLCPlayerSeriesActivityTest {
     public void leavingReleasesThePlayerAndEndsItsProgressLoop() {
         handOverSeason();
         NSTVLCPlayerSeriesActivity a = start(301);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
         controller.pause().stop();
         assertTrue(player.isReleased());
         idleFor(3000);
@@ -150,11 +151,11 @@ public class NSTVLCPlayerSeriesActivityTest {
         handOverSeason();
         NSTVLCPlayerSeriesActivity a = start(301);
         a.vlcPlayer.mediaPlayer.setTime(40000);
-        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
         idleFor(3000);
         assertEquals(40000, a.vlcPlayer.mediaPlayer.getTime());
         a.vlcPlayer.mediaPlayer.setTime(80000);
-        a.vlcPlayer.mediaPlayer.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        a.vlcPlayer.mediaPlayer.report(MediaPlayer.Event.EncounteredError);
         idleFor(3000);
         assertEquals(80000, a.vlcPlayer.mediaPlayer.getTime());
     }
@@ -163,16 +164,16 @@ public class NSTVLCPlayerSeriesActivityTest {
     public void afterTheLastFailedRetryTheKeysAndLeavingStillWork() throws Exception {
         handOverSeason();
         NSTVLCPlayerSeriesActivity a = start(301);
-        org.videolan.libvlc.MediaPlayer player = a.vlcPlayer.mediaPlayer;
+        MediaPlayer player = a.vlcPlayer.mediaPlayer;
         a.vlcPlayer.retryCount = 5;
-        player.report(org.videolan.libvlc.MediaPlayer.Event.EncounteredError);
+        player.report(MediaPlayer.Event.EncounteredError);
         idleFor(0);
         assertEquals(a.getString(R.string.small_problem), status(a));
         assertTrue(player.isReleased());
         click(a, R.id.exo_play);
         click(a, R.id.exo_play);
-        a.onKeyUp(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        a.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         idleFor(3000);
         click(a, R.id.exo_next);
         idleFor(1500);

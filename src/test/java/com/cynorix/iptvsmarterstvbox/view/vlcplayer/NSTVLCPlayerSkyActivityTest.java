@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +42,7 @@ import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.idleFor;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.portal;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.saveLogin;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.tap;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -370,12 +370,6 @@ public class NSTVLCPlayerSkyActivityTest {
         idleFor(1000);
         assertEquals("Sports", text(R.id.tv_categories_view));
         assertEquals(live("103"), playing());
-    }
-
-    /** A tap on the video, as the finger gives it. */
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test

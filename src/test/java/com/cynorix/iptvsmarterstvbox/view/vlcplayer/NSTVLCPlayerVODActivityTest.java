@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.titanium.tv.R;
@@ -15,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 
 import static com.cynorix.iptvsmarterstvbox.TestSupport.click;
+import static com.cynorix.iptvsmarterstvbox.TestSupport.tap;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.text;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.addStream;
 import static com.cynorix.iptvsmarterstvbox.TestSupport.app;
@@ -189,7 +192,7 @@ public class NSTVLCPlayerVODActivityTest {
         player.report(MediaPlayer.Event.EndReached);
         idleFor(4000);
         assertTrue(player == a.vlcPlayer.mediaPlayer);
-        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -198,15 +201,13 @@ public class NSTVLCPlayerVODActivityTest {
         NSTVLCPlayerVODActivity a = start(1);
         idleFor(7000);
         View box = a.findViewById(R.id.app_video_box);
-        long now = android.os.SystemClock.uptimeMillis();
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(box);
         assertEquals(View.VISIBLE, a.findViewById(R.id.app_video_top_box).getVisibility());
         idleFor(3000);
         MediaPlayer player = a.vlcPlayer.mediaPlayer;
         player.report(MediaPlayer.Event.EncounteredError);
         idleFor(3500);
-        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.play_back_error) + " (1/5)", ShadowToast.getTextOfLatestToast());
         assertTrue(player != a.vlcPlayer.mediaPlayer);
         assertTrue(a.vlcPlayer.mediaPlayer.isPlaying());
     }
@@ -215,7 +216,7 @@ public class NSTVLCPlayerVODActivityTest {
     public void theSeekBarGetsTheLengthAgainAfterARetry() {
         addMovies();
         NSTVLCPlayerVODActivity a = start(1);
-        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
         a.vlcPlayer.mediaPlayer.setTime(30000);
         a.vlcPlayer.mediaPlayer.setPosition(0.05f);
         idleFor(1000);
@@ -232,7 +233,7 @@ public class NSTVLCPlayerVODActivityTest {
     public void aPositionOfZeroGivesNoLengthYet() {
         addMovies();
         NSTVLCPlayerVODActivity a = start(1);
-        android.widget.SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
+        SeekBar seekBar = a.findViewById(R.id.vlcSeekbar);
         a.vlcPlayer.mediaPlayer.setTime(30000);
         idleFor(1000);
         assertEquals(0, seekBar.getMax());
