@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NSTVLCPlayerSkyActivityTest {
     /** The app's own start state, put back after each test that changed it. */
     private static final boolean STREAM_ACTIVE_AT_START = AppState.streamActive;
+    private ActivityController<NSTVLCPlayerSkyActivity> screen;
     private NSTVLCPlayerSkyActivity a;
 
     @Before
@@ -72,8 +73,9 @@ public class NSTVLCPlayerSkyActivityTest {
         addProgramme("news2.tv", 105, 135, "Markets");
         addProgramme("news2.tv", 135, 165, "Late Show");
         addProgramme("news2.tv", 165, 200, "Night");
-        a = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup().get();
+        screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        a = screen.get();
         idleFor(1000);
     }
 
@@ -271,10 +273,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void aChannelClickedInTheAllListStillPlaysAfterLeavingAndComingBack() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        a = screen.get();
-        idleFor(1000);
         clickChannel(2);
         screen.pause().stop().restart().start().resume();
         idleFor(1000);
@@ -284,9 +282,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void theClockStopsWhenTheScreenIsClosed() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        idleFor(1000);
         screen.pause().stop().destroy();
         Thread.sleep(100);
         idleFor(0);
@@ -322,10 +317,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void aSearchResultPlayedWithVlcPlaysAgainOnComingBack() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        a = screen.get();
-        idleFor(1000);
         ((EditText) a.findViewById(R.id.et_search)).setText("sport");
         waitFor(() -> list().getCount() == 1);
         choose(longPress(0), R.id.nav_play_with_vlc);
@@ -346,10 +337,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void aChannelSwitchStillPendingWhenTheScreenCloseStartsNothing() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        a = screen.get();
-        idleFor(1000);
         a.findViewById(R.id.app_video_box).performClick();
         a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         a.onKeyUp(KeyEvent.KEYCODE_3, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
@@ -360,10 +347,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void comingBackFromVlcAfterPickingAChannelPlaysFromThatChannelsCategory() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        a = screen.get();
-        idleFor(1000);
         clickChannel(2);
         choose(longPress(3), R.id.nav_play_with_vlc);
         screen.pause().stop().restart().start().resume();
@@ -412,10 +395,6 @@ public class NSTVLCPlayerSkyActivityTest {
 
     @Test
     public void theChannelReachedWithChannelUpPlaysAgainOnComingBack() throws Exception {
-        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
-                new Intent(app(), NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
-        a = screen.get();
-        idleFor(1000);
         a.findViewById(R.id.app_video_box).performClick();
         a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         idleFor(1500);
