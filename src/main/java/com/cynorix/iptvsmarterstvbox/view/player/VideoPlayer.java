@@ -34,7 +34,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.titanium.tv.R;
 
@@ -205,7 +204,7 @@ public class VideoPlayer implements IVLCVout.Callback
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + initialBrightness + ",percent:" + percent);
         controls.findView(R.id.app_video_volume_box).hide();
-        controls.findView(R.id.app_video_brightness_box).show3();
+        controls.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams attributes = this.activity.getWindow().getAttributes();
         attributes.screenBrightness = initialBrightness + percent;
         if (attributes.screenBrightness > 1f) {
@@ -213,15 +212,15 @@ public class VideoPlayer implements IVLCVout.Callback
         } else if (attributes.screenBrightness < 0.01f) {
             attributes.screenBrightness = 0.01f;
         }
-        controls.findView(R.id.app_video_brightness).setText3((int) (attributes.screenBrightness * 100) + "%");
+        controls.findView(R.id.app_video_brightness).setText((int) (attributes.screenBrightness * 100) + "%");
         this.activity.getWindow().setAttributes(attributes);
     }
 
     public void showStatusText(String text) {
 
         controls.findView(R.id.sfView).hide();
-        controls.findView(R.id.app_video_status).show3();
-        controls.findView(R.id.app_video_status_text).setText3(text);
+        controls.findView(R.id.app_video_status).show();
+        controls.findView(R.id.app_video_status_text).setText(text);
     }
 
     // Build a VLC media object with the stream info and start playback
@@ -272,10 +271,10 @@ public class VideoPlayer implements IVLCVout.Callback
         } else {
             stringToShow = newVolumeAsPercentage + "%";
         }
-        controls.findView(R.id.app_video_volume_icon).setImageResource3((newVolumeAsPercentage == 0) ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        controls.findView(R.id.app_video_volume_icon).setImageResource((newVolumeAsPercentage == 0) ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.findView(R.id.app_video_brightness_box).hide();
-        controls.findView(R.id.app_video_volume_box).show3();
-        controls.findView(R.id.app_video_volume).setText3(stringToShow).show3();
+        controls.findView(R.id.app_video_volume_box).show();
+        controls.findView(R.id.app_video_volume).setText(stringToShow).show();
     }
 
     // State provided is received from the vlc event listener, rather than
@@ -325,12 +324,12 @@ public class VideoPlayer implements IVLCVout.Callback
                         }
                     }, 3000);
         } else if (state == this.stateBuffering) {
-            controls.findView(R.id.app_video_loading).show3();
+            controls.findView(R.id.app_video_loading).show();
         } else if (state == this.statePlaying) {
             // Reaching playback restores the full retry budget.
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             // On start-paused playback, focus goes to the visible button for remote control use.
             if (this.pauseOnStart) {
                 controls.findView(R.id.exo_pause).requestFocus();
@@ -339,10 +338,10 @@ public class VideoPlayer implements IVLCVout.Callback
         } else if (state == this.stateEnded) {
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.app_video_loading).hide();
         } else if (state == this.statePaused) {
-            controls.findView(R.id.exo_play).show3();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_pause).hide();
             if (this.pauseOnStart) {
                 controls.findView(R.id.exo_play).requestFocus();
@@ -406,11 +405,11 @@ public class VideoPlayer implements IVLCVout.Callback
     private void updatePlayPauseButtons() {
         if (libVlc != null && mediaPlayer.isPlaying()) {
             controls.findView(R.id.exo_play).hide();
-            controls.findView(R.id.exo_pause).show3();
+            controls.findView(R.id.exo_pause).show();
             controls.findView(R.id.exo_pause).requestFocus();
         } else {
             controls.findView(R.id.exo_pause).hide();
-            controls.findView(R.id.exo_play).show3();
+            controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_play).requestFocus();
         }
     }
@@ -433,15 +432,15 @@ public class VideoPlayer implements IVLCVout.Callback
      */
     public void showControls(int timeoutms) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        controls.findView(R.id.app_video_top_box).show3();
-        controls.findView(R.id.controls).show3();
-        controls.findView(R.id.ll_seekbar_time).show3();
+        controls.findView(R.id.app_video_top_box).show();
+        controls.findView(R.id.controls).show();
+        controls.findView(R.id.ll_seekbar_time).show();
 
         if (!timeTextShown)
             setTimeVisible(true);
 
         if (!fullscreenShown) {
-            controls.findView(R.id.app_video_fullscreen).show3();
+            controls.findView(R.id.app_video_fullscreen).show();
         }
         controlsHandler.postDelayed(new Runnable() {
             public void run() {
@@ -552,7 +551,7 @@ public class VideoPlayer implements IVLCVout.Callback
     }
 
     public void setTitle(CharSequence title) {
-        controls.findView(R.id.app_video_title).setText3(title);
+        controls.findView(R.id.app_video_title).setText(title);
     }
 
     /**
@@ -564,7 +563,7 @@ public class VideoPlayer implements IVLCVout.Callback
     public void play(String url, int id, String ext, boolean pauseOnStart, String duration) {
         releasePlayer();
         final ArrayList<String> args = new ArrayList<String>();
-        controls.findView(R.id.sfView).show3();
+        controls.findView(R.id.sfView).show();
         try {
             this.streamId = id;
             this.streamExtension = ext;
@@ -624,7 +623,7 @@ public class VideoPlayer implements IVLCVout.Callback
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(this.activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -852,7 +851,7 @@ public class VideoPlayer implements IVLCVout.Callback
             this.activity = a;
         }
 
-        public ControlView show3() {
+        public ControlView show() {
             if (this.hostView != null) this.hostView.setVisibility(View.VISIBLE);
             return this;
         }
@@ -862,7 +861,7 @@ public class VideoPlayer implements IVLCVout.Callback
             return this;
         }
 
-        public ControlView setText3(CharSequence text) {
+        public ControlView setText(CharSequence text) {
             if (this.hostView != null && this.hostView instanceof TextView) {
                 ((TextView) this.hostView).setText(text);
             }
@@ -874,7 +873,7 @@ public class VideoPlayer implements IVLCVout.Callback
             return this;
         }
 
-        public ControlView setImageResource3(int res) {
+        public ControlView setImageResource(int res) {
             // instanceof is false for null, so no separate null check is needed.
             if (this.hostView instanceof ImageView) ((ImageView) this.hostView).setImageResource(res);
             return this;
