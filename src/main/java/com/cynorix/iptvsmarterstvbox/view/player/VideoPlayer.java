@@ -523,13 +523,13 @@ public class VideoPlayer implements IVLCVout.Callback
                     final Media.VideoTrack vt = mediaPlayer.getCurrentVideoTrack();
                     if (vt == null)
                         return;
-                    final boolean videoSwapped1 = vt.orientation == Media.VideoTrack.Orientation.LeftBottom || vt.orientation == Media.VideoTrack.Orientation.RightTop;
+                    final boolean swapped = vt.orientation == Media.VideoTrack.Orientation.LeftBottom || vt.orientation == Media.VideoTrack.Orientation.RightTop;
 
                     aspectRatioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     // Forces the video to the box's own ratio, for example "1920:1080", stretching
                     // rather than cropping.
-                    mediaPlayer.setAspectRatio((!videoSwapped1) ? "" + boxW + ":" + boxH : "" + boxH + ":" + boxW);
+                    mediaPlayer.setAspectRatio((!swapped) ? "" + boxW + ":" + boxH : "" + boxH + ":" + boxW);
                     break;
             }
             if (showAspectLayout) {
@@ -546,8 +546,8 @@ public class VideoPlayer implements IVLCVout.Callback
 
     }
 
-    public void setPauseOnStart(Boolean b) {
-        pauseOnStart = b;
+    public void setPauseOnStart(Boolean pauseOnStart) {
+        this.pauseOnStart = pauseOnStart;
     }
 
     public void setTitle(CharSequence title) {
@@ -720,13 +720,13 @@ public class VideoPlayer implements IVLCVout.Callback
 
             // Only user drags seek. setPosition takes a 0..1 fraction of the media length, so
             // progress 2700 of max 5400 gives 0.5. While max is still 0 the bar clamps progress to
-            // 0, so the i != 0 check keeps a zero max out of the division.
+            // 0, so the progress != 0 check keeps a zero max out of the division.
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                if (i != 0) {
+                if (progress != 0) {
                     if (fromUser) { // user manually change position
-                        mediaPlayer.setPosition((float) i / seekBar.getMax()); // set play head at a position relative to the original video length
+                        mediaPlayer.setPosition((float) progress / seekBar.getMax()); // set play head at a position relative to the original video length
 
                     }
 
