@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -384,8 +383,6 @@ public class VideoPlayer implements IVLCVout.Callback
     private void onTouchReleased() {
         initialVolume = -1;
         initialBrightness = -1;
-        if (pendingSeek >= 0) {
-        }
 
         messageHandler.removeMessages(MessageHandler.HIDE_VOLUME_STUFF);
         messageHandler.sendEmptyMessageDelayed(MessageHandler.HIDE_VOLUME_STUFF, 500);
@@ -462,8 +459,8 @@ public class VideoPlayer implements IVLCVout.Callback
 
             int videoWidth;
             int videoHeight;
-            final LinearLayout aspectRatioBox = (LinearLayout) this.activity.findViewById(R.id.ll_aspect_ratio);
-            final TextView aspectRatioText = (TextView) this.activity.findViewById(R.id.app_aspect_ratio_text);
+            final LinearLayout aspectRatioBox = this.activity.findViewById(R.id.ll_aspect_ratio);
+            final TextView aspectRatioText = this.activity.findViewById(R.id.app_aspect_ratio_text);
             switch (aspectRatio) {
                 case 0:
                     aspectRatioText.setText("Best fit");
@@ -605,7 +602,7 @@ public class VideoPlayer implements IVLCVout.Callback
 
             vlcVout.attachViews();
 
-            this.screenWidth = (int) this.activity.getResources().getDisplayMetrics().widthPixels;
+            this.screenWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
             Log.d("NSTVlcPlayerVod","swidthHHHH: "+screenWidth);
             this.audioManager = (AudioManager) this.activity.getSystemService(Activity.AUDIO_SERVICE);
             assert this.audioManager != null;
@@ -972,11 +969,10 @@ public class VideoPlayer implements IVLCVout.Callback
             if (controlsShown) {
                 hideControlsIfVisible(false);
             } else {
-                AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout llTopBox = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
+                LinearLayout llTopBox = activity.findViewById(R.id.app_video_top_box);
 
-                LinearLayout llControls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout llControls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
                 if (llTopBox.getVisibility() == View.VISIBLE) {
                     llTopBox.setVisibility(View.GONE);
                     llControls.setVisibility(View.GONE);
@@ -1033,16 +1029,12 @@ public class VideoPlayer implements IVLCVout.Callback
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VideoPlayer player = this.owner.get();
-            long time;
-
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
                     onStateChanged(stateBuffering);
                     break;
                 case MediaPlayer.Event.Playing:
                     onStateChanged(statePlaying);
-                    time = mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
 
                     mediaPlayer.setVideoTitleDisplay(1,0);
@@ -1120,7 +1112,6 @@ public class VideoPlayer implements IVLCVout.Callback
                     }
                     break;
                 case MediaPlayer.Event.EndReached:
-                    time = mediaPlayer.getTime();
                     onStateChanged(stateEnded);
                     break;
                 case MediaPlayer.Event.EncounteredError:
