@@ -153,7 +153,7 @@ public class VideoPlayer implements IVLCVout.Callback
     private String streamUrl;
     private int streamId;
     private String streamExtension;
-    private boolean pauseOnStart;
+    private boolean focusPlayPause;
     private String durationMinutes;
     private GestureDetector gestureDetector;
     private int screenWidth;
@@ -290,7 +290,7 @@ public class VideoPlayer implements IVLCVout.Callback
             final String url = streamUrl;
             final int id = streamId;
             final String ext = streamExtension;
-            final boolean pauseOnStart = this.pauseOnStart;
+            final boolean focusPlayPause = this.focusPlayPause;
 
             if (this.retryCount >= this.maxRetries) {
                 hideLoadingAndStatus();
@@ -319,7 +319,7 @@ public class VideoPlayer implements IVLCVout.Callback
                             seekEditor.putString("currentSeekTime", String.valueOf(currentPosition));
                             seekEditor.apply();
                             UrlUtils.showToast(VideoPlayer.this.activity,VideoPlayer.this.activity.getResources().getString(R.string.play_back_error)+"("+retryCount+"/"+maxRetries+ ")");
-                            play(url, id, ext, pauseOnStart, durationMinutes);
+                            play(url, id, ext, focusPlayPause, durationMinutes);
                         }
                     }, 3000);
         } else if (state == this.stateBuffering) {
@@ -329,8 +329,8 @@ public class VideoPlayer implements IVLCVout.Callback
             retryCount = 0;
             controls.findView(R.id.exo_play).hide();
             controls.findView(R.id.exo_pause).show();
-            // On start-paused playback, focus goes to the visible button for remote control use.
-            if (this.pauseOnStart) {
+            // With focusPlayPause set, focus goes to the visible button for remote control use.
+            if (this.focusPlayPause) {
                 controls.findView(R.id.exo_pause).requestFocus();
             }
             controls.findView(R.id.app_video_loading).hide();
@@ -342,7 +342,7 @@ public class VideoPlayer implements IVLCVout.Callback
         } else if (state == this.statePaused) {
             controls.findView(R.id.exo_play).show();
             controls.findView(R.id.exo_pause).hide();
-            if (this.pauseOnStart) {
+            if (this.focusPlayPause) {
                 controls.findView(R.id.exo_play).requestFocus();
             }
             showControls(controlsTimeoutMs);
@@ -543,8 +543,8 @@ public class VideoPlayer implements IVLCVout.Callback
 
     }
 
-    public void setPauseOnStart(Boolean pauseOnStart) {
-        this.pauseOnStart = pauseOnStart;
+    public void setFocusPlayPause(Boolean focusPlayPause) {
+        this.focusPlayPause = focusPlayPause;
     }
 
     public void setTitle(CharSequence title) {
@@ -557,7 +557,7 @@ public class VideoPlayer implements IVLCVout.Callback
      * player and gestures are set up but nothing is loaded. Any exception is caught and shown as a
      * toast, and the progress loop is still set up afterwards.
      */
-    public void play(String url, int id, String ext, boolean pauseOnStart, String duration) {
+    public void play(String url, int id, String ext, boolean focusPlayPause, String duration) {
         releasePlayer();
         final ArrayList<String> args = new ArrayList<String>();
         controls.findView(R.id.sfView).show();
@@ -565,7 +565,7 @@ public class VideoPlayer implements IVLCVout.Callback
             this.streamId = id;
             this.streamExtension = ext;
             this.streamUrl = url;
-            this.pauseOnStart = pauseOnStart;
+            this.focusPlayPause = focusPlayPause;
             this.durationMinutes = duration;
             // RTSP over TCP, reconnect on dropped HTTP, and a 2000 ms network cache.
             args.add("--rtsp-tcp");

@@ -439,7 +439,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setPauseOnStart(autoPlay);
+        vlcPlayer.setFocusPlayPause(autoPlay);
         cancelHideControls();
         showControls();
         scheduleHideControls();
