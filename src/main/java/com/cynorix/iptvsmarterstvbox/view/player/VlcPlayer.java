@@ -172,20 +172,20 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + percent);
         overlays.findView(R.id.app_video_volume_box).hide();
-        overlays.findView(R.id.app_video_brightness_box).show2();
+        overlays.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = startBrightness + percent;
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
-        overlays.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
+        overlays.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
     public void showStatus(String message) {
         // Show the status text
         overlays.findView(R.id.sfView).hide();
-        overlays.findView(R.id.app_video_status).show2();
-        overlays.findView(R.id.app_video_status_text).setText2(message);
+        overlays.findView(R.id.app_video_status).show();
+        overlays.findView(R.id.app_video_status_text).setText(message);
     }
 
     // The media URI is url + index + "." + extension. For example, "base/", 42 and "ts" give
@@ -225,10 +225,10 @@ public class VlcPlayer implements IVLCVout.Callback {
         int j = (int) (i * 1.0 / maxVolume * 100);
         String s = j + "%";
         if (j == 0) s = "off";
-        overlays.findView(R.id.app_video_volume_icon).setImageResource2(j == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        overlays.findView(R.id.app_video_volume_icon).setImageResource(j == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         overlays.findView(R.id.app_video_brightness_box).hide();
-        overlays.findView(R.id.app_video_volume_box).show2();
-        overlays.findView(R.id.app_video_volume).setText2(s).show2();
+        overlays.findView(R.id.app_video_volume_box).show();
+        overlays.findView(R.id.app_video_volume).setText(s).show();
 
     }
 
@@ -266,12 +266,12 @@ public class VlcPlayer implements IVLCVout.Callback {
                 }
             }, 3000);
         } else if (state == STATE_LOADING) {
-            overlays.findView(R.id.app_video_loading).show2();
+            overlays.findView(R.id.app_video_loading).show();
         } else if (state == STATE_PLAYING) {
             // Any successful play refills the retry budget.
             retryCount = 0;
             overlays.findView(R.id.exo_play).hide();
-            overlays.findView(R.id.exo_pause).show2();
+            overlays.findView(R.id.exo_pause).show();
             if (paused) {
                 overlays.findView(R.id.exo_pause).requestFocus();
             }
@@ -279,10 +279,10 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (state == STATE_ENDED) {
             retryCount = 0;
             overlays.findView(R.id.exo_play).hide();
-            overlays.findView(R.id.exo_pause).show2();
+            overlays.findView(R.id.exo_pause).show();
             overlays.findView(R.id.app_video_loading).hide();
         } else if (state == STATE_PAUSED) {
-            overlays.findView(R.id.exo_play).show2();
+            overlays.findView(R.id.exo_play).show();
             overlays.findView(R.id.exo_pause).hide();
             if (paused) {
                 overlays.findView(R.id.exo_play).requestFocus();
@@ -347,15 +347,15 @@ public class VlcPlayer implements IVLCVout.Callback {
         // Controls appear only when the layout is GONE, not merely INVISIBLE. The channel list and
         // categories are shown in every case.
         if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() == View.GONE) {
-            overlays.findView(R.id.app_video_top_box).show2();
-            overlays.findView(R.id.controls).show2();
-            overlays.findView(R.id.ll_seekbar_time).show2();
+            overlays.findView(R.id.app_video_top_box).show();
+            overlays.findView(R.id.controls).show();
+            overlays.findView(R.id.ll_seekbar_time).show();
         }
         if (!timeShown) {
             setProgressMode(true);
         }
         if (!fullscreenShown) {
-            overlays.findView(R.id.app_video_fullscreen).show2();
+            overlays.findView(R.id.app_video_fullscreen).show();
         }
 
         ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
@@ -382,10 +382,10 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void updatePlayPauseButtons() {
         if (libVlc != null && mediaPlayer.isPlaying()) {
             overlays.findView(R.id.exo_play).hide();
-            overlays.findView(R.id.exo_pause).show2().requestFocus();
+            overlays.findView(R.id.exo_pause).show().requestFocus();
         } else {
             overlays.findView(R.id.exo_pause).hide();
-            overlays.findView(R.id.exo_play).show2().requestFocus();
+            overlays.findView(R.id.exo_play).show().requestFocus();
         }
     }
 
@@ -479,14 +479,14 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        overlays.findView(R.id.app_video_title).setText2(title);
+        overlays.findView(R.id.app_video_title).setText(title);
     }
 
     public void startPlayback(String streamURL, int index, String extension, boolean paused) {
         // Only one LibVLC instance lives at a time. The fields are set before creation so a later
         // retry can reuse them.
         releasePlayer();
-        overlays.findView(R.id.sfView).show2();
+        overlays.findView(R.id.sfView).show();
         try {
             this.channelIndex = index;
             this.extension = extension;
@@ -827,7 +827,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         }
 
-        public OverlayViews show2() {
+        public OverlayViews show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -839,7 +839,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public OverlayViews setText2(CharSequence text) {
+        public OverlayViews setText(CharSequence text) {
             if (view != null) {
                 if (view instanceof TextView) {
                     ((TextView) view).setText(text);
@@ -855,7 +855,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public OverlayViews setImageResource2(int resId) {
+        public OverlayViews setImageResource(int resId) {
             if (view instanceof ImageView) {
                 ((ImageView) view).setImageResource(resId);
             }
