@@ -27,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.titanium.tv.R;
 
@@ -407,7 +406,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 Media.VideoTrack track1 = mediaPlayer.getCurrentVideoTrack();
                 if (track1 != null) {
                     // Orientations 5 and 6 are treated as rotated, so width and height swap.
-                    boolean rotated = (track1.orientation == 5 || track1.orientation == 6);
+                    boolean rotated = (track1.orientation == Media.VideoTrack.Orientation.LeftBottom || track1.orientation == Media.VideoTrack.Orientation.RightTop);
                     int videoW = rotated ? track1.height : track1.width;
                     int videoH = rotated ? track1.width : track1.height;
                     // Converts to square pixels. Example: 720x576 with SAR 16:15 gives a width of
@@ -436,7 +435,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             case 2: // Fit Screen
                 Media.VideoTrack track2 = mediaPlayer.getCurrentVideoTrack();
                 if (track2 != null) {
-                    boolean rotated2 = (track2.orientation == 5 || track2.orientation == 6);
+                    boolean rotated2 = (track2.orientation == Media.VideoTrack.Orientation.LeftBottom || track2.orientation == Media.VideoTrack.Orientation.RightTop);
                     aspectText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     // Stretches to the screen's own ratio, swapped for rotated video.
@@ -553,7 +552,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         } catch (Exception ex) {
 
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayer", "Error creating player");
         }
@@ -776,7 +775,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             boolean result = false;
 
             if (e1 == null || e2 == null) {
-                return Boolean.parseBoolean(null);
+                return false;
             } else {
 
                 float mOldX = e1.getX(), mOldY = e1.getY();
