@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -19,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -324,8 +322,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void scheduleOverlayHide() {
         startVolume = -1;
         startBrightness = -1;
-        if (touchTime >= 0) {
-        }
         uiHandler.removeMessages(4);
         uiHandler.sendEmptyMessageDelayed(4, 500);
     }
@@ -358,7 +354,6 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-        EditText editTexta = (EditText) activity.findViewById(R.id.et_search);
         LinearLayout layout_categories_view = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
         listView.setVisibility(View.VISIBLE);
         listView.setFocusable(true);
@@ -613,7 +608,6 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VlcPlayer fragment = ownerRef.get();
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
                     onStateChanged(STATE_LOADING);
@@ -733,10 +727,6 @@ public class VlcPlayer implements IVLCVout.Callback {
             if (controlsShown) {
                 hideOverlayControls(false);
             } else {
-                ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-                EditText editTexta = (EditText) activity.findViewById(R.id.et_search);
-                LinearLayout layout_categories_view = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
-                AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout app_video_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
                 LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
                 LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
