@@ -299,7 +299,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             public boolean onTouch(View v, MotionEvent event) {
                 // Gestures are ignored while ll_layout_to_hide_1 is visible. Returning false after
                 // ACTION_UP lets the view's own click handling continue.
-                if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() != View.VISIBLE) {
+                if (activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() != View.VISIBLE) {
                     if (event != null) {
                         if (gestureDetector.onTouchEvent(event)) return true;
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -341,7 +341,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         // Controls appear only when the layout is GONE, not merely INVISIBLE. The channel list and
         // categories are shown in every case.
-        if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() == View.GONE) {
+        if (activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() == View.GONE) {
             overlays.findView(R.id.app_video_top_box).show();
             overlays.findView(R.id.controls).show();
             overlays.findView(R.id.ll_seekbar_time).show();
@@ -353,8 +353,8 @@ public class VlcPlayer implements IVLCVout.Callback {
             overlays.findView(R.id.app_video_fullscreen).show();
         }
 
-        ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-        LinearLayout layout_categories_view = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
+        ListView listView = activity.findViewById(R.id.lv_ch);
+        LinearLayout layout_categories_view = activity.findViewById(R.id.ll_categories_view);
         listView.setVisibility(View.VISIBLE);
         listView.setFocusable(true);
         listView.requestFocus();
@@ -387,8 +387,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         // Decor view size is 0 before the first layout pass.
         int screenW = activity.getWindow().getDecorView().getWidth();
         int screenH = activity.getWindow().getDecorView().getHeight();
-        final LinearLayout textBox = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView aspectText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout textBox = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
 
         switch (aspectIndex) {
             case 0: // Best Fit
@@ -727,12 +727,12 @@ public class VlcPlayer implements IVLCVout.Callback {
             if (controlsShown) {
                 hideOverlayControls(false);
             } else {
-                LinearLayout app_video_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout app_video_top_box = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
                 // Toggles the top box, controls and seekbar, but only while ll_layout_to_hide_1 is
                 // hidden.
-                if (((LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility() != View.VISIBLE) {
+                if (activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility() != View.VISIBLE) {
                     if (app_video_top_box.getVisibility() == View.VISIBLE) {
                         app_video_top_box.setVisibility(View.GONE);
                         controls.setVisibility(View.GONE);
