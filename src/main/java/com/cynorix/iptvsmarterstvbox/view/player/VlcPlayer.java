@@ -116,7 +116,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private boolean fullscreenShown;
     private String extension;
     private String url;
-    private boolean paused;
+    private boolean focusPlayPause;
     private GestureDetector gestureDetector;
     private int screenWidth;
     private int maxVolume;
@@ -239,7 +239,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             String savedUrl = url;
             int savedIndex = channelIndex;
             String savedExtension = extension;
-            boolean savedPaused = paused;
+            boolean savedFocusPlayPause = focusPlayPause;
 
             // Give up once the maximum number of retries is reached
             if (retryCount >= maxRetries) {
@@ -259,7 +259,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                     retryCount++;
                     hideLoadingAndStatus();
                     UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                    startPlayback(savedUrl, savedIndex, savedExtension, savedPaused);
+                    startPlayback(savedUrl, savedIndex, savedExtension, savedFocusPlayPause);
                 }
             }, 3000);
         } else if (state == STATE_LOADING) {
@@ -269,7 +269,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             retryCount = 0;
             overlays.findView(R.id.exo_play).hide();
             overlays.findView(R.id.exo_pause).show();
-            if (paused) {
+            if (focusPlayPause) {
                 overlays.findView(R.id.exo_pause).requestFocus();
             }
             overlays.findView(R.id.app_video_loading).hide();
@@ -281,7 +281,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (state == STATE_PAUSED) {
             overlays.findView(R.id.exo_play).show();
             overlays.findView(R.id.exo_pause).hide();
-            if (paused) {
+            if (focusPlayPause) {
                 overlays.findView(R.id.exo_play).requestFocus();
             }
             showControls(hideDelayMs);
@@ -333,8 +333,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         hideAllOverlays();
     }
 
-    public Boolean isPaused() {
-        return this.paused;
+    public Boolean isFocusPlayPause() {
+        return this.focusPlayPause;
     }
 
     public void showControls(int putTimeoutDelayMs) {
@@ -468,15 +468,15 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
 
-    public void setPaused(Boolean paused) {
-        this.paused = paused;
+    public void setFocusPlayPause(Boolean focusPlayPause) {
+        this.focusPlayPause = focusPlayPause;
     }
 
     public void setTitle(CharSequence title) {
         overlays.findView(R.id.app_video_title).setText(title);
     }
 
-    public void startPlayback(String streamURL, int index, String extension, boolean paused) {
+    public void startPlayback(String streamURL, int index, String extension, boolean focusPlayPause) {
         // Only one LibVLC instance lives at a time. The fields are set before creation so a later
         // retry can reuse them.
         releasePlayer();
@@ -485,7 +485,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.channelIndex = index;
             this.extension = extension;
             this.url = streamURL;
-            this.paused = paused;
+            this.focusPlayPause = focusPlayPause;
 
             ArrayList<String> options = new ArrayList<>();
 

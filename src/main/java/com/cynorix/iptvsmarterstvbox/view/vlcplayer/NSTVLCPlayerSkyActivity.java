@@ -649,8 +649,8 @@ public class NSTVLCPlayerSkyActivity extends
 
             playerController.showStatus(num+" - "+name);
 
-            if(playerController.isPaused()){
-                fullscreenMode = playerController.isPaused();
+            if(playerController.isFocusPlayPause()){
+                fullscreenMode = playerController.isFocusPlayPause();
             } else {
                 fullscreenMode = false;
             }
@@ -1268,7 +1268,7 @@ public class NSTVLCPlayerSkyActivity extends
 
         int currentPosition = channelPosition;
 
-        playerController.setPaused(fullscreenMode);
+        playerController.setFocusPlayPause(fullscreenMode);
 
         switchHandler.removeCallbacksAndMessages(null);
 
@@ -1972,7 +1972,7 @@ public class NSTVLCPlayerSkyActivity extends
 
         fullscreenMode = true;
 
-        playerController.setPaused(fullscreenMode);
+        playerController.setFocusPlayPause(fullscreenMode);
 
         cancelHideControls();
         hideControlsOverlayTop();
@@ -2038,7 +2038,7 @@ public class NSTVLCPlayerSkyActivity extends
 
         fullscreenMode = false;
 
-        playerController.setPaused(fullscreenMode);
+        playerController.setFocusPlayPause(fullscreenMode);
 
         if(jumpPending){
 
