@@ -219,13 +219,13 @@ public class VlcPlayer implements IVLCVout.Callback {
             i = 0;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
-        int j = (int) (i * 1.0 / maxVolume * 100);
-        String s = j + "%";
-        if (j == 0) s = "off";
-        overlays.findView(R.id.app_video_volume_icon).setImageResource(j == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        int volumePercent = (int) (i * 1.0 / maxVolume * 100);
+        String volumeText = volumePercent + "%";
+        if (volumePercent == 0) volumeText = "off";
+        overlays.findView(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         overlays.findView(R.id.app_video_brightness_box).hide();
         overlays.findView(R.id.app_video_volume_box).show();
-        overlays.findView(R.id.app_video_volume).setText(s).show();
+        overlays.findView(R.id.app_video_volume).setText(volumeText).show();
 
     }
 
@@ -561,8 +561,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     // true hides even when the controls are already marked hidden.
-    public void hideControls(boolean immediate) {
-        if (immediate || this.controlsShown) {
+    public void hideControls(boolean force) {
+        if (force || this.controlsShown) {
             setProgressMode(false);
             overlays.findView(R.id.app_video_top_box).hide();
             overlays.findView(R.id.controls).hide();
@@ -710,8 +710,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         private boolean downPending;
         // endregion
 
-        public void hideOverlayControls(boolean immediate) {
-            if (immediate || controlsShown) {
+        public void hideOverlayControls(boolean force) {
+            if (force || controlsShown) {
                 setProgressMode(false);
                 overlays.findView(R.id.app_video_top_box).hide();
                 overlays.findView(R.id.controls).hide();
