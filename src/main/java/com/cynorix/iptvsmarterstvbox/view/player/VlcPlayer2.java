@@ -35,7 +35,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.titanium.tv.R;
 
 /**
@@ -127,7 +126,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         overlay.findView(R.id.app_video_volume_box).hide();
 
-        overlay.findView(R.id.app_video_brightness_box).show6();
+        overlay.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
         layoutParams.screenBrightness = brightness + percent;
         if (layoutParams.screenBrightness > 1.0f) {
@@ -135,14 +134,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         } else if (layoutParams.screenBrightness < 0.01f) {
             layoutParams.screenBrightness = 0.01f;
         }
-        overlay.findView(R.id.app_video_brightness).setText6(((int) (layoutParams.screenBrightness * 100)) + "%");
+        overlay.findView(R.id.app_video_brightness).setText(((int) (layoutParams.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(layoutParams);
     }
 
     public void showStatus(String text) {
         overlay.findView(R.id.sfView).hide();
-        overlay.findView(R.id.app_video_status).show6();
-        overlay.findView(R.id.app_video_status_text).setText6(text);
+        overlay.findView(R.id.app_video_status).show();
+        overlay.findView(R.id.app_video_status_text).setText(text);
     }
 
     /**
@@ -189,10 +188,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         if (volumeInPercentage == 0) {
             volumeText = "off";
         }
-        overlay.findView(R.id.app_video_volume_icon).setImageResource5(volumeInPercentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        overlay.findView(R.id.app_video_volume_icon).setImageResource(volumeInPercentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         overlay.findView(R.id.app_video_brightness_box).hide();
-        overlay.findView(R.id.app_video_volume_box).show6();
-        overlay.findView(R.id.app_video_volume).setText6(volumeText).show6();
+        overlay.findView(R.id.app_video_volume_box).show();
+        overlay.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
     /**
@@ -252,7 +251,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         } else if (oldState == stateBuffering) {
 
             // Show buffer view
-            overlay.findView(R.id.app_video_loading).show6();
+            overlay.findView(R.id.app_video_loading).show();
 
         } else if (oldState == statePlaying) {
 
@@ -261,7 +260,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
             // Update playback button states
             overlay.findView(R.id.exo_play).hide();
-            overlay.findView(R.id.exo_pause).show6();
+            overlay.findView(R.id.exo_pause).show();
             if (keepPaused) {
                 overlay.findView(R.id.exo_pause).requestFocus();
             }
@@ -276,7 +275,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
             // Update playback button states
             overlay.findView(R.id.exo_play).hide();
-            overlay.findView(R.id.exo_pause).show6();
+            overlay.findView(R.id.exo_pause).show();
 
             // Hide buffer
             overlay.findView(R.id.app_video_loading).hide();
@@ -284,7 +283,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         } else if (oldState == statePaused) {
 
             // Update playback button states
-            overlay.findView(R.id.exo_play).show6();
+            overlay.findView(R.id.exo_play).show();
             overlay.findView(R.id.exo_pause).hide();
             // While keepPaused is set, focus moves to the visible button.
             if (keepPaused) {
@@ -353,12 +352,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         if (libVlc != null && mediaPlayer.isPlaying()) {
             // Update playback button states
             overlay.findView(R.id.exo_play).hide();
-            overlay.findView(R.id.exo_pause).show6();
+            overlay.findView(R.id.exo_pause).show();
             overlay.findView(R.id.exo_pause).requestFocus();
         } else {
             // Update playback button states
             overlay.findView(R.id.exo_pause).hide();
-            overlay.findView(R.id.exo_play).show6();
+            overlay.findView(R.id.exo_play).show();
             overlay.findView(R.id.exo_play).requestFocus();
         }
     }
@@ -383,14 +382,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * not set here.
      */
     public void showControls(int level) {
-        overlay.findView(R.id.app_video_top_box).show6();
-        overlay.findView(R.id.controls).show6();
-        overlay.findView(R.id.ll_seekbar_time).show6();
+        overlay.findView(R.id.app_video_top_box).show();
+        overlay.findView(R.id.controls).show();
+        overlay.findView(R.id.ll_seekbar_time).show();
         if (!timeVisible) {
             setTimeDisplay(true);
         }
         if (!fullscreenLocked) {
-            overlay.findView(R.id.app_video_fullscreen).show6();
+            overlay.findView(R.id.app_video_fullscreen).show();
         }
 
 
@@ -500,7 +499,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        overlay.findView(R.id.app_video_title).setText6(title);
+        overlay.findView(R.id.app_video_title).setText(title);
     }
 
     /**
@@ -509,7 +508,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      */
     public void play(final String streamPrefix, final int streamId, final String streamExtension, final boolean keepPaused) {
         releasePlayer();
-        overlay.findView(R.id.sfView).show6();
+        overlay.findView(R.id.sfView).show();
         try {
             this.streamId = streamId;
             this.streamExtension = streamExtension;
@@ -574,7 +573,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
 
@@ -1045,7 +1044,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewWrapper show6() {
+        public ViewWrapper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -1057,7 +1056,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewWrapper setText6(CharSequence text) {
+        public ViewWrapper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
@@ -1070,7 +1069,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewWrapper setImageResource5(int res) {
+        public ViewWrapper setImageResource(int res) {
             if (view instanceof ImageView) {
                 ((ImageView) view).setImageResource(res);
             }
