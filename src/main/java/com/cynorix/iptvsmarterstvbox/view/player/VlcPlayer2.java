@@ -51,7 +51,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     public MediaPlayer mediaPlayer = null;
     public MediaPlayer.EventListener eventListener = new PlayerEvents(this);
     public IVLCVout vlcVout;
-    private int playbackState = 0;
+    private int position = 0;
     private View videoBox;
     private GestureDetector gestureDetector;
     private Handler hideHandler;
@@ -712,8 +712,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         uiHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setPlaybackState(int playbackState) {
-        this.playbackState = playbackState;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
 
@@ -736,8 +736,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
     }
 
-    public int getPlaybackState() {
-        return playbackState;
+    public int getPosition() {
+        return position;
     }
 
     public void setAudioTrack(final int trackID) {

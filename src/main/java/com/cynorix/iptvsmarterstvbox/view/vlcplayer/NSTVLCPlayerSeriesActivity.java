@@ -418,7 +418,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             String streamId = episodes.get(index).getId();
             int currentID = Integer.parseInt(episodes.get(index).getId());
             String streamType = episodes.get(index).getStreamType();
-            vlcPlayer.setPlaybackState(index);
+            vlcPlayer.setPosition(index);
 
             if (currentlyPlayingVideoEditor != null) {
                 currentlyPlayingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(episodes.get(index).getId()));
@@ -469,22 +469,22 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void selectPreviousEpisode() {
-        int playbackState = vlcPlayer.getPlaybackState();
+        int playbackState = vlcPlayer.getPosition();
         if (playbackState == 0) {
-            vlcPlayer.setPlaybackState(episodeList.size() - 1);
+            vlcPlayer.setPosition(episodeList.size() - 1);
         } else {
-            vlcPlayer.setPlaybackState(playbackState - 1);
+            vlcPlayer.setPosition(playbackState - 1);
         }
 
     }
 
     private void selectNextEpisode() {
-        int playbackState = vlcPlayer.getPlaybackState();
+        int playbackState = vlcPlayer.getPosition();
         if (playbackState == episodeList.size() - 1) {
-            vlcPlayer.setPlaybackState(0);
+            vlcPlayer.setPosition(0);
         } else {
 
-            vlcPlayer.setPlaybackState(playbackState + 1);
+            vlcPlayer.setPosition(playbackState + 1);
         }
     }
 
@@ -647,7 +647,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     switchHandler.removeCallbacksAndMessages(null);
                     pendingAdvance = true;
                     selectNextEpisode();
-                    final int index = vlcPlayer.getPlaybackState();
+                    final int index = vlcPlayer.getPosition();
                     if (episodeList != null && index <= episodeList.size() - 1) {
                         String streamDisplayName = episodeList.get(index).getTitle();
                         String streamId = episodeList.get(index).getId();
@@ -695,7 +695,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     switchHandler.removeCallbacksAndMessages(null);
                     selectPreviousEpisode();
                     pendingAdvance = true;
-                    final int index = vlcPlayer.getPlaybackState();
+                    final int index = vlcPlayer.getPosition();
                     if (episodeList != null && index >= 0 && index <= episodeList.size() - 1) {
                         String streamDisplayName = episodeList.get(index).getTitle();
                         String streamId = episodeList.get(index).getId();

@@ -373,7 +373,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             String videoNum = videoList.get(videoPosition).getNum();
             int videoID = Integer.parseInt(videoList.get(videoPosition).getStreamId());
             String videoFormat = videoList.get(videoPosition).getExtension();
-            vlcPlayer.setPlaybackState(videoPosition);
+            vlcPlayer.setPosition(videoPosition);
             if (currentVideoEditor != null) {
                 currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(videoList.get(videoPosition).getStreamId()));
                 currentVideoEditor.apply();
@@ -417,20 +417,20 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void playPrevious() {
-        int previousPlaybackState = vlcPlayer.getPlaybackState();
+        int previousPlaybackState = vlcPlayer.getPosition();
         if (previousPlaybackState == 0) {
-            vlcPlayer.setPlaybackState(playlist.size() - 1);
+            vlcPlayer.setPosition(playlist.size() - 1);
         } else {
-            vlcPlayer.setPlaybackState(previousPlaybackState - 1);
+            vlcPlayer.setPosition(previousPlaybackState - 1);
         }
     }
 
     private void playNext() {
-        int nextPlaybackState = vlcPlayer.getPlaybackState();
+        int nextPlaybackState = vlcPlayer.getPosition();
         if (nextPlaybackState == playlist.size() - 1) {
-            vlcPlayer.setPlaybackState(0);
+            vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setPlaybackState(nextPlaybackState + 1);
+            vlcPlayer.setPosition(nextPlaybackState + 1);
         }
     }
 
@@ -626,7 +626,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackSwitchHandler.removeCallbacksAndMessages(null);
                         trackChanging = true;
                         playNext();
-                        int playbackState = vlcPlayer.getPlaybackState();
+                        int playbackState = vlcPlayer.getPosition();
                         String trackTitle;
                         String categoryValue;
                         if (playlist != null && playbackState <= playlist.size() - 1) {
@@ -708,7 +708,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackSwitchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         trackChanging = true;
-                        int playbackState = vlcPlayer.getPlaybackState();
+                        int playbackState = vlcPlayer.getPosition();
                         if (playlist != null && playbackState >= 0 && playbackState <= playlist.size() - 1) {
                             String trackTitle = playlist.get(playbackState).getName();
                             String categoryValue = playlist.get(playbackState).getNum();
