@@ -45,7 +45,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
     private SurfaceView surfaceView, subtitleView;
     private ViewWrapper overlay;
-    private SurfaceHolder surfaceHolder, videoHolder;
+    private SurfaceHolder surfaceHolder, subtitleHolder;
     private Activity activity;
     public LibVLC libVlc;
     public MediaPlayer mediaPlayer = null;
@@ -199,10 +199,10 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * stream up to maxRetries times, 3 s apart; once they are used up it shows a message and
      * releases the player.
      */
-    private void handleState(int oldState) {
-        this.state = oldState;
+    private void handleState(int newState) {
+        this.state = newState;
 
-        if (oldState == stateError) {
+        if (newState == stateError) {
 
             // Copy current values
             final String currentStreamPrefix = this.streamPrefix;
@@ -248,12 +248,12 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             }
 
 
-        } else if (oldState == stateBuffering) {
+        } else if (newState == stateBuffering) {
 
             // Show buffer view
             overlay.findView(R.id.app_video_loading).show();
 
-        } else if (oldState == statePlaying) {
+        } else if (newState == statePlaying) {
 
             // Reset retry count
             retryCount = 0;
@@ -268,7 +268,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // Hide buffer
             overlay.findView(R.id.app_video_loading).hide();
 
-        } else if (oldState == stateEnded) {
+        } else if (newState == stateEnded) {
 
             // Reset retry count
             retryCount = 0;
@@ -280,7 +280,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // Hide buffer
             overlay.findView(R.id.app_video_loading).hide();
 
-        } else if (oldState == statePaused) {
+        } else if (newState == statePaused) {
 
             // Update playback button states
             overlay.findView(R.id.exo_play).show();
@@ -381,7 +381,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * Schedules a hide after 5000 ms on uiHandler, independent of the argument. controlsVisible is
      * not set here.
      */
-    public void showControls(int level) {
+    public void showControls(int timeout) {
         overlay.findView(R.id.app_video_top_box).show();
         overlay.findView(R.id.controls).show();
         overlay.findView(R.id.ll_seekbar_time).show();
@@ -407,14 +407,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * Mode 0 best fit, 1 fill, 2 fit screen, 3 16:9, 4 4:3, 5 centre. Scale 0 lets libVLC fit the
      * video to the window, and a null ratio keeps the source ratio.
      */
-    public void setAspectRatio(int input, boolean showLabel) {
+    public void setAspectRatio(int mode, boolean showLabel) {
         // This local width shadows the field and comes from the decor view, not the display
         // metrics.
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
         final LinearLayout aspectRatioLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
         TextView aspectRatioText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
-        switch (input) {
+        switch (mode) {
             case 0:
                 aspectRatioText.setText("Best fit");
                 mediaPlayer.setAspectRatio(null);
@@ -438,16 +438,16 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 // Scales by whichever screen side is relatively longer, so the other side is
                 // cropped. Example: a 1920x1080 screen and 720x576 video with SAR 16:15 give width
                 // 768, ratio 1.33 < 1.78, scale 1920/768 = 2.5.
-                float ar = videoWidth / (float) videoHeight;
-                float vk = screenWidth / (float) screenHeight;
-                float sar;
-                if (vk >= ar)
-                    sar = screenWidth / (float) videoWidth; // horizontal
+                float videoRatio = videoWidth / (float) videoHeight;
+                float screenRatio = screenWidth / (float) screenHeight;
+                float scale;
+                if (screenRatio >= videoRatio)
+                    scale = screenWidth / (float) videoWidth; // horizontal
                 else
-                    sar = screenHeight / (float) videoHeight; // vertical
+                    scale = screenHeight / (float) videoHeight; // vertical
 
                 aspectRatioText.setText("Fill");
-                mediaPlayer.setScale(sar);
+                mediaPlayer.setScale(scale);
                 mediaPlayer.setAspectRatio(null);
                 break;
 
@@ -527,14 +527,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // Set event listener
             mediaPlayer.setEventListener(eventListener);
 
-            videoHolder = subtitleView.getHolder();
-            videoHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitleHolder = subtitleView.getHolder();
+            subtitleHolder.setFormat(PixelFormat.RGBA_8888);
             // Draws the subtitle surface above the video surface. The TRANSLUCENT format set next
             // replaces RGBA_8888, so the video shows through.
             subtitleView.setZOrderMediaOverlay(true);
 
-            videoHolder.setFormat(PixelFormat.TRANSLUCENT);
-            videoHolder.addCallback(surfaceCallback);
+            subtitleHolder.setFormat(PixelFormat.TRANSLUCENT);
+            subtitleHolder.addCallback(surfaceCallback);
 
 
             vlcVout = mediaPlayer.getVLCVout();
@@ -646,11 +646,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean bl) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.v("NEW POS", "pos is : " + progress);
                 // Only seeks on user-made changes; progress 0 is ignored. Example: 150 of max 600
                 // seeks to position 0.25.
-                if (progress != 0 && bl && libVlc != null) {
+                if (progress != 0 && fromUser && libVlc != null) {
                     float newPos = (float) progress / (float) seekBar.getMax();
                     mediaPlayer.setPosition(newPos);
                 }
@@ -946,8 +946,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         private boolean isRightSide;
         private boolean downPending;
 
-        public void hideOverlay(boolean default_timeout) {
-            if (default_timeout || controlsVisible) {
+        public void hideOverlay(boolean force) {
+            if (force || controlsVisible) {
                 setTimeDisplay(false);
                 overlay.findView(R.id.app_video_top_box).hide();
                 overlay.findView(R.id.controls).hide();
@@ -975,7 +975,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
          * brightness. Horizontal swipes do nothing here.
          */
         @Override
-        public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float x, float y) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float distanceX, float distanceY) {
 
 
             if (downEvent == null || currentEvent == null) {
@@ -988,7 +988,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
             if (downPending) {
 
-                isHorizontal = Math.abs(x) >= Math.abs(y);
+                isHorizontal = Math.abs(distanceX) >= Math.abs(distanceY);
                 isRightSide = downEvent.getX() > screenWidth * .5f;
                 downPending = false;
             }
@@ -1002,7 +1002,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
                 }
             }
 
-            return super.onScroll(downEvent, currentEvent, x, y);
+            return super.onScroll(downEvent, currentEvent, distanceX, distanceY);
 
         }
 
