@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -73,7 +72,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     public boolean seekRestored = false;
     private float brightness = -1;
     private int baseVolume = -1;
-    private long seekTarget = -1;
     public boolean positionChanged = false;
     public boolean durationKnown = false;
     private TextView timeText;
@@ -335,8 +333,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private void resetGestureValues() {
         baseVolume = -1;
         brightness = -1;
-        if (seekTarget >= 0) {
-        }
         mainHandler.removeMessages(MSG_HIDE_GESTURE_UI);
         mainHandler.sendEmptyMessageDelayed(MSG_HIDE_GESTURE_UI, 500);
     }
@@ -824,7 +820,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            VlcPlayer2 player = mOwner.get();
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
                     handleState(stateBuffering);
@@ -984,7 +979,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
             // Positive when the finger moves up, so an upward swipe increases the value.
             float deltaY = downEvent.getY() - currentEvent.getY();
-            float deltaX = downEvent.getX() - currentEvent.getX();
 
             if (downPending) {
 
@@ -1015,7 +1009,6 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             if (controlsVisible) {
                 hideOverlay(false);
             } else {
-                AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout topBarLayout = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
                 LinearLayout controlLayout = (LinearLayout) activity.findViewById(R.id.controls);
                 LinearLayout llSeekBar = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
