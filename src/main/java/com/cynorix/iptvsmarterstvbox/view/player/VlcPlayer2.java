@@ -79,7 +79,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     private String streamPrefix;
     private int streamId;
     private String streamExtension;
-    private boolean keepPaused;
+    private boolean focusPlayPause;
     private SharedPreferences subtitlePrefs, audioPrefs, subtitleDelayPrefs, audioDelayPrefs, seekPrefs, autoStartPrefs;
     private SharedPreferences.Editor subtitleEditor, audioEditor, seekEditor;
     /**
@@ -206,7 +206,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             final String currentStreamPrefix = this.streamPrefix;
             final int currentStreamId = this.streamId;
             final String currentStreamExtension = this.streamExtension;
-            final boolean currentKeepPaused = this.keepPaused;
+            final boolean currentFocusPlayPause = this.focusPlayPause;
 
             // Check for retries
             if (this.retryCount < this.maxRetries) {
@@ -233,7 +233,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
 
                         // Reload with same values
                         UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                        play(currentStreamPrefix, currentStreamId, currentStreamExtension, currentKeepPaused);
+                        play(currentStreamPrefix, currentStreamId, currentStreamExtension, currentFocusPlayPause);
                     }
                 }, 3000);
 
@@ -259,7 +259,7 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // Update playback button states
             overlay.findView(R.id.exo_play).hide();
             overlay.findView(R.id.exo_pause).show();
-            if (keepPaused) {
+            if (focusPlayPause) {
                 overlay.findView(R.id.exo_pause).requestFocus();
             }
 
@@ -283,8 +283,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
             // Update playback button states
             overlay.findView(R.id.exo_play).show();
             overlay.findView(R.id.exo_pause).hide();
-            // While keepPaused is set, focus moves to the visible button.
-            if (keepPaused) {
+            // While focusPlayPause is set, focus moves to the visible button.
+            if (focusPlayPause) {
                 overlay.findView(R.id.exo_play).requestFocus();
             }
 
@@ -490,8 +490,8 @@ public class VlcPlayer2 implements IVLCVout.Callback {
         }
     }
 
-    public void setKeepPaused(Boolean keepPaused) {
-        this.keepPaused = keepPaused;
+    public void setFocusPlayPause(Boolean focusPlayPause) {
+        this.focusPlayPause = focusPlayPause;
     }
 
     public void setTitle(CharSequence title) {
@@ -502,14 +502,14 @@ public class VlcPlayer2 implements IVLCVout.Callback {
      * Every call releases the previous LibVLC instance and builds a new one. The stream fields are
      * stored first so the error path can replay them even if later setup throws.
      */
-    public void play(final String streamPrefix, final int streamId, final String streamExtension, final boolean keepPaused) {
+    public void play(final String streamPrefix, final int streamId, final String streamExtension, final boolean focusPlayPause) {
         releasePlayer();
         overlay.findView(R.id.sfView).show();
         try {
             this.streamId = streamId;
             this.streamExtension = streamExtension;
             this.streamPrefix = streamPrefix;
-            this.keepPaused = keepPaused;
+            this.focusPlayPause = focusPlayPause;
             final ArrayList<String> args = new ArrayList<String>();
             // RTSP over TCP, HTTP reconnect, a 2000 ms network cache and verbose logging.
             args.add("--rtsp-tcp");
@@ -677,11 +677,11 @@ public class VlcPlayer2 implements IVLCVout.Callback {
     }
 
     /**
-     * Returns early when the controls are already hidden, unless the top bar is forced.
+     * Returns early when the controls are already hidden, unless force is set.
      */
-    public void hideControls(boolean hideTopBar) {
+    public void hideControls(boolean force) {
 
-        if (!controlsVisible && !hideTopBar) {
+        if (!controlsVisible && !force) {
             return;
         }
         setTimeDisplay(false);

@@ -593,7 +593,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         videoSurface.setLayoutParams(params);
 
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setKeepPaused(startPlayback);
+        vlcPlayer.setFocusPlayPause(startPlayback);
 
         cancelControlsHide();
         showControls();

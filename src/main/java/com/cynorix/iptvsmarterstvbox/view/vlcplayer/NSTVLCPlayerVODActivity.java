@@ -523,7 +523,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         FrameLayout.LayoutParams videoviewParams = new FrameLayout.LayoutParams(-1, -1);
         videoSurface.setLayoutParams(videoviewParams);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setKeepPaused(resumeOnPlay);
+        vlcPlayer.setFocusPlayPause(resumeOnPlay);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
