@@ -34,7 +34,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.titanium.tv.R;
 
@@ -202,7 +201,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             this.host = activity;
         }
 
-        public ViewBinder show4() {
+        public ViewBinder show() {
             if (currentView != null) {
                 currentView.setVisibility(View.VISIBLE);
             }
@@ -216,7 +215,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewBinder setText4(CharSequence text) {
+        public ViewBinder setText(CharSequence text) {
             if (currentView == null || !(currentView instanceof TextView)) {
                 return this;
             }
@@ -233,7 +232,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewBinder setImageResource4(int resId) {
+        public ViewBinder setImageResource(int resId) {
             if (currentView instanceof ImageView) {
                 ((ImageView) currentView).setImageResource(resId);
             }
@@ -298,9 +297,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            // Boolean.parseBoolean(null) is false, so the method reports the event as not handled
+            // result stays false, so the method reports the event as not handled
             // when either event is null.
-            boolean result = Boolean.parseBoolean(null);
+            boolean result = false;
             if (e1 != null && e2 != null) {
                 float x = e1.getX();
                 // y is the upward travel since the finger went down, not the step since the last
@@ -464,7 +463,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percent);
         viewBinder.findView(R.id.app_video_volume_box).hide();
-        viewBinder.findView(R.id.app_video_brightness_box).show4();
+        viewBinder.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         // The result is clamped to 0.01..1.0 and not to 0, so a swipe can't turn the screen fully
         // dark. For example, a start of 0.5 and percent 0.3 show 80%.
@@ -474,7 +473,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         } else if (lpa.screenBrightness < 0.01f) {
             lpa.screenBrightness = 0.01f;
         }
-        viewBinder.findView(R.id.app_video_brightness).setText4(((int) (lpa.screenBrightness * 100)) + "%");
+        viewBinder.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
@@ -492,14 +491,14 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
     public void showControls(int delay) {
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
-        viewBinder.findView(R.id.app_video_top_box).show4();
-        viewBinder.findView(R.id.controls).show4();
-        viewBinder.findView(R.id.ll_seekbar_time).show4();
+        viewBinder.findView(R.id.app_video_top_box).show();
+        viewBinder.findView(R.id.controls).show();
+        viewBinder.findView(R.id.ll_seekbar_time).show();
         if (!seekBarEnabled) {
             setTimeVisible(true);
         }
         if (!fullscreenAllowed) {
-            viewBinder.findView(R.id.app_video_fullscreen).show4();
+            viewBinder.findView(R.id.app_video_fullscreen).show();
         }
 
         // The controls hide after delay ms through delayHandler.
@@ -607,14 +606,14 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        viewBinder.findView(R.id.app_video_title).setText4(title);
+        viewBinder.findView(R.id.app_video_title).setText(title);
     }
 
     public void initPlayer(String base, int id, String extension, boolean pause) {
         // The previous LibVLC instance is released first, so a retry or a new stream never runs
         // two engines at once.
         releasePlayer();
-        viewBinder.findView(R.id.sfView).show4();
+        viewBinder.findView(R.id.sfView).show();
         try {
             streamId = id;
             streamExtension = extension;
@@ -667,7 +666,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                 playStream(base, id, extension);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -789,10 +788,10 @@ public class VlcPlayerView implements IVLCVout.Callback {
             s = "off";
         }
         viewBinder.findView(R.id.app_video_volume_icon)
-                .setImageResource4(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+                .setImageResource(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewBinder.findView(R.id.app_video_brightness_box).hide();
-        viewBinder.findView(R.id.app_video_volume_box).show4();
-        viewBinder.findView(R.id.app_video_volume).setText4(s).show4();
+        viewBinder.findView(R.id.app_video_volume_box).show();
+        viewBinder.findView(R.id.app_video_volume).setText(s).show();
     }
 
     public void releasePlayer() {
@@ -853,22 +852,22 @@ public class VlcPlayerView implements IVLCVout.Callback {
                 }, 3000);
             }
         } else if (state == STATE_LOADING) {
-            viewBinder.findView(R.id.app_video_loading).show4();
+            viewBinder.findView(R.id.app_video_loading).show();
         } else if (state == STATE_PLAYING) {
             // Reaching playback, or the end, resets the retry budget, so only consecutive failures
             // count toward maxRetries.
             retryCount = 0;
             viewBinder.findView(R.id.exo_play).hide();
-            viewBinder.findView(R.id.exo_pause).show4();
+            viewBinder.findView(R.id.exo_pause).show();
             if (paused) viewBinder.findView(R.id.exo_pause).requestFocus();
             viewBinder.findView(R.id.app_video_loading).hide();
         } else if (state == STATE_ENDED) {
             retryCount = 0;
             viewBinder.findView(R.id.exo_play).hide();
-            viewBinder.findView(R.id.exo_pause).show4();
+            viewBinder.findView(R.id.exo_pause).show();
             viewBinder.findView(R.id.app_video_loading).hide();
         } else if (state == STATE_PAUSED) {
-            viewBinder.findView(R.id.exo_play).show4();
+            viewBinder.findView(R.id.exo_play).show();
             viewBinder.findView(R.id.exo_pause).hide();
             if (paused) viewBinder.findView(R.id.exo_play).requestFocus();
             showControls(controlsHideDelay);
@@ -925,11 +924,11 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private void updatePlayPauseButton() {
         if (libVlc != null && mediaPlayer.isPlaying()) {
             viewBinder.findView(R.id.exo_play).hide();
-            viewBinder.findView(R.id.exo_pause).show4();
+            viewBinder.findView(R.id.exo_pause).show();
             viewBinder.findView(R.id.exo_pause).requestFocus();
         } else {
             viewBinder.findView(R.id.exo_pause).hide();
-            viewBinder.findView(R.id.exo_play).show4();
+            viewBinder.findView(R.id.exo_play).show();
             viewBinder.findView(R.id.exo_play).requestFocus();
         }
     }
@@ -945,7 +944,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     public void showStatus(String status) {
         // sfView stays hidden until initPlayer shows it again.
         viewBinder.findView(R.id.sfView).hide();
-        viewBinder.findView(R.id.app_video_status).show4();
-        viewBinder.findView(R.id.app_video_status_text).setText4(status);
+        viewBinder.findView(R.id.app_video_status).show();
+        viewBinder.findView(R.id.app_video_status_text).setText(status);
     }
 }
