@@ -366,10 +366,10 @@ public class VlcPlayerView implements IVLCVout.Callback {
             VlcPlayerView owner = ownerRef.get();
 
             switch (event.type) {
-                case 259:
+                case MediaPlayer.Event.Buffering:
                     onStateChanged(STATE_LOADING);
                     break;
-                case 260:
+                case MediaPlayer.Event.Playing:
                     onStateChanged(STATE_PLAYING);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
@@ -384,7 +384,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                                 // subtitles off below.
                                 if (audioTrack.id != -1) {
                                     mediaPlayer.setAudioTrack(audioTrack.id);
-                                    audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", 0);
+                                    audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                                     audioTrackEditor = audioTrackPrefs.edit();
                                     audioTrackEditor.putString("currentAudioTrack", String.valueOf(audioTrack.id));
                                     audioTrackEditor.apply();
@@ -393,14 +393,14 @@ public class VlcPlayerView implements IVLCVout.Callback {
                             }
                         }
                         if (streamSpuTracks != null) {
-                            autoStartPrefs = activity.getSharedPreferences("auto_start", 0);
+                            autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
                             // Subtitles are on unless "subtitle_active" is explicitly false. When
                             // they are off, -1 is stored so the saved track reflects that.
                             if (autoStartPrefs.getBoolean("subtitle_active", true)) {
                                 for (MediaPlayer.TrackDescription subtitleTrack : streamSpuTracks) {
                                     if (subtitleTrack.id != -1) {
                                         mediaPlayer.setSpuTrack(subtitleTrack.id);
-                                        subtitleTrackPrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                                        subtitleTrackPrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                         subtitleTrackEditor = subtitleTrackPrefs.edit();
                                         subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(subtitleTrack.id));
                                         subtitleTrackEditor.apply();
@@ -409,7 +409,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                                 }
                             } else {
                                 mediaPlayer.setSpuTrack(-1);
-                                subtitleTrackPrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                                subtitleTrackPrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                 subtitleTrackEditor = subtitleTrackPrefs.edit();
                                 subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                                 subtitleTrackEditor.apply();
@@ -418,26 +418,26 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         audioTracks = mediaPlayer.getAudioTracks();
                         spuTracks = mediaPlayer.getSpuTracks();
                     } else {
-                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", 0);
+                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         // The delays are stored as strings. Long.parseLong throws
                         // NumberFormatException if the stored text isn't a whole number.
                         mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
-                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", 0);
+                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
                     }
                     break;
-                case 265:
+                case MediaPlayer.Event.EndReached:
                     onStateChanged(STATE_ENDED);
                     break;
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     onStateChanged(STATE_ERROR);
                     break;
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     onStateChanged(STATE_ENDED);
                     break;
-                case 268:
+                case MediaPlayer.Event.PositionChanged:
                     hasBuffered = true;
                     break;
             }
@@ -535,7 +535,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                     return;
                 }
                 // Orientations 5 and 6 are treated as swapping width and height.
-                boolean videoSwapped1 = videoTrack1.orientation == 5 || videoTrack1.orientation == 6;
+                boolean videoSwapped1 = videoTrack1.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack1.orientation == Media.VideoTrack.Orientation.RightTop;
 
                 int videoWidth = videoSwapped1 ? videoTrack1.height : videoTrack1.width;
                 int videoHeight = videoSwapped1 ? videoTrack1.width : videoTrack1.height;
@@ -557,7 +557,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                 if (videoTrack == null) {
                     return;
                 }
-                boolean videoSwapped = videoTrack.orientation == 5 || videoTrack.orientation == 6;
+                boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
 
                 if (videoSwapped) {
                     textView.setText("Fit Screen");
@@ -726,7 +726,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         // The mode cycles through 0..5 and is stored under "aspect_ratio", which playStream reads
         // back with a default of 3 ("16:9").
         aspectRatioMode++;
-        loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+        loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPrefs.edit();
         if (aspectRatioMode == 6) {
             aspectRatioMode = 0;
@@ -751,7 +751,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             Media media = new Media(libVlc, Uri.parse(base + id + "." + extension));
             mediaPlayer.setMedia(media);
             media.release();
-            loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+            loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The aspect mode is applied before play(). If no video track exists yet, modes 1 and
             // 2 leave the player unchanged.
             aspectRatioMode = loginPrefs.getInt("aspect_ratio", 3);
@@ -841,7 +841,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         // The position has to be read and saved before initPlayer, because
                         // initPlayer releases the current player before building a new one.
                         long position = mediaPlayer.getTime();
-                        seekTimePrefs = activity.getSharedPreferences("currentSeekTime", 0);
+                        seekTimePrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekTimeEditor = seekTimePrefs.edit();
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
                         seekTimeEditor.apply();
