@@ -73,7 +73,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private SurfaceHolder surfaceHolder;
     private SurfaceView videoSurface;
 
-    private SurfaceHolder screenView;
+    private SurfaceHolder videoHolder;
     private SurfaceView subtitleSurface;
     private TextView timeTextView;
     private SeekBar seekBar;
@@ -175,9 +175,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
      * no-argument Handlers bind to the calling thread's Looper, so construct this on the UI
      * thread.
      */
-    public VlcPlayerView(Activity activity, SurfaceView videoSurface, SurfaceHolder screenView, TextView timeTextView, SeekBar seekBar, SurfaceView subtitleSurface) {
+    public VlcPlayerView(Activity activity, SurfaceView videoSurface, SurfaceHolder videoHolder, TextView timeTextView, SeekBar seekBar, SurfaceView subtitleSurface) {
         this.videoSurface = videoSurface;
-        this.screenView = screenView;
+        this.videoHolder = videoHolder;
         this.timeTextView = timeTextView;
         this.seekBar = seekBar;
         this.activity = activity;
@@ -266,7 +266,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
-        private boolean verticalScroll;
+        private boolean horizontalScroll;
         private boolean onRightHalf;
 
         private boolean scrollStarted;
@@ -307,15 +307,15 @@ public class VlcPlayerView implements IVLCVout.Callback {
                 float y = e1.getY() - e2.getY();
                 float dx = x - e2.getX();
                 if (scrollStarted) {
-                    // Despite its name, verticalScroll is true when horizontal movement dominates.
+                    // horizontalScroll is true when horizontal movement dominates.
                     // Volume and brightness change only when it is false, meaning the first
                     // movement of the gesture was mainly vertical. Direction and side are fixed
                     // once per gesture, because onDown sets scrollStarted.
-                    verticalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
+                    horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                     onRightHalf = x > screenWidth * 0.5f;
                     scrollStarted = false;
                 }
-                if (!verticalScroll) {
+                if (!horizontalScroll) {
                     // Right half of the screen changes volume, left half changes brightness
                     float percent = (y / videoSurface.getHeight());
                     if (onRightHalf) {
@@ -363,7 +363,6 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
 
         public void handleEvent(MediaPlayer.Event event) {
-            VlcPlayerView owner = ownerRef.get();
 
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
@@ -624,7 +623,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             args.add("--http-reconnect");
             args.add("--network-caching=2000");
             libVlc = new LibVLC(activity, args);
-            screenView.setKeepScreenOn(true);
+            videoHolder.setKeepScreenOn(true);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
@@ -704,8 +703,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         delayHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setSavedPosition(int id) {
-        savedPosition = id;
+    public void setSavedPosition(int position) {
+        savedPosition = position;
     }
 
     public void setTimeVisible(boolean visible) {
@@ -782,16 +781,16 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
         // A flags value of 0 changes the stream volume without showing the system volume panel.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
-        int i = (int) ((index * 1.0 / maxVolume * 100));
-        String s = i + "%";
-        if (i == 0) {
-            s = "off";
+        int volumePercent = (int) ((index * 1.0 / maxVolume * 100));
+        String volumeText = volumePercent + "%";
+        if (volumePercent == 0) {
+            volumeText = "off";
         }
         viewBinder.findView(R.id.app_video_volume_icon)
-                .setImageResource(i == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+                .setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewBinder.findView(R.id.app_video_brightness_box).hide();
         viewBinder.findView(R.id.app_video_volume_box).show();
-        viewBinder.findView(R.id.app_video_volume).setText(s).show();
+        viewBinder.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
     public void releasePlayer() {
@@ -934,11 +933,11 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     @Override
-    public void onSurfacesCreated(IVLCVout arg0) {
+    public void onSurfacesCreated(IVLCVout vlcVout) {
     }
 
     @Override
-    public void onSurfacesDestroyed(IVLCVout arg0) {
+    public void onSurfacesDestroyed(IVLCVout vlcVout) {
     }
 
     public void showStatus(String status) {
