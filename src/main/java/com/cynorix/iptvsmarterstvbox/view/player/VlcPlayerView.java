@@ -49,7 +49,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
     public MediaPlayer.EventListener eventListener = new PlayerEventListener(this);
 
-    private boolean paused;
+    private boolean focusPlayPause;
 
     private SharedPreferences subtitleTrackPrefs, audioTrackPrefs, subtitleDelayPrefs, audioDelayPrefs, seekTimePrefs;
     private SharedPreferences.Editor subtitleTrackEditor, audioTrackEditor, seekTimeEditor;
@@ -70,7 +70,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private boolean fullscreenAllowed;
 
 
-    private SurfaceHolder surfaceHolder;
+    private SurfaceHolder subtitleHolder;
     private SurfaceView videoSurface;
 
     private SurfaceHolder videoHolder;
@@ -600,15 +600,15 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
     }
 
-    public void setPaused(Boolean paused) {
-        this.paused = paused;
+    public void setFocusPlayPause(Boolean focusPlayPause) {
+        this.focusPlayPause = focusPlayPause;
     }
 
     public void setTitle(CharSequence title) {
         viewBinder.findView(R.id.app_video_title).setText(title);
     }
 
-    public void initPlayer(String base, int id, String extension, boolean pause) {
+    public void initPlayer(String base, int id, String extension, boolean focusPlayPause) {
         // The previous LibVLC instance is released first, so a retry or a new stream never runs
         // two engines at once.
         releasePlayer();
@@ -617,7 +617,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             streamId = id;
             streamExtension = extension;
             streamBase = base;
-            paused = pause;
+            this.focusPlayPause = focusPlayPause;
             final ArrayList<String> args = new ArrayList<String>();
             args.add("--rtsp-tcp");
             args.add("--http-reconnect");
@@ -627,13 +627,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
 
-            surfaceHolder = subtitleSurface.getHolder();
-            surfaceHolder.setFormat(PixelFormat.RGBA_8888);
+            subtitleHolder = subtitleSurface.getHolder();
+            subtitleHolder.setFormat(PixelFormat.RGBA_8888);
             subtitleSurface.setZOrderMediaOverlay(true);
             // The second setFormat replaces the first, so the subtitle surface ends up
             // transparent. Z-order media overlay places it above the video surface.
-            surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
-            surfaceHolder.addCallback(surfaceCallback);
+            subtitleHolder.setFormat(PixelFormat.TRANSPARENT);
+            subtitleHolder.addCallback(surfaceCallback);
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
 
@@ -818,7 +818,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             final String currentBase = streamBase;
             final int currentId = streamId;
             final String currentExtension = streamExtension;
-            final boolean currentPause = paused;
+            final boolean currentFocusPlayPause = focusPlayPause;
 
             // Each error schedules one retry 3000 ms later, and the count rises inside that
             // runnable. The messages run from (1/5) to (5/5); an error that arrives with
@@ -846,7 +846,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         seekTimeEditor.apply();
 
                         UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
-                        initPlayer(currentBase, currentId, currentExtension, currentPause);
+                        initPlayer(currentBase, currentId, currentExtension, currentFocusPlayPause);
                     }
                 }, 3000);
             }
@@ -858,7 +858,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             retryCount = 0;
             viewBinder.findView(R.id.exo_play).hide();
             viewBinder.findView(R.id.exo_pause).show();
-            if (paused) viewBinder.findView(R.id.exo_pause).requestFocus();
+            if (focusPlayPause) viewBinder.findView(R.id.exo_pause).requestFocus();
             viewBinder.findView(R.id.app_video_loading).hide();
         } else if (state == STATE_ENDED) {
             retryCount = 0;
@@ -868,7 +868,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         } else if (state == STATE_PAUSED) {
             viewBinder.findView(R.id.exo_play).show();
             viewBinder.findView(R.id.exo_pause).hide();
-            if (paused) viewBinder.findView(R.id.exo_play).requestFocus();
+            if (focusPlayPause) viewBinder.findView(R.id.exo_play).requestFocus();
             showControls(controlsHideDelay);
         }
     }

@@ -1249,7 +1249,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setPaused(preferHardwareDecode);
+        vlcPlayer.setFocusPlayPause(preferHardwareDecode);
 
         cancelHideControls();
         showControls();
@@ -1317,7 +1317,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop()
     {
-        vlcPlayer.setPaused(preferHardwareDecode);
+        vlcPlayer.setFocusPlayPause(preferHardwareDecode);
         super.onStop();
     }
 
