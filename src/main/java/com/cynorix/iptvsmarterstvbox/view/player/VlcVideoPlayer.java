@@ -361,14 +361,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
         } else if (newState == STATE_BUFFERING) {
 
-            viewHelper.findById(R.id.app_video_loading).show5();
+            viewHelper.findById(R.id.app_video_loading).show();
 
 
         } else if (newState == STATE_PLAYING) {
 
             retryCount = 0;
             viewHelper.findById(R.id.exo_play).hide();
-            viewHelper.findById(R.id.exo_pause).show5();
+            viewHelper.findById(R.id.exo_pause).show();
             if (startPaused) viewHelper.findById(R.id.exo_pause).focus();
             viewHelper.findById(R.id.app_video_loading).hide();
 
@@ -377,12 +377,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
             retryCount = 0;
             viewHelper.findById(R.id.exo_play).hide();
-            viewHelper.findById(R.id.exo_pause).show5();
+            viewHelper.findById(R.id.exo_pause).show();
             viewHelper.findById(R.id.app_video_loading).hide();
 
         } else if (newState == STATE_PAUSED) {
 
-            viewHelper.findById(R.id.exo_play).show5();
+            viewHelper.findById(R.id.exo_play).show();
             viewHelper.findById(R.id.exo_pause).hide();
             if (startPaused) viewHelper.findById(R.id.exo_play).focus();
             showControls(controlsTimeout);
@@ -444,17 +444,17 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     private void showStatusText(String text) {
         viewHelper.findById(R.id.sfView).hide();
-        viewHelper.findById(R.id.app_video_status).show5();
-        viewHelper.findById(R.id.app_video_status_text).setText5(text);
+        viewHelper.findById(R.id.app_video_status).show();
+        viewHelper.findById(R.id.app_video_status_text).setText(text);
     }
     private void updatePlayPauseButtons() {
         if (libVlc != null && mediaPlayer.isPlaying()) {
             viewHelper.findById(R.id.exo_play).hide();
-            viewHelper.findById(R.id.exo_pause).show5();
+            viewHelper.findById(R.id.exo_pause).show();
             viewHelper.findById(R.id.exo_pause).focus(); // Focus on pause when playing
         } else {
             viewHelper.findById(R.id.exo_pause).hide();
-            viewHelper.findById(R.id.exo_play).show5();
+            viewHelper.findById(R.id.exo_play).show();
             viewHelper.findById(R.id.exo_play).focus(); // Focus on play when paused
         }
     }
@@ -477,13 +477,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      */
     public void showControls(int timeout) {
 
-        viewHelper.findById(R.id.app_video_top_box).show5();
-        viewHelper.findById(R.id.controls).show5();
-        viewHelper.findById(R.id.ll_seekbar_time).show5();
+        viewHelper.findById(R.id.app_video_top_box).show();
+        viewHelper.findById(R.id.controls).show();
+        viewHelper.findById(R.id.ll_seekbar_time).show();
         if (!keepTimeVisible)
             setTimeVisible(true);
         if (!fullscreenHidden)
-            viewHelper.findById(R.id.app_video_fullscreen).show5();
+            viewHelper.findById(R.id.app_video_fullscreen).show();
 
         controlsHandler.postDelayed(new Runnable() {
             @Override
@@ -594,7 +594,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        viewHelper.findById(R.id.app_video_title).setText5(title);
+        viewHelper.findById(R.id.app_video_title).setText(title);
     }
 
     /**
@@ -604,7 +604,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      */
     public void startPlayback(String videoPath, boolean paused) {
         releasePlayer();
-        viewHelper.findById(R.id.sfView).show5();
+        viewHelper.findById(R.id.sfView).show();
         try {
             mediaPath = videoPath;
             startPaused = paused;
@@ -808,8 +808,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         if (vol == 0) text = "off";
         viewHelper.findById(R.id.app_video_volume_icon).setImage(vol == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewHelper.findById(R.id.app_video_brightness_box).hide();
-        viewHelper.findById(R.id.app_video_volume_box).show5();
-        viewHelper.findById(R.id.app_video_volume).setText5(text).show5();
+        viewHelper.findById(R.id.app_video_volume_box).show();
+        viewHelper.findById(R.id.app_video_volume).setText(text).show();
 
     }
 
@@ -826,12 +826,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percent);
         viewHelper.findById(R.id.app_video_volume_box).hide();
-        viewHelper.findById(R.id.app_video_brightness_box).show5();
+        viewHelper.findById(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = brightness + percent;
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
-        viewHelper.findById(R.id.app_video_brightness).setText5(((int) (lpa.screenBrightness * 100)) + "%");
+        viewHelper.findById(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
@@ -945,7 +945,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewHelper show5() {
+        public ViewHelper show() {
             if (view != null)
                 view.setVisibility(View.VISIBLE);
             return this;
@@ -956,7 +956,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setText5(CharSequence text) {
+        public ViewHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
