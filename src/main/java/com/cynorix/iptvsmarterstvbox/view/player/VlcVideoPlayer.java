@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -33,7 +32,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.app.errors.runtime.util.stack.trace.CrashLogger;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.UrlUtils;
 import com.titanium.tv.R;
 
@@ -669,7 +667,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 seekBarMaxSet = false;
             }
         } catch (Exception e) {
-            CrashLogger.log(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
@@ -693,7 +691,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     }
 
                     if (!seekBarMaxSet) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             seekBar.setMin(0);
                         }
                         // Total length is derived as time / position. For example, 30000 ms at
@@ -1031,7 +1029,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             boolean ret = false;
             if (e1 == null || e2 == null) {
-                ret = Boolean.parseBoolean(null);
+                ret = false;
             } else {
                 float mOldX = e1.getX();
                 float y = e1.getY() - e2.getY();
@@ -1068,7 +1066,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             if (controlsVisible) {
                 hideOverlay(false);
             } else {
-                AppBarLayout appBarLayout = activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
                 LinearLayout controlsBox = activity.findViewById(R.id.controls);
                 LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
