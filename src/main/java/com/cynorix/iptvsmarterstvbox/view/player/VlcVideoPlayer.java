@@ -216,8 +216,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private class PlayerEventListener implements MediaPlayer.EventListener {
         private WeakReference<VlcVideoPlayer> outerRef;
 
-        PlayerEventListener(VlcVideoPlayer activity) {
-            outerRef = new WeakReference<VlcVideoPlayer>(activity);
+        PlayerEventListener(VlcVideoPlayer player) {
+            outerRef = new WeakReference<VlcVideoPlayer>(player);
         }
 
         @Override
@@ -634,13 +634,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
             vlcVout.setVideoView(videoSurface);
 
-            DisplayMetrics d = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(d);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             vlcVout.setWindowSize(videoSurface.getWidth(), videoSurface.getHeight());
 
             Log.d("NSTVlcPlayerVod", "sheight: " + videoSurface.getHeight() + " swidth: " + videoSurface.getWidth());
-            Log.d("NSTVlcPlayerVod", "sheightT: " + d.widthPixels + " swidthH: " + d.heightPixels);
+            Log.d("NSTVlcPlayerVod", "sheightT: " + displayMetrics.widthPixels + " swidthH: " + displayMetrics.heightPixels);
 
 
             vlcVout.setSubtitlesView(subtitlesView);
