@@ -426,8 +426,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private void hideGestureOverlays() {
         startVolume = -1;
         brightness = -1f;
-        if (lastSeekTime >= 0) {
-        }
         uiHandler.removeMessages(4);
         uiHandler.sendEmptyMessageDelayed(4, 500);
     }
@@ -739,11 +737,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         progressRunnable.run();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int pos, boolean changed) {
+            public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
                 Log.v("NEW POS", "pos is : " + pos);
                 // Turns seconds back into a fraction, for example 30 of a 120 maximum gives 0.25.
                 // Only user changes seek, and position 0 is ignored.
-                if (pos != 0 && changed && libVlc != null) mediaPlayer.setPosition((float) pos / seekBar.getMax());
+                if (pos != 0 && fromUser && libVlc != null) mediaPlayer.setPosition((float) pos / seekBar.getMax());
             }
 
             @Override
@@ -834,11 +832,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * fade forces the hide even when controlsVisible is already false. The timed message 2 passes
+     * force hides them even when controlsVisible is already false. The timed message 2 passes
      * false.
      */
-    public void hideControls(boolean fade) {
-        if (fade || controlsVisible) {
+    public void hideControls(boolean force) {
+        if (force || controlsVisible) {
             setTimeVisible(false);
 
 
@@ -1002,8 +1000,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         private boolean isVolumeGesture;
         private boolean isHorizontalScroll;
 
-        public void hideOverlay(boolean fade) {
-            if (fade || controlsVisible) {
+        public void hideOverlay(boolean force) {
+            if (force || controlsVisible) {
                 setTimeVisible(false);
                 viewHelper.findById(R.id.app_video_top_box).hide();
                 viewHelper.findById(R.id.controls).hide();
