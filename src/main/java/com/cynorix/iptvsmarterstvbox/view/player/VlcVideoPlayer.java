@@ -75,7 +75,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private Handler controlsHandler;
     private boolean fullscreenHidden;
     private boolean keepTimeVisible;
-    private int savedPosition = 0;
+    private int position = 0;
     public boolean playbackEnabled = true;
     private ViewHelper viewHelper;
     private boolean controlsVisible;
@@ -864,8 +864,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
 
-    public void setSavedPosition(int savedPosition) {
-        this.savedPosition = savedPosition;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setTimeVisible(boolean visible) {
@@ -874,8 +874,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         viewHelper.findById(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getSavedPosition() {
-        return savedPosition;
+    public int getPosition() {
+        return position;
     }
 
     public void setAudioTrack(int id) {

@@ -424,7 +424,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     private void playFile(ArrayList<File> channelList, int index) {
         if (channelList != null && channelList.size() > 0) {
             String fileTitle = channelList.get(index).getName();
-            vlcPlayer.setSavedPosition(index);
+            vlcPlayer.setPosition(index);
             vlcPlayer.setTitle(fileTitle);
             vlcPlayer.startPlayback(currentPath, loopEnabled);
             // This path sets pendingSeek to true, while the prev/next switches set it to false
@@ -842,23 +842,23 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
     private void playPrevious() {
         // Stepping back from the first entry wraps to the last. With 3 files, index 0 becomes 2.
-        int currentPosition = vlcPlayer.getSavedPosition();
+        int currentPosition = vlcPlayer.getPosition();
         if (currentPosition == 0) {
-            vlcPlayer.setSavedPosition(fileList.size() - 1);
+            vlcPlayer.setPosition(fileList.size() - 1);
         } else {
-            vlcPlayer.setSavedPosition(currentPosition - 1);
+            vlcPlayer.setPosition(currentPosition - 1);
         }
     }
 
     private void playNext() {
-        int currentPosition = vlcPlayer.getSavedPosition();
+        int currentPosition = vlcPlayer.getPosition();
 
         // Stepping forward from the last entry wraps to the first. With 3 files, index 2 becomes
         // 0.
         if (currentPosition == fileList.size() - 1) {
-            vlcPlayer.setSavedPosition(0);
+            vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setSavedPosition(currentPosition + 1);
+            vlcPlayer.setPosition(currentPosition + 1);
         }
 
     }
@@ -914,7 +914,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         trackHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         switchingFile = true;
-                        int currentPosition = vlcPlayer.getSavedPosition();
+                        int currentPosition = vlcPlayer.getPosition();
                         if (fileList != null) {
                             // The index comes from playPrevious or playNext, which wrap within
                             // fileList (an empty list gives -1). This check guards fileList.get
@@ -956,7 +956,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                         trackHandler.removeCallbacksAndMessages(null);
                         switchingFile = true;
                         playNext();
-                        int currentPosition = vlcPlayer.getSavedPosition();
+                        int currentPosition = vlcPlayer.getPosition();
                         if (fileList != null) {
                             if (currentPosition <= fileList.size() - 1) {
                                 String fileTitle = fileList.get(currentPosition).getName();
