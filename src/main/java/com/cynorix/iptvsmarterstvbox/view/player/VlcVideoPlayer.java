@@ -79,7 +79,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     public boolean playbackEnabled = true;
     private ViewHelper viewHelper;
     private boolean controlsVisible;
-    private boolean startPaused;
+    private boolean focusPlayPause;
     private String mediaPath;
     private Handler aspectHandler;
     private Handler retryHandler;
@@ -323,10 +323,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         state = newState;
 
         if (newState == STATE_ERROR) {
-            // Captured now so the delayed restart uses the path and paused flag in effect at the
+            // Captured now so the delayed restart uses the path and focus flag in effect at the
             // time of the error.
             String path = mediaPath;
-            boolean wasPaused = startPaused;
+            boolean wasFocusPlayPause = focusPlayPause;
 
             if (retryCount >= maxRetries) {
 
@@ -352,7 +352,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // The message shows the attempt count, for example "(2/5)" on the second
                     // retry.
                     UrlUtils.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                    startPlayback(path, wasPaused);
+                    startPlayback(path, wasFocusPlayPause);
 
                 }, 3000);
             }
@@ -367,7 +367,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             retryCount = 0;
             viewHelper.findById(R.id.exo_play).hide();
             viewHelper.findById(R.id.exo_pause).show();
-            if (startPaused) viewHelper.findById(R.id.exo_pause).focus();
+            if (focusPlayPause) viewHelper.findById(R.id.exo_pause).focus();
             viewHelper.findById(R.id.app_video_loading).hide();
 
 
@@ -382,7 +382,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
             viewHelper.findById(R.id.exo_play).show();
             viewHelper.findById(R.id.exo_pause).hide();
-            if (startPaused) viewHelper.findById(R.id.exo_play).focus();
+            if (focusPlayPause) viewHelper.findById(R.id.exo_play).focus();
             showControls(controlsTimeout);
 
 
@@ -585,8 +585,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void setStartPaused(Boolean startPaused) {
-        this.startPaused = startPaused;
+    public void setFocusPlayPause(Boolean focusPlayPause) {
+        this.focusPlayPause = focusPlayPause;
     }
 
     public void setTitle(CharSequence title) {
@@ -598,12 +598,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      * everything up but plays nothing. A failure during setup is logged and shown as a toast, but
      * the progress loop and seek listener are still installed.
      */
-    public void startPlayback(String videoPath, boolean paused) {
+    public void startPlayback(String videoPath, boolean focusPlayPause) {
         releasePlayer();
         viewHelper.findById(R.id.sfView).show();
         try {
             mediaPath = videoPath;
-            startPaused = paused;
+            this.focusPlayPause = focusPlayPause;
             ArrayList<String> options = new ArrayList<String>();
             options.add("--rtsp-tcp");
             options.add("--http-reconnect");

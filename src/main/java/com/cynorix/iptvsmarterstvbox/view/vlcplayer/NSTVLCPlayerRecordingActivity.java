@@ -723,7 +723,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(loopEnabled);
+        vlcPlayer.setFocusPlayPause(loopEnabled);
 
         // Clearing controlsHandler before scheduling keeps at most one pending hide. Without it,
         // earlier 7 s timers would still fire and hide the controls early.
