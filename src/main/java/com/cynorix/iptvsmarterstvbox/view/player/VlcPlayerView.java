@@ -81,7 +81,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private GestureDetector gestureDetector;
     private int screenWidth, maxVolume;
 
-    private int savedPosition = 0;
+    private int position = 0;
     public boolean autoPlay = true;
     private boolean seekBarEnabled = false;
     private int controlsHideDelay = 7000;
@@ -703,8 +703,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         delayHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setSavedPosition(int position) {
-        savedPosition = position;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setTimeVisible(boolean visible) {
@@ -713,8 +713,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         viewBinder.findView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getSavedPosition() {
-        return savedPosition;
+    public int getPosition() {
+        return position;
     }
 
     public void setAudioTrack(int id) {

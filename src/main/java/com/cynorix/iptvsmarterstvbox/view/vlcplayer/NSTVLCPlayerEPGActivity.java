@@ -214,18 +214,18 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private void previousChannel() {
-        if (vlcPlayer.getSavedPosition() == 0) {
-            vlcPlayer.setSavedPosition(currentStreams.size() - 1);
+        if (vlcPlayer.getPosition() == 0) {
+            vlcPlayer.setPosition(currentStreams.size() - 1);
         } else {
-            vlcPlayer.setSavedPosition(vlcPlayer.getSavedPosition() - 1);
+            vlcPlayer.setPosition(vlcPlayer.getPosition() - 1);
         }
     }
 
     private void nextChannel() {
-        if (vlcPlayer.getSavedPosition() == currentStreams.size() - 1) {
-            vlcPlayer.setSavedPosition(0);
+        if (vlcPlayer.getPosition() == currentStreams.size() - 1) {
+            vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setSavedPosition(vlcPlayer.getSavedPosition() + 1);
+            vlcPlayer.setPosition(vlcPlayer.getPosition() + 1);
         }
     }
 
@@ -250,7 +250,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             final String epgChannelID = streams.get(index).getEpgChannelId();
             final String epgChannelLogo = streams.get(index).getLogo();
 
-            vlcPlayer.setSavedPosition(index);
+            vlcPlayer.setPosition(index);
 
             if (playingVideoEditor != null) {
                 playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(index).getStreamId()));
@@ -928,7 +928,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String epgCID = channelMatch.get(0).getEpgChannelId();
                             String epgCLG = channelMatch.get(0).getLogo();
                             playingIndex = Integer.parseInt(channelMatch.get(0).getNum());
-                            vlcPlayer.setSavedPosition(findStreamIndex(currentStreams, playingIndex));
+                            vlcPlayer.setPosition(findStreamIndex(currentStreams, playingIndex));
                             vlcPlayer.showStatus(searchQuery + " - " + videoTitle);
                             vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(videoId), allowedFormat, preferHardwareDecode);
                             vlcPlayer.retryCount = 0;
@@ -1078,7 +1078,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         controlHandler.removeCallbacksAndMessages(null);
                         channelChanging = true;
                         nextChannel();
-                        final int index = vlcPlayer.getSavedPosition();
+                        final int index = vlcPlayer.getPosition();
 
                         if (currentStreams != null && index <= currentStreams.size() - 1) {
 
@@ -1139,7 +1139,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         controlHandler.removeCallbacksAndMessages(null);
                         previousChannel();
                         channelChanging = true;
-                        final int index = vlcPlayer.getSavedPosition();
+                        final int index = vlcPlayer.getPosition();
 
                         if (currentStreams != null && index >= 0 && index <= currentStreams.size() - 1) {
 
