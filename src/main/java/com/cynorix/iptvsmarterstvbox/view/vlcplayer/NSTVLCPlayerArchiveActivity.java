@@ -166,9 +166,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             subtitleDelayText = customView.findViewById(R.id.subtitle_delay_ms);
             subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
             browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
-            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
             String currentSubtitleTrackString = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack", MODE_PRIVATE);
             String currentAudioTrackString = audioTrackPrefs.getString("currentAudioTrack", "");
 
             boolean subtitleHasSelected = false;
@@ -326,7 +326,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     private void updateDelayDisplay(String which) {
         if (which.equals("audio")) {
             String delayText = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -334,7 +334,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             audioDelayText.setText(delayText + " ms");
         } else if (which.equals("subtitle")) {
             String delayText = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -640,12 +640,12 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         activityContext = NSTVLCPlayerArchiveActivity.this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = activityContext.getSharedPreferences("loginPrefs", 0);
-        formatPrefs = activityContext.getSharedPreferences("allowedFormat", 0);
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        loginPrefsAlt = activityContext.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        formatPrefs = activityContext.getSharedPreferences("allowedFormat", MODE_PRIVATE);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -688,7 +688,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         vlcPlayer = new VideoPlayer(NSTVLCPlayerArchiveActivity.this, videoSurface, surfaceHolder, displayText, seekBar, subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBarLayout.requestFocusFromTouch();
-        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String timeFormatString = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatString);
         findViewById(R.id.exo_next).setOnClickListener(this);
@@ -736,7 +736,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         middleLayout = findViewById(R.id.middle);
         streamId = openedStreamId;
         vlcPlayer.showStatusText(videoNum + " - " + videoTitle);
-        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", "0");
         seekTimeEditor.apply();
@@ -900,7 +900,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     protected void onStop() {
         if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             long current = vlcPlayer.mediaPlayer.getTime();
-            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = activityContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(current));
             seekTimeEditor.apply();
