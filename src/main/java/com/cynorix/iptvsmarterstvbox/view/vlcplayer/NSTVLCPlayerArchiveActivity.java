@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -383,7 +382,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
-        dialog.getTag();
     }
 
     public boolean checkStoragePermission() {
@@ -432,8 +430,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public void resumePlayback() {
         vlcPlayer.hideSystemUi();
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = FrameLayout.LayoutParams.MATCH_PARENT;
         int width = FrameLayout.LayoutParams.MATCH_PARENT;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
@@ -654,7 +650,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         String serverPort = loginPrefs.getString("serverPort", "");
         int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         String chkStartTime = getIntent().getStringExtra("STREAM_START_TIME");
         stopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
@@ -752,9 +747,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((event.getRepeatCount() == 0)) {
-        }
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelHideControls();
