@@ -1907,7 +1907,7 @@ public class NSTVLCPlayerSkyActivity extends
         }
     }
 
-    public void hideControlsOverlayTop() {
+    public void showControls() {
         findViewById(R.id.app_video_top_box).setVisibility(View.VISIBLE);
         findViewById(R.id.controls).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_seekbar_time).setVisibility(View.VISIBLE);
@@ -1975,7 +1975,7 @@ public class NSTVLCPlayerSkyActivity extends
         playerController.setFocusPlayPause(fullscreenMode);
 
         cancelHideControls();
-        hideControlsOverlayTop();
+        showControls();
         scheduleHideControls();
 
             if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
@@ -2139,14 +2139,14 @@ public class NSTVLCPlayerSkyActivity extends
             case R.id.btn_aspect_ratio:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                     if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                         playerController.cycleAspectRatio();
                     }
                 } else {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                 }
                 break;
@@ -2154,13 +2154,13 @@ public class NSTVLCPlayerSkyActivity extends
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
 
                     showTrackPopup(context);
                 } else {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                 }
                 break;
@@ -2182,7 +2182,7 @@ public class NSTVLCPlayerSkyActivity extends
     private void handlePlayButtonState() {
         if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
             if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playButton != null)) {
                 playerController.mediaPlayer.play();
@@ -2191,7 +2191,7 @@ public class NSTVLCPlayerSkyActivity extends
             }
         } else {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
         }
     }
@@ -2199,7 +2199,7 @@ public class NSTVLCPlayerSkyActivity extends
     private void handlePauseButtonState() {
         if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
             if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (pauseButton != null)) {
                 playerController.mediaPlayer.pause();
@@ -2208,7 +2208,7 @@ public class NSTVLCPlayerSkyActivity extends
             }
         } else {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
         }
     }
@@ -2216,7 +2216,7 @@ public class NSTVLCPlayerSkyActivity extends
     private void handleNextButtonState() {
         if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
             if (playerController.mediaPlayer != null) {
 
@@ -2276,7 +2276,7 @@ public class NSTVLCPlayerSkyActivity extends
             }
         } else {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
         }
     }
@@ -2284,7 +2284,7 @@ public class NSTVLCPlayerSkyActivity extends
     private void handlePrevButtonState() {
         if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
             if (playerController.mediaPlayer != null) {
 
@@ -2345,7 +2345,7 @@ public class NSTVLCPlayerSkyActivity extends
             }
         } else {
             cancelHideControls();
-            hideControlsOverlayTop();
+            showControls();
             scheduleHideControls();
         }
     }
@@ -2527,7 +2527,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 if (fullscreenMode) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                     findViewById(R.id.exo_next).performClick();
                 }
@@ -2536,7 +2536,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 if (fullscreenMode) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                     findViewById(R.id.exo_prev).performClick();
                 }
@@ -2629,7 +2629,7 @@ public class NSTVLCPlayerSkyActivity extends
                                     selectedCategoryId = "0";
 
                                     cancelHideControls();
-                                    hideControlsOverlayTop();
+                                    showControls();
                                     scheduleHideControls();
 
                                     String channelStreamId = liveStreams.get(0).getStreamId();
@@ -2700,7 +2700,7 @@ public class NSTVLCPlayerSkyActivity extends
 
                 if (fullscreenMode) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                     findViewById(R.id.exo_next).performClick();
 
@@ -2719,7 +2719,7 @@ public class NSTVLCPlayerSkyActivity extends
                 } else {
 
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
                     findViewById(R.id.exo_prev).performClick();
 
@@ -2764,7 +2764,7 @@ public class NSTVLCPlayerSkyActivity extends
                         hideControls();
                     } else {
                         cancelHideControls();
-                        hideControlsOverlayTop();
+                        showControls();
                         scheduleHideControls();
                         if ((playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                             pauseButton.requestFocus();
@@ -2786,7 +2786,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
 
                     playerController.mediaPlayer.pause();
@@ -2798,7 +2798,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
 
                     playerController.mediaPlayer.play();
@@ -2812,7 +2812,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if( (flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying()) ){
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
 
                     playerController.mediaPlayer.play();
@@ -2820,7 +2820,7 @@ public class NSTVLCPlayerSkyActivity extends
                     pauseButton.requestFocus();
                 } else if (playerController.libVlc != null) {
                     cancelHideControls();
-                    hideControlsOverlayTop();
+                    showControls();
                     scheduleHideControls();
 
                     playerController.mediaPlayer.pause();
