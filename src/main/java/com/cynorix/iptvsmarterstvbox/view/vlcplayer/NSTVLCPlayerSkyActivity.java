@@ -122,8 +122,8 @@ public class NSTVLCPlayerSkyActivity extends
     public Context context;
     private ArrayList<Category> categories;
     private ArrayList<Category> visibleCategories;
-    private ArrayList<Category> favouriteCategories;
-    private ArrayList<Category> unusedCategories;
+    private ArrayList<Category> unlockedCategories;
+    private ArrayList<Category> navigableCategories;
     private ArrayList<Category> extraCategories;
     public ArrayList<LiveStream> liveStreams;
     private ArrayList<LiveStream> filteredStreams;
@@ -136,7 +136,7 @@ public class NSTVLCPlayerSkyActivity extends
     private ArrayList<LiveStream> emptyStreams;
     private ArrayList<CategoryRecord> categoryRecords;
     private ArrayList<FavouriteEntry> filteredFavourites;
-    private ArrayList<String> favouriteCategoryIds=new ArrayList<>();
+    private ArrayList<String> lockedCategoryIds=new ArrayList<>();
 
 
         ChannelListAdapter channelAdapter;
@@ -205,7 +205,7 @@ public class NSTVLCPlayerSkyActivity extends
 
 
 
-    public boolean epgSettled = true;
+    public boolean noEpgAvailable = true;
 
 
     public boolean fullscreenMode = false;
@@ -697,7 +697,7 @@ public class NSTVLCPlayerSkyActivity extends
         return 0;
     }
 
-    private boolean containsAllowedCategory(ArrayList<LiveStream> streams, ArrayList<String> categoryIds) {
+    private boolean containsLockedStream(ArrayList<LiveStream> streams, ArrayList<String> categoryIds) {
         for (LiveStream stream : streams) {
             for (String catId : categoryIds) {
                 if (stream.getCategoryId().equals(catId)) {
@@ -787,7 +787,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     public void updateNowNext(String streamName, String channelLogoUrl) {
 
-        epgSettled = true;
+        noEpgAvailable = true;
 
         if(database != null && epgShiftPrefs != null){
             epgShiftPrefs.getString("selectedEPGShift", "");
@@ -814,7 +814,7 @@ public class NSTVLCPlayerSkyActivity extends
                             if (progress != 0) {
                                 int remaining = 100 - progress;
                                 if( (remaining != 0) && (event_title != null) && (!event_title.equals("")) ){
-                                    epgSettled = false;
+                                    noEpgAvailable = false;
                                     epgProgressBar.setProgress(remaining);
                                     currentProgramText.setText(context.getResources().getString(R.string.now) + event_title);
                                     currentTimeText.setText(timeFormatter.format(start_time) + " - " + timeFormatter.format(end_time));
@@ -841,20 +841,20 @@ public class NSTVLCPlayerSkyActivity extends
                                     break;
                                 }
 
-                                epgSettled = true;
+                                noEpgAvailable = true;
                                 break;
                             }
                         }
                     }
                 } else {
-                    epgSettled = true;
+                    noEpgAvailable = true;
                 }
             } else {
-                epgSettled = true;
+                noEpgAvailable = true;
             }
         }
 
-        if(epgSettled) {
+        if(noEpgAvailable) {
             showEpgNotFound();
         }
 
@@ -1056,8 +1056,8 @@ public class NSTVLCPlayerSkyActivity extends
         middleLayout = (RelativeLayout) findViewById(R.id.middle);
 
         visibleCategories = new ArrayList<>();
-        favouriteCategories = new ArrayList<>();
-        unusedCategories = new ArrayList<>();
+        unlockedCategories = new ArrayList<>();
+        navigableCategories = new ArrayList<>();
         extraCategories = new ArrayList<>();
         filteredStreams = new ArrayList<>();
         categoryFilteredStreams = new ArrayList<>();
@@ -1089,21 +1089,21 @@ public class NSTVLCPlayerSkyActivity extends
             }
         }
 
-        int favouriteCategoryCount = database.getLockCount();
-        favouriteCategoryIds = loadFavouriteCategoryIds();
+        int lockCount = database.getLockCount();
+        lockedCategoryIds = loadLockedCategoryIds();
 
-        if (favouriteCategoryCount > 0 && categories != null) {
-            if (favouriteCategoryIds != null) {
-                favouriteCategories = filterCategories(categories, favouriteCategoryIds);
+        if (lockCount > 0 && categories != null) {
+            if (lockedCategoryIds != null) {
+                unlockedCategories = filterCategories(categories, lockedCategoryIds);
             }
 
             visibleCategories.add(0, defaultCategory);
             visibleCategories.add(1, favouriteCategory);
-            unusedCategories = favouriteCategories;
+            navigableCategories = unlockedCategories;
         } else if (categories != null) {
             categories.add(0, defaultCategory);
             categories.add(1,favouriteCategory);
-            unusedCategories = categories;
+            navigableCategories = categories;
         }
 
         if (categoryId == 0) // Initialize with Show All Channels
@@ -1120,7 +1120,7 @@ public class NSTVLCPlayerSkyActivity extends
         {
             selectedCategoryId = "-2";
             selectedCategoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = unusedCategories.size() - 1;
+            categoryIndex = navigableCategories.size() - 1;
         } else // Initialize with Selected Category
         {
             ArrayList<LiveStream> tempStreams = database.getStreamsById(streamId);
@@ -1129,9 +1129,9 @@ public class NSTVLCPlayerSkyActivity extends
                 selectedCategoryName = tempStreams.get(0).getCategoryName();
                 channelPosition = indexOfChannel(database.getStreamsByCategory(selectedCategoryId, "live"), Integer.parseInt(tempStreams.get(0).getNum()));
 
-                if(unusedCategories != null){
-                    for (int i = 0; i < unusedCategories.size(); i++) {
-                        String catId = unusedCategories.get(i).getId();
+                if(navigableCategories != null){
+                    for (int i = 0; i < navigableCategories.size(); i++) {
+                        String catId = navigableCategories.get(i).getId();
                         if (catId.equals(selectedCategoryId)) {
                             categoryIndex = i;
                             break;
@@ -1175,17 +1175,17 @@ public class NSTVLCPlayerSkyActivity extends
     private SharedPreferences loginPrefs;
     AppBarLayout appBarLayout;
 
-    private ArrayList<String> loadFavouriteCategoryIds() {
+    private ArrayList<String> loadLockedCategoryIds() {
         categoryRecords = database.getLockStatuses();
 
         if (categoryRecords != null) {
             for (CategoryRecord record : categoryRecords) {
                 if (record.getLockStatus().equals("1")) {
-                    favouriteCategoryIds.add(record.getCategoryId());
+                    lockedCategoryIds.add(record.getCategoryId());
                 }
             }
         }
-        return favouriteCategoryIds;
+        return lockedCategoryIds;
     }
 
     public void toggleView(View v) {
@@ -1349,11 +1349,11 @@ public class NSTVLCPlayerSkyActivity extends
             filteredStreams.clear();
         }
 
-        int favouriteCategoryCount = database.getLockCount();
+        int lockCount = database.getLockCount();
         liveStreams = database.getStreamsByCategory("0", "live");
-        if (favouriteCategoryCount > 0 && liveStreams != null) {
-            if (favouriteCategoryIds != null) {
-                categoryFilteredStreams = filterChannelsByCategory(liveStreams, favouriteCategoryIds);
+        if (lockCount > 0 && liveStreams != null) {
+            if (lockedCategoryIds != null) {
+                categoryFilteredStreams = filterChannelsByCategory(liveStreams, lockedCategoryIds);
             }
             visibleStreams = categoryFilteredStreams;
         } else {
@@ -1757,13 +1757,13 @@ public class NSTVLCPlayerSkyActivity extends
         if (liveStreamStore != null) {
             ArrayList<FavouriteEntry> favourites = liveStreamStore.getFavourites("live");
             ArrayList<LiveStream> streams = new ArrayList<>();
-            if (favouriteCategoryIds != null) {
-                favouriteCategoryIds = loadFavouriteCategoryIds();
+            if (lockedCategoryIds != null) {
+                lockedCategoryIds = loadLockedCategoryIds();
             }
             // Skip favourites whose category is in the filtered category list
-            ArrayList<FavouriteEntry> entries = (favouriteCategoryIds != null && favouriteCategoryIds.size() > 0
+            ArrayList<FavouriteEntry> entries = (lockedCategoryIds != null && lockedCategoryIds.size() > 0
                     && favourites != null && favourites.size() > 0)
-                    ? filterFavouritesByCategory(favourites, favouriteCategoryIds) : favourites;
+                    ? filterFavouritesByCategory(favourites, lockedCategoryIds) : favourites;
             for (FavouriteEntry favourite : entries) {
                 LiveStream stream = new StreamDatabase(context).getStreamByCategoryAndId(favourite.getCategoryId(),
                         String.valueOf(favourite.getStreamId()));
@@ -1834,7 +1834,7 @@ public class NSTVLCPlayerSkyActivity extends
         if (categoryIndex != 0) {
             categoryIndex--;
         } else {
-            categoryIndex = unusedCategories.size() - 1;
+            categoryIndex = navigableCategories.size() - 1;
         }
 
         if (categoryIndex == 0 && visibleStreams != null) {
@@ -1848,9 +1848,9 @@ public class NSTVLCPlayerSkyActivity extends
 
         } else {
 
-            if (unusedCategories != null && unusedCategories.size() > 0 && categoryIndex < unusedCategories.size()) {
-                String catId = unusedCategories.get(categoryIndex).getId();
-                String catName = unusedCategories.get(categoryIndex).getName();
+            if (navigableCategories != null && navigableCategories.size() > 0 && categoryIndex < navigableCategories.size()) {
+                String catId = navigableCategories.get(categoryIndex).getId();
+                String catName = navigableCategories.get(categoryIndex).getName();
 
                 selectedCategoryId = catId;
                 selectedCategoryName = catName;
@@ -1877,7 +1877,7 @@ public class NSTVLCPlayerSkyActivity extends
     public void nextCategory() {
         resetSearch();
 
-        if (categoryIndex != unusedCategories.size() - 1) {
+        if (categoryIndex != navigableCategories.size() - 1) {
             categoryIndex++;
         } else {
             categoryIndex = 0;
@@ -1891,9 +1891,9 @@ public class NSTVLCPlayerSkyActivity extends
 
         } else {
 
-            if (unusedCategories != null && unusedCategories.size() > 0 && categoryIndex < unusedCategories.size()) {
-                String catId = unusedCategories.get(categoryIndex).getId();
-                String catName = unusedCategories.get(categoryIndex).getName();
+            if (navigableCategories != null && navigableCategories.size() > 0 && categoryIndex < navigableCategories.size()) {
+                String catId = navigableCategories.get(categoryIndex).getId();
+                String catName = navigableCategories.get(categoryIndex).getName();
 
                 selectedCategoryId = catId;
                 selectedCategoryName = catName;
@@ -2617,8 +2617,8 @@ public class NSTVLCPlayerSkyActivity extends
 
                                 boolean isAllowedCategory = true;
 
-                                if (database.getLockCount() > 0 && liveStreams != null && favouriteCategoryIds != null) {
-                                    isAllowedCategory = !containsAllowedCategory(liveStreams, favouriteCategoryIds);
+                                if (database.getLockCount() > 0 && liveStreams != null && lockedCategoryIds != null) {
+                                    isAllowedCategory = !containsLockedStream(liveStreams, lockedCategoryIds);
                                 }
 
                                 if ( isAllowedCategory ) {
