@@ -536,10 +536,10 @@ public class NSTVLCPlayerSkyActivity extends
     private PopupWindow subtitlePopup;
     private TextView playerOverlayInfo;
 
-    private void addToFavourites(String catergoryId, int streamId, String name) {
+    private void addToFavourites(String categoryId, int streamId, String name) {
         if(context != null && channelAdapter != null && liveStreamStore != null) {
             FavouriteEntry favouriteEntry = new FavouriteEntry();
-            favouriteEntry.setCategoryId(catergoryId);
+            favouriteEntry.setCategoryId(categoryId);
             favouriteEntry.setStreamId(streamId);
             liveStreamStore.addFavourite(favouriteEntry, "live");
             channelAdapter.notifyDataSetChanged();
@@ -1456,7 +1456,7 @@ public class NSTVLCPlayerSkyActivity extends
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -1926,16 +1926,16 @@ public class NSTVLCPlayerSkyActivity extends
         }
     }
 
-    public void adjustSubtitleDelay(long intValue) {
+    public void adjustSubtitleDelay(long delta) {
         long currentDelay = playerController.mediaPlayer.getSpuDelay();
-        currentDelay = currentDelay+intValue;
+        currentDelay = currentDelay+delta;
         playerController.mediaPlayer.setSpuDelay(currentDelay);
         updateDelayLabel("subtitle");
     }
 
-    public void adjustAudioDelay(long intValue) {
+    public void adjustAudioDelay(long delta) {
         long currentDelay = playerController.mediaPlayer.getAudioDelay();
-        currentDelay = currentDelay+intValue;
+        currentDelay = currentDelay+delta;
         playerController.mediaPlayer.setAudioDelay(currentDelay);
         updateDelayLabel("audio");
     }
@@ -2426,12 +2426,12 @@ public class NSTVLCPlayerSkyActivity extends
             if (context != null) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,R.style.AlertDialogCustom);
                 alertDialogBuilder.setTitle(getResources().getString(R.string.logout_title)).setMessage(getResources().getString(R.string.logout_message)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         UrlUtils.logout(context);
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 }).show();
             }
@@ -2471,14 +2471,14 @@ public class NSTVLCPlayerSkyActivity extends
             alertDialogBuilder.setIcon(R.drawable.questionmark);
             alertDialogBuilder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     UrlUtils.reloadChannels(context);
                 }
             });
             alertDialogBuilder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                 }
             });
             alertDialogBuilder.show();
@@ -2492,14 +2492,14 @@ public class NSTVLCPlayerSkyActivity extends
             alertDialogBuilder.setIcon(R.drawable.questionmark);
             alertDialogBuilder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     UrlUtils.reloadGuide(context);
                 }
             });
             alertDialogBuilder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                 }
             });
             alertDialogBuilder.show();
