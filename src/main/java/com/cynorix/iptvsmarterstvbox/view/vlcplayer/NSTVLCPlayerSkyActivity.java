@@ -28,9 +28,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -561,7 +559,6 @@ public class NSTVLCPlayerSkyActivity extends
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
     }
 
     private class FocusScaleListener implements View.OnFocusChangeListener {
@@ -619,7 +616,7 @@ public class NSTVLCPlayerSkyActivity extends
             String current_delay_format = current_subtitle_delay + " ms";
             subtitleDelayText.setText(current_delay_format);
         } else {
-            String current_delay_format = "" + "0 ms";
+            String current_delay_format = "0 ms";
             subtitleDelayText.setText(current_delay_format);
             audioDelayText.setText(current_delay_format);
         }
@@ -790,7 +787,6 @@ public class NSTVLCPlayerSkyActivity extends
         noEpgAvailable = true;
 
         if(database != null && epgShiftPrefs != null){
-            epgShiftPrefs.getString("selectedEPGShift", "");
 
             if (streamName != null && !streamName.equals("")) {
 
@@ -899,11 +895,6 @@ public class NSTVLCPlayerSkyActivity extends
 
         final int streamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         final int categoryId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
-        getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
-        getIntent().getStringExtra("EPG_CHANNEL_ID");
-        getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
         streamBaseUrl = "http://" + defaultUrl + ":" + defaultPort + "/live"+"/"+username+"/"+password+"/";
         streamUrl = UrlUtils.formatUrl(streamBaseUrl);
@@ -1265,8 +1256,6 @@ public class NSTVLCPlayerSkyActivity extends
 
     @Override
     protected void onStop() {
-
-        int currentPosition = channelPosition;
 
         playerController.setFocusPlayPause(fullscreenMode);
 
@@ -1658,8 +1647,7 @@ public class NSTVLCPlayerSkyActivity extends
                                                     urlUtils.queueDownload(NSTVLCPlayerSkyActivity.this, downloadName, allowedFormat, streamUrl, streamId);
                                                 } else {
                                                     // Start Download
-                                                    String recordingName = downloadName;
-                                                    urlUtils.startDownload(NSTVLCPlayerSkyActivity.this, recordingName, allowedFormat, streamUrl, streamId);
+                                                    urlUtils.startDownload(NSTVLCPlayerSkyActivity.this, downloadName, allowedFormat, streamUrl, streamId);
                                                 }
                                             }
                                         break;
@@ -1753,7 +1741,6 @@ public class NSTVLCPlayerSkyActivity extends
     }
 
     public void loadFavouriteStreams() {
-        new ArrayList<>();
         if (liveStreamStore != null) {
             ArrayList<FavouriteEntry> favourites = liveStreamStore.getFavourites("live");
             ArrayList<LiveStream> streams = new ArrayList<>();
@@ -1955,16 +1942,11 @@ public class NSTVLCPlayerSkyActivity extends
         hideLayout6.setVisibility(View.GONE);
         footerLayout.setVisibility(View.GONE);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
         lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
         videoBoxLayout.setLayoutParams(lp);
 
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
         FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(videoParams);
 
@@ -2022,16 +2004,11 @@ public class NSTVLCPlayerSkyActivity extends
             settingsLayout.setVisibility(View.VISIBLE);
 
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
         lp.height = 0;
         videoBoxLayout.setLayoutParams(lp);
 
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
         FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(videoParams);
 
@@ -2388,11 +2365,6 @@ public class NSTVLCPlayerSkyActivity extends
             menuItem = menu.getItem(1).getSubMenu().findItem(R.id.empty);
 
 
-        TypedValue tv = new TypedValue();
-        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-        }
-
         // Centering vertically
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
@@ -2516,12 +2488,6 @@ public class NSTVLCPlayerSkyActivity extends
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean consumed = true;
-
-        if (event.getRepeatCount() == 0) {
-
-        }
-
-        event.getAction();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
