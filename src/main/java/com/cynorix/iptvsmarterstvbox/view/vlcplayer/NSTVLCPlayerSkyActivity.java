@@ -817,7 +817,7 @@ public class NSTVLCPlayerSkyActivity extends
                                     if (channelLogoUrl != null && !channelLogoUrl.equals("")) {
                                         Picasso.with(context).load(channelLogoUrl).resize(80,55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
-                                        if(Build.VERSION.SDK_INT >= 21){
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                         }
                                     }
@@ -1145,7 +1145,7 @@ public class NSTVLCPlayerSkyActivity extends
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean keyDown = event.getAction() == KeyEvent.ACTION_DOWN;
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (keyDown) {
                 return onKeyDown(keyCode, event);
             } else {
@@ -1374,7 +1374,7 @@ public class NSTVLCPlayerSkyActivity extends
 
     public boolean checkStoragePermission() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
             } else {
