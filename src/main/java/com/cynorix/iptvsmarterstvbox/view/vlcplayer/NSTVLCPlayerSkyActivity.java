@@ -1373,7 +1373,7 @@ public class NSTVLCPlayerSkyActivity extends
     }
 
     public boolean checkStoragePermission() {
-        boolean flag = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1381,12 +1381,12 @@ public class NSTVLCPlayerSkyActivity extends
                 Log.v("TAG", "Permission is revoked");
                 String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
-                flag = false;
+                granted = false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation
             Log.v("TAG", "Permission is granted");
         }
-        return flag;
+        return granted;
     }
 
     @SuppressLint("NewApi")
@@ -2521,12 +2521,12 @@ public class NSTVLCPlayerSkyActivity extends
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         boolean consumed = true;
 
-        boolean flag_up = true;
+        boolean notRepeat = true;
 
         if (event.getRepeatCount() == 0) {
-            flag_up = true;
+            notRepeat = true;
         } else {
-            flag_up = false;
+            notRepeat = false;
         }
 
         switch (keyCode) {
@@ -2750,7 +2750,7 @@ public class NSTVLCPlayerSkyActivity extends
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
+                if ((notRepeat) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -2762,7 +2762,7 @@ public class NSTVLCPlayerSkyActivity extends
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if ((flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying())) {
+                if ((notRepeat) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying())) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -2776,7 +2776,7 @@ public class NSTVLCPlayerSkyActivity extends
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if( (flag_up) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying()) ){
+                if( (notRepeat) && (playerController.mediaPlayer != null) && (playerController.libVlc != null) && (!playerController.mediaPlayer.isPlaying()) ){
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
