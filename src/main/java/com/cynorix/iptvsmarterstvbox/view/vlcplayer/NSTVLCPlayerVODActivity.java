@@ -104,9 +104,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public LinearLayout seekTimeLayout;
     public RelativeLayout middleLayout;
     public Context appContext;
-    public String streamUrlKey;
+    public String streamUrl;
     public ArrayList<LiveStream> movieList;
-    public int currentVideoNum;
+    public int currentVideoId;
     public boolean autoPlayEnabled = true;
     public long overlayDelayMs = 2500;
     public boolean loopPlaylist = true;
@@ -289,14 +289,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             });
             subGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     subtitleTrackEditor = subtitleTrackPrefs.edit();
-                    if (i == 111111) {
+                    if (checkedId == 111111) {
                         subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                         vlcPlayer.setSubtitleTrack(-1);
                     } else {
-                        subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(i));
-                        vlcPlayer.setSubtitleTrack(i);
+                        subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
+                        vlcPlayer.setSubtitleTrack(checkedId);
                     }
                     subtitleTrackEditor.apply();
                     new Handler().postDelayed(new Runnable() {
@@ -309,14 +309,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             });
             audioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     audioTrackEditor = audioTrackPrefs.edit();
-                    if (i == 1111111) {
+                    if (checkedId == 1111111) {
                         audioTrackEditor.putString("currentAudioTrack", String.valueOf(-1));
                         vlcPlayer.setAudioTrack(-1);
                     } else {
-                        audioTrackEditor.putString("currentAudioTrack", String.valueOf(i));
-                        vlcPlayer.setAudioTrack(i);
+                        audioTrackEditor.putString("currentAudioTrack", String.valueOf(checkedId));
+                        vlcPlayer.setAudioTrack(checkedId);
                     }
                     audioTrackEditor.apply();
                     new Handler().postDelayed(new Runnable() {
@@ -346,12 +346,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     private void updateDelayLabel(String type) {
         if (type.equals("audio")) {
-            String songName = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
+            String delay = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
-            audioDelayText.setText(songName + " ms");
+            audioDelayText.setText(delay + " ms");
         } else if (type.equals("subtitle")) {
             String delay = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
@@ -360,18 +360,18 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             subtitleDelayEditor.apply();
             subtitleDelayText.setText(delay + " ms");
         } else {
-            String songName = "0 ms";
-            subtitleDelayText.setText(songName);
-            audioDelayText.setText(songName);
+            String delay = "0 ms";
+            subtitleDelayText.setText(delay);
+            audioDelayText.setText(delay);
         }
     }
 
-    private void playVideoAt(ArrayList<LiveStream> videoList, int videoId) {
+    private void playVideoAt(ArrayList<LiveStream> videoList, int videoNumber) {
         if (videoList != null && videoList.size() > 0) {
-            int videoPosition = findIndexById(videoList, videoId);
+            int videoPosition = findIndexByNum(videoList, videoNumber);
             String videoName = videoList.get(videoPosition).getName();
             String videoNum = videoList.get(videoPosition).getNum();
-            int videoID = Integer.parseInt(videoList.get(videoPosition).getStreamId());
+            int streamId = Integer.parseInt(videoList.get(videoPosition).getStreamId());
             String videoFormat = videoList.get(videoPosition).getExtension();
             vlcPlayer.setPosition(videoPosition);
             if (currentVideoEditor != null) {
@@ -382,9 +382,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(videoPosition));
                 currentVideoPositionEditor.apply();
             }
-            currentVideoNum = videoID;
+            currentVideoId = streamId;
             vlcPlayer.showStatus(videoNum + " - " + videoName);
-            vlcPlayer.play(streamUrlKey, videoID, videoFormat, resumeOnPlay);
+            vlcPlayer.play(streamUrl, streamId, videoFormat, resumeOnPlay);
             vlcPlayer.seekPending = true;
             vlcPlayer.durationKnown = false;
             vlcPlayer.retryCount = 0;
@@ -417,27 +417,27 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void playPrevious() {
-        int previousPlaybackState = vlcPlayer.getPosition();
-        if (previousPlaybackState == 0) {
+        int position = vlcPlayer.getPosition();
+        if (position == 0) {
             vlcPlayer.setPosition(playlist.size() - 1);
         } else {
-            vlcPlayer.setPosition(previousPlaybackState - 1);
+            vlcPlayer.setPosition(position - 1);
         }
     }
 
     private void playNext() {
-        int nextPlaybackState = vlcPlayer.getPosition();
-        if (nextPlaybackState == playlist.size() - 1) {
+        int position = vlcPlayer.getPosition();
+        if (position == playlist.size() - 1) {
             vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setPosition(nextPlaybackState + 1);
+            vlcPlayer.setPosition(position + 1);
         }
     }
 
-    public int findIndexById(ArrayList<LiveStream> videoList, int videoId) {
+    public int findIndexByNum(ArrayList<LiveStream> videoList, int num) {
         int i = 0;
         while (i < videoList.size()) {
-            if (Integer.parseInt(videoList.get(i).getNum()) == videoId) {
+            if (Integer.parseInt(videoList.get(i).getNum()) == num) {
                 return i;
             }
             i++;
@@ -626,31 +626,31 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackSwitchHandler.removeCallbacksAndMessages(null);
                         trackChanging = true;
                         playNext();
-                        int playbackState = vlcPlayer.getPosition();
-                        String trackTitle;
-                        String categoryValue;
-                        if (playlist != null && playbackState <= playlist.size() - 1) {
-                            trackTitle = playlist.get(playbackState).getName();
-                            categoryValue = playlist.get(playbackState).getNum();
-                            videoNumber = Integer.parseInt(categoryValue);
-                            vlcPlayer.showStatus(categoryValue + " - " + trackTitle);
+                        int position = vlcPlayer.getPosition();
+                        String videoName;
+                        String videoNum;
+                        if (playlist != null && position <= playlist.size() - 1) {
+                            videoName = playlist.get(position).getName();
+                            videoNum = playlist.get(position).getNum();
+                            videoNumber = Integer.parseInt(videoNum);
+                            vlcPlayer.showStatus(videoNum + " - " + videoName);
                             trackSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrlKey, Integer.parseInt(playlist.get(playbackState).getStreamId()), playlist.get(playbackState).getExtension(), resumeOnPlay);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), resumeOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.restoring = false;
                                 }
                             }, 1500);
-                            currentVideoNum = Integer.parseInt(playlist.get(playbackState).getStreamId());
+                            currentVideoId = Integer.parseInt(playlist.get(position).getStreamId());
                             if (currentVideoEditor != null) {
-                                currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(playbackState).getStreamId()));
+                                currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(position).getStreamId()));
                                 currentVideoEditor.apply();
                             }
                             if (currentVideoPositionEditor != null) {
-                                currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(playbackState));
+                                currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
                                 currentVideoPositionEditor.apply();
                                 return;
                             }
@@ -708,29 +708,29 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackSwitchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         trackChanging = true;
-                        int playbackState = vlcPlayer.getPosition();
-                        if (playlist != null && playbackState >= 0 && playbackState <= playlist.size() - 1) {
-                            String trackTitle = playlist.get(playbackState).getName();
-                            String categoryValue = playlist.get(playbackState).getNum();
-                            videoNumber = Integer.parseInt(categoryValue);
-                            vlcPlayer.showStatus(categoryValue + " - " + trackTitle);
+                        int position = vlcPlayer.getPosition();
+                        if (playlist != null && position >= 0 && position <= playlist.size() - 1) {
+                            String videoName = playlist.get(position).getName();
+                            String videoNum = playlist.get(position).getNum();
+                            videoNumber = Integer.parseInt(videoNum);
+                            vlcPlayer.showStatus(videoNum + " - " + videoName);
                             trackSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrlKey, Integer.parseInt(playlist.get(playbackState).getStreamId()), playlist.get(playbackState).getExtension(), resumeOnPlay);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), resumeOnPlay);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.restoring = false;
                                 }
                             }, 1500);
-                            currentVideoNum = Integer.parseInt(playlist.get(playbackState).getStreamId());
+                            currentVideoId = Integer.parseInt(playlist.get(position).getStreamId());
                             if (currentVideoEditor != null) {
-                                currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(playbackState).getStreamId()));
+                                currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(playlist.get(position).getStreamId()));
                                 currentVideoEditor.apply();
                             }
                             if (currentVideoPositionEditor != null) {
-                                currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(playbackState));
+                                currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(position));
                                 currentVideoPositionEditor.apply();
                                 return;
                             }
@@ -840,7 +840,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 + "/"
                 + password
                 + "/";
-        streamUrlKey = UrlUtils.formatUrl(baseUrl);
+        streamUrl = UrlUtils.formatUrl(baseUrl);
         dbHelper = new StreamDatabase(this);
         streamRepository = new StreamRepository(appContext);
         trackSwitchHandler = new Handler();
@@ -1131,14 +1131,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             this.focusedView = focusedView;
         }
 
-        private void animateScaleX(float fobj) {
-            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleX", new float[]{fobj});
+        private void animateScaleX(float scale) {
+            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleX", new float[]{scale});
             scaleDown.setDuration(150);
             scaleDown.start();
         }
 
-        private void animateScaleY(float fobj) {
-            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleY", new float[]{fobj});
+        private void animateScaleY(float scale) {
+            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleY", new float[]{scale});
             scaleDown.setDuration(150);
             scaleDown.start();
         }
