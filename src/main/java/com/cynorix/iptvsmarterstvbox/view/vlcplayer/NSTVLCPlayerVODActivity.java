@@ -1,9 +1,11 @@
 package com.cynorix.iptvsmarterstvbox.view.vlcplayer;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -19,12 +21,14 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -172,13 +176,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     private void showTrackPopup(Context context) {
         if (!(vlcPlayer == null || vlcPlayer.libVlc == null) && vlcPlayer.mediaPlayer.isPlaying()) {
             RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             View popupView = inflater.inflate(R.layout.subtitle_layout, radioGroup);
             subtitlePopup = new PopupWindow(context);
             subtitlePopup.setContentView(popupView);
-            subtitlePopup.setWidth(-1);
-            subtitlePopup.setHeight(-1);
+            subtitlePopup.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+            subtitlePopup.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
             subtitlePopup.setFocusable(true);
             subtitlePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -200,9 +204,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
             subtitleDelayMinusButton = popupView.findViewById(R.id.subtitle_delay_minus);
             browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
-            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
             String currentSubtitle = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack", MODE_PRIVATE);
             String currentAudio = audioTrackPrefs.getString("currentAudioTrack", "");
             boolean hasSubtitles = false;
             boolean hasAudio = false;
@@ -249,17 +253,17 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             if (!hasSubtitles) {
                 if (noSubtitleTrackText != null) {
-                    noSubtitleTrackText.setVisibility(0);
+                    noSubtitleTrackText.setVisibility(View.VISIBLE);
                 }
             } else if (noSubtitleTrackText != null) {
-                noSubtitleTrackText.setVisibility(8);
+                noSubtitleTrackText.setVisibility(View.GONE);
             }
             if (!hasAudio) {
                 if (noAudioTrackText != null) {
-                    noAudioTrackText.setVisibility(0);
+                    noAudioTrackText.setVisibility(View.VISIBLE);
                 }
             } else if (noAudioTrackText != null) {
-                noAudioTrackText.setVisibility(8);
+                noAudioTrackText.setVisibility(View.GONE);
             }
             updateDelayLabel("audio");
             updateDelayLabel("subtitle");
@@ -340,21 +344,21 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 }
             });
             subtitlePopup.setBackgroundDrawable(new BitmapDrawable());
-            subtitlePopup.showAtLocation(popupView, 1, 0, 0);
+            subtitlePopup.showAtLocation(popupView, Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
     private void updateDelayLabel(String type) {
         if (type.equals("audio")) {
             String delay = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
             audioDelayText.setText(delay + " ms");
         } else if (type.equals("subtitle")) {
             String delay = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -460,15 +464,15 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.v("TAG", "Permission is granted");
             return true;
-        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.v("TAG", "Permission is granted");
             return true;
         } else {
             Log.v("TAG", "Permission is revoked");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             return false;
         }
     }
@@ -520,7 +524,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         vlcPlayer.enterFullscreen();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        FrameLayout.LayoutParams videoviewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams videoviewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(videoviewParams);
         settingsLayout.setVisibility(View.GONE);
         vlcPlayer.setFocusPlayPause(resumeOnPlay);
@@ -537,12 +541,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     public void onBackPressed() {
         if (appContext != null) {
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", "0");
             seekTimeEditor.apply();
         }
-        if (findViewById(R.id.app_video_top_box).getVisibility() == 0) {
+        if (findViewById(R.id.app_video_top_box).getVisibility() == View.VISIBLE) {
             hideControls();
             return;
         }
@@ -554,7 +558,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_aspect_ratio:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -576,7 +580,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 }
                 return;
             case R.id.exo_ffwd:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -617,7 +621,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 scheduleControlsHide();
                 return;
             case R.id.exo_next:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -665,7 +669,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 scheduleControlsHide();
                 return;
             case R.id.exo_pause:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -682,7 +686,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 scheduleControlsHide();
                 return;
             case R.id.exo_play:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -699,7 +703,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 scheduleControlsHide();
                 return;
             case R.id.exo_prev:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -745,7 +749,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 scheduleControlsHide();
                 return;
             case R.id.exo_rew:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -788,7 +792,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 return;
             case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
-                if (findViewById(R.id.controls).getVisibility() == 0) {
+                if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
@@ -811,17 +815,17 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_vod);
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         appContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = appContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", 0);
-        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        loginPrefsAlt = appContext.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", MODE_PRIVATE);
+        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", MODE_PRIVATE);
         currentVideoEditor = currentVideoPrefs.edit();
-        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
         currentVideoPositionEditor = currentVideoPositionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -871,7 +875,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         vlcPlayer = new VlcPlayer2(this, videoSurface, surfaceHolder, displayText, vlcSeekBar, subtitlesSurface);
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBarLayout.requestFocusFromTouch();
-        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
         findViewById(R.id.exo_next).setOnClickListener(this);
@@ -928,7 +932,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         pendingItems = new ArrayList<>();
         loadMovieList();
 
-        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", "0");
         seekTimeEditor.apply();
@@ -948,13 +952,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
         event.getAction();
         switch (keyCode) {
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_next).performClick();
                 return true;
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
@@ -969,13 +973,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean notRepeat = event.getRepeatCount() == 0;
         switch (keyCode) {
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_next).performClick();
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
@@ -989,9 +993,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 cancelControlsHide();
                 scheduleControlsHide();
                 return true;
-            case 23:
-            case 66:
-                if (findViewById(R.id.app_video_top_box).getVisibility() == 0) {
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                if (findViewById(R.id.app_video_top_box).getVisibility() == View.VISIBLE) {
                     hideControls();
                     return true;
                 }
@@ -1004,9 +1008,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 }
                 playButton.requestFocus();
                 return true;
-            case 62:
-            case 79:
-            case 85:
+            case KeyEvent.KEYCODE_SPACE:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (vlcPlayer.libVlc == null) {
                     return true;
                 }
@@ -1026,8 +1030,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 showPlayButton();
                 playButton.requestFocus();
                 return true;
-            case 86:
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (notRepeat && vlcPlayer.libVlc != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
@@ -1037,21 +1041,21 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     playButton.requestFocus();
                 }
                 return true;
-            case 89:
-            case 275:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_rew).performClick();
                 return true;
-            case 90:
-            case 274:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_ffwd).performClick();
                 return true;
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (notRepeat && vlcPlayer.libVlc != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelControlsHide();
                     showControls();
@@ -1095,7 +1099,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         trackSwitchHandler.removeCallbacksAndMessages(null);
         if (vlcPlayer != null && vlcPlayer.libVlc != null) {
             long time = vlcPlayer.mediaPlayer.getTime();
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(time));
             seekTimeEditor.apply();
