@@ -948,9 +948,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getRepeatCount() == 0) {
-        }
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
@@ -1136,13 +1133,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
 
         private void animateScaleX(float scale) {
-            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleX", new float[]{scale});
+            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleX", scale);
             scaleDown.setDuration(150);
             scaleDown.start();
         }
 
         private void animateScaleY(float scale) {
-            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleY", new float[]{scale});
+            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(focusedView, "scaleY", scale);
             scaleDown.setDuration(150);
             scaleDown.start();
         }
