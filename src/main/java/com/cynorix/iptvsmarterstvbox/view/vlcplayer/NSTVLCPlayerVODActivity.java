@@ -114,7 +114,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean autoPlayEnabled = true;
     public long overlayDelayMs = 2500;
     public boolean loopPlaylist = true;
-    public boolean resumeOnPlay = true;
+    public boolean focusPlayPause = true;
     public boolean trackChanging = false;
     public boolean seekInProgress = true;
     boolean subtitlesVisible = false;
@@ -388,7 +388,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             }
             currentVideoId = streamId;
             vlcPlayer.showStatus(videoNum + " - " + videoName);
-            vlcPlayer.play(streamUrl, streamId, videoFormat, resumeOnPlay);
+            vlcPlayer.play(streamUrl, streamId, videoFormat, focusPlayPause);
             vlcPlayer.seekPending = true;
             vlcPlayer.durationKnown = false;
             vlcPlayer.retryCount = 0;
@@ -527,7 +527,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         FrameLayout.LayoutParams videoviewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(videoviewParams);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setFocusPlayPause(resumeOnPlay);
+        vlcPlayer.setFocusPlayPause(focusPlayPause);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -641,7 +641,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), resumeOnPlay);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), focusPlayPause);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
@@ -721,7 +721,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackSwitchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), resumeOnPlay);
+                                    vlcPlayer.play(streamUrl, Integer.parseInt(playlist.get(position).getStreamId()), playlist.get(position).getExtension(), focusPlayPause);
                                     vlcPlayer.seekPending = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.retryCount = 0;
