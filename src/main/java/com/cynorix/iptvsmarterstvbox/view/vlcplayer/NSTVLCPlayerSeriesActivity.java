@@ -77,7 +77,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     RecyclerView recyclerView;
-    StreamDatabase seriesAdapter;
+    StreamDatabase dbHelper;
     public Context activityContext;
     TextView noStreamText;
     TextView noRecordText;
@@ -380,8 +380,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         subtitlePopup.showAtLocation(popupView, Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void updateDelayText(String audio) {
-        if (audio.equals("audio")) {
+    private void updateDelayText(String type) {
+        if (type.equals("audio")) {
             String text = "" + (vlcPlayer.mediaPlayer.getAudioDelay() / 1000);
 
 
@@ -393,7 +393,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             text = text + " ms";
 
             audioDelayText.setText(text);
-        } else if (audio.equals("subtitle")) {
+        } else if (type.equals("subtitle")) {
             String text = "";
             text += vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
 
@@ -469,22 +469,22 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void selectPreviousEpisode() {
-        int playbackState = vlcPlayer.getPosition();
-        if (playbackState == 0) {
+        int position = vlcPlayer.getPosition();
+        if (position == 0) {
             vlcPlayer.setPosition(episodeList.size() - 1);
         } else {
-            vlcPlayer.setPosition(playbackState - 1);
+            vlcPlayer.setPosition(position - 1);
         }
 
     }
 
     private void selectNextEpisode() {
-        int playbackState = vlcPlayer.getPosition();
-        if (playbackState == episodeList.size() - 1) {
+        int position = vlcPlayer.getPosition();
+        if (position == episodeList.size() - 1) {
             vlcPlayer.setPosition(0);
         } else {
 
-            vlcPlayer.setPosition(playbackState + 1);
+            vlcPlayer.setPosition(position + 1);
         }
     }
 
@@ -934,7 +934,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         seriesBaseUrl = "http://" + serverUrl + ":" + serverPort + "/series/" + username + "/" + password + "/";
         streamUrl = UrlUtils.formatUrl(seriesBaseUrl);
 
-        seriesAdapter = new StreamDatabase(this);
+        dbHelper = new StreamDatabase(this);
 
         streamHelper = new StreamRepository(activityContext);
 
