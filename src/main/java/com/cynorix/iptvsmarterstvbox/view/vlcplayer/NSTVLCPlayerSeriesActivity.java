@@ -1054,12 +1054,6 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
 
-        int repeatCount = event.getRepeatCount();
-
-        if (repeatCount == 0) {
-        }
-
-        event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelControlsHide();
