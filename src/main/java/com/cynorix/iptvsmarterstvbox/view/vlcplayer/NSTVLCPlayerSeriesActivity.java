@@ -143,7 +143,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public boolean autoPlayEnabled = true;
     public long seekStepMillis = 2500;
     public boolean keepAspectRatio = true;
-    public boolean startPlayback = true;
+    public boolean focusPlayPause = true;
 
     boolean subtitleSelected = false;
     public int currentVideoId;
@@ -433,7 +433,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             currentVideoId = currentID;
 
             vlcPlayer.showStatus(streamId + " - " + streamDisplayName);
-            vlcPlayer.play(streamUrl, currentID, streamType, startPlayback);
+            vlcPlayer.play(streamUrl, currentID, streamType, focusPlayPause);
 
 
             vlcPlayer.seekPending = true;
@@ -593,7 +593,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         videoSurface.setLayoutParams(params);
 
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setFocusPlayPause(startPlayback);
+        vlcPlayer.setFocusPlayPause(focusPlayPause);
 
         cancelControlsHide();
         showControls();
@@ -657,7 +657,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         switchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.play(streamUrl, Integer.parseInt(episodeList.get(index).getId()), episodeList.get(index).getStreamType(), startPlayback);
+                                vlcPlayer.play(streamUrl, Integer.parseInt(episodeList.get(index).getId()), episodeList.get(index).getStreamType(), focusPlayPause);
                                 vlcPlayer.seekPending = false;
                                 vlcPlayer.durationKnown = false;
                                 vlcPlayer.retryCount = 0;
@@ -705,7 +705,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         switchHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                vlcPlayer.play(streamUrl, Integer.parseInt(episodeList.get(index).getId()), episodeList.get(index).getStreamType(), startPlayback);
+                                vlcPlayer.play(streamUrl, Integer.parseInt(episodeList.get(index).getId()), episodeList.get(index).getStreamType(), focusPlayPause);
                                 vlcPlayer.seekPending = false;
                                 vlcPlayer.durationKnown = false;
                                 vlcPlayer.retryCount = 0;
