@@ -75,7 +75,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public ArrayList<LiveStream> liveStreams, fallbackStreams;
     private ArrayList<Category> streamCategories, allCategories, lockedCategories;
 
-    public boolean autoPlay = true, showControls = true, preferHardwareDecode = true, channelChanging = false, controlsEnabled = true;
+    public boolean autoPlay = true, showControls = true, focusPlayPause = true, channelChanging = false, controlsEnabled = true;
 
     private SharedPreferences loginPrefs, epgPrefs, allowedFormatPrefs, playingVideoPrefs, playingPositionPrefs, subtitleTrackPrefs,
             audioTrackPrefs, audioDelayPrefs, subtitleDelayPrefs, openedVideoPrefs;
@@ -266,7 +266,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             currentVideoId = videoId;
             vlcPlayer.showStatus(chNumber + " - " + streamName);
-            vlcPlayer.initPlayer(streamBaseUrl, videoId, allowedFormat, preferHardwareDecode);
+            vlcPlayer.initPlayer(streamBaseUrl, videoId, allowedFormat, focusPlayPause);
             vlcPlayer.retryCount = 0;
             vlcPlayer.retrying = false;
             videoSwitchHandler.removeCallbacksAndMessages(null);
@@ -654,10 +654,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
 
-        SharedPreferences.Editor openWeasel = openedVideoPrefs.edit();
+        SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
 
-        openWeasel.putInt("openedVideoID", openedVideo);
-        openWeasel.apply();
+        openedVideoEditor.putInt("openedVideoID", openedVideo);
+        openedVideoEditor.apply();
 
 
         baseUrl = "http://" + serverUrl + ":" + port + "/live/" + username + "/" + password + "/";
@@ -925,16 +925,16 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             scheduleHideControls();
                             String videoId = channelMatch.get(0).getStreamId();
                             String videoTitle = channelMatch.get(0).getName();
-                            String epgCID = channelMatch.get(0).getEpgChannelId();
-                            String epgCLG = channelMatch.get(0).getLogo();
+                            String epgChannelID = channelMatch.get(0).getEpgChannelId();
+                            String epgChannelLogo = channelMatch.get(0).getLogo();
                             playingIndex = Integer.parseInt(channelMatch.get(0).getNum());
                             vlcPlayer.setPosition(findStreamIndex(currentStreams, playingIndex));
                             vlcPlayer.showStatus(searchQuery + " - " + videoTitle);
-                            vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(videoId), allowedFormat, preferHardwareDecode);
+                            vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(videoId), allowedFormat, focusPlayPause);
                             vlcPlayer.retryCount = 0;
                             vlcPlayer.retrying = false;
                             showLoadingProgram();
-                            updateCurrentProgram(epgCID, epgCLG);
+                            updateCurrentProgram(epgChannelID, epgChannelLogo);
                             currentVideoId = Integer.parseInt(videoId);
 
                             if (playingVideoEditor != null) {
@@ -1087,15 +1087,15 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             String videoId = currentStreams.get(index).getStreamId();
                             playingIndex = Integer.parseInt(chNumber);
                             vlcPlayer.showStatus(chNumber + " - " + streamName);
-                            SharedPreferences.Editor openWeasel = openedVideoPrefs.edit();
+                            SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
 
-                            openWeasel.putInt("openedVideoID", Integer.parseInt(videoId));
-                            openWeasel.apply();
+                            openedVideoEditor.putInt("openedVideoID", Integer.parseInt(videoId));
+                            openedVideoEditor.apply();
 
                             controlHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(currentStreams.get(index).getStreamId()), allowedFormat, preferHardwareDecode);
+                                    vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(currentStreams.get(index).getStreamId()), allowedFormat, focusPlayPause);
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.retrying = false;
                                 }
@@ -1149,15 +1149,15 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             playingIndex = Integer.parseInt(chNumber);
                             vlcPlayer.showStatus(chNumber + " - " + streamName);
 
-                            SharedPreferences.Editor openWeasel = openedVideoPrefs.edit();
+                            SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
 
-                            openWeasel.putInt("openedVideoID", Integer.parseInt(videoId));
-                            openWeasel.apply();
+                            openedVideoEditor.putInt("openedVideoID", Integer.parseInt(videoId));
+                            openedVideoEditor.apply();
 
                             controlHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(currentStreams.get(index).getStreamId()), allowedFormat, preferHardwareDecode);
+                                    vlcPlayer.initPlayer(streamBaseUrl, Integer.parseInt(currentStreams.get(index).getStreamId()), allowedFormat, focusPlayPause);
                                     vlcPlayer.retryCount = 0;
                                     vlcPlayer.retrying = false;
                                 }
@@ -1249,7 +1249,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         settingsLayout.setVisibility(View.GONE);
 
-        vlcPlayer.setFocusPlayPause(preferHardwareDecode);
+        vlcPlayer.setFocusPlayPause(focusPlayPause);
 
         cancelHideControls();
         showControls();
@@ -1297,7 +1297,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             }
 
         } else if (categoryFilter != null && !categoryFilter.equals("") && categoryFilter.equals("-1")) {
-            loadRecentChannels();
+            loadFavouriteChannels();
             if (currentStreams != null && currentStreams.size() != 0) {
                 playStreamAt(currentStreams, playingIndex);
             } else {
@@ -1317,12 +1317,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop()
     {
-        vlcPlayer.setFocusPlayPause(preferHardwareDecode);
+        vlcPlayer.setFocusPlayPause(focusPlayPause);
         super.onStop();
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -1361,13 +1361,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     }
 
-    public void loadRecentChannels() {
+    public void loadFavouriteChannels() {
         fallbackStreams = new ArrayList<>();
-        loadRecentChannelsFromDb();
+        loadFavouritesFromDb();
         currentStreams = fallbackStreams;
     }
 
-    public void loadRecentChannelsFromDb() {
+    public void loadFavouritesFromDb() {
         if (streamRepository != null) {
             ArrayList<FavouriteEntry> favourites = streamRepository.getFavourites("live");
             ArrayList<LiveStream> tempStreams = new ArrayList<LiveStream>();
