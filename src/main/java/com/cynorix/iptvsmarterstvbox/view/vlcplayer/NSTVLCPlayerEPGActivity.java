@@ -307,7 +307,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        dialog.getTag();
     }
 
     private void showSubtitleMenu(Context context) {
@@ -590,7 +589,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             subtitleDelayEditor.apply();
             subtitleDelayText.setText(trackDelay + " ms");
         } else {
-            trackDelay += "" + 0 + " ms";
+            trackDelay += "0 ms";
             subtitleDelayText.setText(trackDelay);
             audioDelayText.setText(trackDelay);
         }
@@ -647,11 +646,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         //Opened video details
         int openedVideo = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         playingIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
-        getIntent().getStringExtra("STREAM_TYPE");
-        getIntent().getStringExtra("VIDEO_TITLE");
         int openedVideoCatId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
-        getIntent().getStringExtra("EPG_CHANNEL_ID");
-        getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
 
         SharedPreferences.Editor openedVideoEditor = openedVideoPrefs.edit();
@@ -790,8 +785,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        event.getRepeatCount();
-        event.getAction();
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
@@ -1393,7 +1386,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 isGranted = true;
@@ -1413,7 +1406,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public void updateCurrentProgram(final String epgChannelID, String channelLogoUrl) {
         noEpgAvailable = true;
         if (streamDb != null && epgPrefs != null) {
-            epgPrefs.getString("selectedEPGShift", "");
             if (epgChannelID != null && !epgChannelID.equals("")) {
                 ArrayList<EpgEntry> epgList;
                 epgList = streamDb.getEpgEntries(epgChannelID);
