@@ -669,19 +669,19 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
         //Initialize UI elements
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextTimeText = (TextView) findViewById(R.id.tv_next_program_time);
+        progressBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextTimeText = findViewById(R.id.tv_next_program_time);
         recyclerView = findViewById(R.id.my_recycler_view);
         loader = findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         noStreamText = findViewById(R.id.tv_noStream);
         noRecordText = findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
+        appBar = findViewById(R.id.appbar_toolbar);
         settingsLayout = findViewById(R.id.rl_settings);
 
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
@@ -689,13 +689,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         seekBar = findViewById(R.id.vlcSeekbar);
         videoSurface = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
+        statusText = findViewById(R.id.app_video_status_text);
         subtitlesSurface = findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlayLayout = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        channelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
+        displayText = findViewById(R.id.txtDisplay);
+        seekOverlayLayout = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        channelJumpText = findViewById(R.id.app_channel_jumping_text);
 
         //Initialize the View
         surfaceHolder = videoSurface.getHolder();
