@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -180,12 +181,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
                     browseSubtitleButton = popUpView.findViewById(R.id.bt_browse_subtitle);
 
-                    subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+                    subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                     // The saved track id is a string, with "-1" for the disabled track. The
                     // default "" matches no track id, so no button starts checked.
                     String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
 
-                    audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+                    audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                     String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
                     boolean noSubtitleTracks = true;
@@ -371,9 +372,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                     // A non-null background lets the popup close on outside touches and the back
                     // key on older platform versions.
                     trackPopup.setBackgroundDrawable(new BitmapDrawable());
-                    // Gravity value 1 is Gravity.CENTER_HORIZONTAL, and the popup is full-size
-                    // anyway.
-                    trackPopup.showAtLocation(popUpView, 1, 0, 0);
+                    // The popup is full-size, so centring it horizontally changes nothing.
+                    trackPopup.showAtLocation(popUpView, Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
             }
         }
@@ -385,7 +385,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // 12345 displays as "12 ms".
             String delayText = "" + vlcPlayer.mediaPlayer.getAudioDelay() / 1000;
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
 
             // The raw player value is stored, not the divided one. 50000 is saved as "50000".
@@ -398,7 +398,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         } else if (trackType.equals("subtitle")) {
             String delayText = "" + vlcPlayer.mediaPlayer.getSpuDelay() / 1000;
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
 
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
@@ -449,17 +449,17 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         context = this;
 
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
 
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
 
         playingVideoEditor = playingVideoPrefs.edit();
 
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
 
         playingPositionEditor = playingPositionPrefs.edit();
 
@@ -517,7 +517,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         appBar.requestFocusFromTouch();
 
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
 
@@ -594,7 +594,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         loadFiles();
 
 
-        seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         // The stored seek time is reset to "0" on each create. onStop overwrites it with the
         // position at stop, and back presses reset it again.
@@ -625,7 +625,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         boolean isGranted = false;
         // Runtime permission checks start at API 23. When the permission is missing, a request is
         // shown and false is returned, so openFileBrowser opens nothing on that call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 isGranted = true;
@@ -742,7 +742,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     @Override
     public void onBackPressed() {
         if (context != null) {
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", "0");
             seekTimeEditor.apply();
@@ -786,7 +786,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
             // The position in ms is saved before the player is released, because reading it
             // afterwards is not possible through the same player.
             long recordingTime = vlcPlayer.mediaPlayer.getTime();
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(recordingTime));
             seekTimeEditor.apply();
