@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -53,7 +52,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Full-screen player for the recorded files returned by UrlUtils.getRecordedFiles. It steps
@@ -463,18 +461,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         playingPositionEditor = playingPositionPrefs.edit();
 
-        String username = loginPrefs.getString("username", "");
-
-        String password = loginPrefs.getString("password", "");
-
-        String serverUrl = loginPrefs.getString("serverUrl", "");
-
-        String serverPort = loginPrefs.getString("serverPort", "");
-
         // VIDEO_NUM defaults to 0 when absent, and it selects the first file played in onResume.
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
-
-        String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
 
         currentPath = getIntent().getStringExtra("VIDEO_PATH");
 
@@ -679,8 +667,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
         File[] files = UrlUtils.getRecordedFiles();
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
-                List<File> fileList = Arrays.asList(files[i]);
-                scannedFiles.addAll(fileList);
+                scannedFiles.addAll(Arrays.asList(files[i]));
             }
             fileList = scannedFiles;
         }
@@ -715,8 +702,6 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
      */
     public void refreshPlayer() {
         vlcPlayer.enterImmersiveMode();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(layoutParams);
