@@ -66,7 +66,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     public boolean autoHide = true;
     public long controlsTimeout = 2500;
     public boolean resumeEnabled = true;
-    public boolean loopEnabled = true;
+    public boolean focusPlayPause = true;
     public boolean switchingFile = false;
     public boolean playing = true;
     public LinearLayout seekTimeLayout;
@@ -80,7 +80,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
     SeekBar seekBar;
     ArrayList<File> scannedFiles = new ArrayList<File>();
     ProgressBar progressBar;
-    StreamDatabase playerHelper;
+    StreamDatabase dbHelper;
     RecyclerView recyclerView;
     ProgressBar loaderProgressBar;
     Toolbar toolbar;
@@ -416,15 +416,15 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
     /**
-     * The index must be within channelList. The title comes from the entry at index, but playback
+     * The index must be within files. The title comes from the entry at index, but playback
      * uses currentPath. That is the intent's VIDEO_PATH until prev or next replaces it.
      */
-    private void playFile(ArrayList<File> channelList, int index) {
-        if (channelList != null && channelList.size() > 0) {
-            String fileTitle = channelList.get(index).getName();
+    private void playFile(ArrayList<File> files, int index) {
+        if (files != null && files.size() > 0) {
+            String fileTitle = files.get(index).getName();
             vlcPlayer.setPosition(index);
             vlcPlayer.setTitle(fileTitle);
-            vlcPlayer.startPlayback(currentPath, loopEnabled);
+            vlcPlayer.startPlayback(currentPath, focusPlayPause);
             // This path sets pendingSeek to true, while the prev/next switches set it to false
             // after starting playback.
             vlcPlayer.pendingSeek = true;
@@ -466,7 +466,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
         currentPath = getIntent().getStringExtra("VIDEO_PATH");
 
-        playerHelper = new StreamDatabase(this);
+        dbHelper = new StreamDatabase(this);
 
         trackHandler = new Handler();
         controlsHandler = new Handler();
@@ -708,7 +708,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
 
 
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setFocusPlayPause(loopEnabled);
+        vlcPlayer.setFocusPlayPause(focusPlayPause);
 
         // Clearing controlsHandler before scheduling keeps at most one pending hide. Without it,
         // earlier 7 s timers would still fire and hide the controls early.
@@ -915,7 +915,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 trackHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        vlcPlayer.startPlayback(currentPath, loopEnabled);
+                                        vlcPlayer.startPlayback(currentPath, focusPlayPause);
                                         vlcPlayer.pendingSeek = false;
                                         vlcPlayer.seekBarMaxSet = false;
                                         vlcPlayer.retryCount = 0;
@@ -951,7 +951,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity implements 
                                 trackHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        vlcPlayer.startPlayback(currentPath, loopEnabled);
+                                        vlcPlayer.startPlayback(currentPath, focusPlayPause);
                                         vlcPlayer.pendingSeek = false;
                                         vlcPlayer.seekBarMaxSet = false;
                                         vlcPlayer.retryCount = 0;
