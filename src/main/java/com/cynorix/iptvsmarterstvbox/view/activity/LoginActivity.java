@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
     @BindView(R.id.activity_login)
     LinearLayout activityLogin;
     @BindView(R.id.iv_logo)
-    ImageView yourLogioTV;
+    ImageView ivLogo;
     @BindView(R.id.cb_remember_me)
     CheckBox cbRememberMe;
     @BindView(R.id.bt_submit)
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
     String deviceModel=android.os.Build.MODEL;
     String appVersionName, scHash, serverAuthHash;
     int randomId;
-    public static InputFilter noControlCharFilter = new InputFilter() {
+    public static InputFilter noEmojiFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             for (int i = start; i < end; i++) {
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                 String username = result.getUserInfo().getUsername();
                 String password = result.getUserInfo().getPassword();
                 String serverPort = result.getServerInfo().getPort();
-                String legacyURL = result.getServerInfo().getUrl();
+                String serverInfoUrl = result.getServerInfo().getUrl();
                 String expDate = result.getUserInfo().getExpDate();
                 String isTrial = result.getUserInfo().getIsTrial();
                 String activeCons = result.getUserInfo().getActiveCons();
@@ -410,7 +410,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                 editor.putString("username", username);
                 editor.putString("password", password);
                 editor.putString("serverPort", serverPort);
-                editor.putString("serverUrl", legacyURL);
+                editor.putString("serverUrl", serverInfoUrl);
                 editor.putString("expDate", expDate);
                 editor.putString("isTrial", isTrial);
                 editor.putString("activeCons", activeCons);
@@ -453,12 +453,12 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                     epgUpdateEditor.apply();
                 }
                 if (channelDb != null) {
-                    if (channelDb.countServerUrl(legacyURL) == 0) {
+                    if (channelDb.countServerUrl(serverInfoUrl) == 0) {
                         channelDb.clearAll();
                         streamDb.clearStreams();
                         if (epgDb != null)
                             epgDb.clearAll();
-                        channelDb.saveServerUrl(legacyURL);
+                        channelDb.saveServerUrl(serverInfoUrl);
                     }
                 }
                 if (!AppState.isMultiUser && cbRememberMe.isChecked()) {
@@ -752,7 +752,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
         SharedPreferences TC_accepted = getSharedPreferences("Accept_clicked", MODE_PRIVATE);
         String accept_clicked = TC_accepted.getString("Accept_clicked", "");
         ViewUtils.applyFocusStyle(passwordET);
-        emailIdET.setFilters(new InputFilter[]{noControlCharFilter});
+        emailIdET.setFilters(new InputFilter[]{noEmojiFilter});
         if (accept_clicked.equals("true")) {
         }
     }
