@@ -59,7 +59,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -401,10 +400,6 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                 String activeCons = result.getUserInfo().getActiveCons();
                 String createdAt = result.getUserInfo().getCreatedAt();
                 String maxConnections = result.getUserInfo().getMaxConnections();
-                List<String> allowedOutputFormats = result.getUserInfo().getAllowedOutputFormats();
-                String mFormat = "";
-                if (allowedOutputFormats.size() != 0)
-                    mFormat = allowedOutputFormats.get(0);
                 SharedPreferences prefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("username", username);
