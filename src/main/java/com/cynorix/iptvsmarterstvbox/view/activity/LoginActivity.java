@@ -256,8 +256,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
             serverUrl = serverURLET.getText().toString();
             loginApi = new com.cynorix.iptvsmarterstvbox.client.LoginApiClient(this, context);
             // Shared Prefs
-            appPrefs = getSharedPreferences("sharedPreference", 0);
-            rememberMePrefs = getSharedPreferences("sharedprefremberme", 0);
+            appPrefs = getSharedPreferences("sharedPreference", Context.MODE_PRIVATE);
+            rememberMePrefs = getSharedPreferences("sharedprefremberme", Context.MODE_PRIVATE);
             loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             languagePrefs = getSharedPreferences("selected_language", MODE_PRIVATE);
             serverUrlPrefs = getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE);
@@ -307,11 +307,11 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
         termsDialog.show();
         termsDialog.setCanceledOnTouchOutside(false);
-        WebView webView = (WebView) termsDialog.findViewById(R.id.webview);
+        WebView webView = termsDialog.findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/terms.html");
-        Button accept = (Button) termsDialog.findViewById(R.id.accept);
+        Button accept = termsDialog.findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("ApplySharedPref")
             @Override
@@ -463,7 +463,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
                 userDb = new MultiUserDatabase(context);
                 if (AppState.isMultiUser) {
                     AppState.isAddingUser = true;
-                    if ((Boolean.valueOf(userDb.userExists(multiUserName, username, password, AppState.portal)) == false)) {
+                    if (!userDb.userExists(multiUserName, username, password, AppState.portal)) {
                         userDb.addUser(multiUserName, username, password, AppState.portal);
                         Toast.makeText(this,
                                 getResources().getString(R.string.user_added),
