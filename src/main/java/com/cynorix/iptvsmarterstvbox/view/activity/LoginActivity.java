@@ -744,12 +744,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
         loginBT.setOnFocusChangeListener(new FocusScaleListener(loginBT));
         cbRememberMe.setOnFocusChangeListener(new FocusScaleListener(cbRememberMe));
         viewLog.setOnFocusChangeListener(new FocusScaleListener(viewLog));
-        SharedPreferences TC_accepted = getSharedPreferences("Accept_clicked", MODE_PRIVATE);
-        String accept_clicked = TC_accepted.getString("Accept_clicked", "");
         ViewUtils.applyFocusStyle(passwordET);
         emailIdET.setFilters(new InputFilter[]{noEmojiFilter});
-        if (accept_clicked.equals("true")) {
-        }
     }
 
     @Override
