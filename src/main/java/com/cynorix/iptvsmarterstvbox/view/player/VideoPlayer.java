@@ -115,7 +115,6 @@ public class VideoPlayer implements IVLCVout.Callback
         // -1.
         this.initialBrightness = -1;
         this.initialVolume = -1;
-        this.pendingSeek = -1;
         this.vlcStopped = false;
         this.durationApplied = false;
         this.durationSeconds = 0;
@@ -140,7 +139,6 @@ public class VideoPlayer implements IVLCVout.Callback
     public boolean seekOnNextTick;
     private float initialBrightness;
     private int initialVolume;
-    private long pendingSeek;
     public boolean durationApplied;
     private int aspectMode;
     private SurfaceView videoView;

@@ -126,7 +126,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     // starting level.
     private float startBrightness = -1.0f;
     private int startVolume = -1;
-    private long touchTime = -1L;
     private SurfaceHolder holder;
     private TextView titleView;
     private SeekBar seekBar;

@@ -129,7 +129,6 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
     };
 
-    private long seekTimestamp = -1;
     public boolean hasBuffered = false;
 
     /**
@@ -900,9 +899,6 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private void resetOverlayBoxes() {
         initialVolume = -1;
         brightness = -1;
-
-        if (seekTimestamp >= 0) {
-        }
         // Removing any earlier message first leaves a single pending hide, so the boxes disappear
         // 500 ms after the last finger up.
         controlsHandler.removeMessages(4);

@@ -158,7 +158,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     private float brightness = -1;
     private int startVolume = -1;
-    private long lastSeekTime = -1;
     public boolean positionChanged = false;
     public boolean seekBarMaxSet = false;
     private int aspectRatioMode = 3;
